@@ -1003,7 +1003,8 @@ public final class Content implements Serializable {
             if ( has == null ) {
                 try {
                     //store it in the cache
-                    has = this.activeContentHandler.hasNodes( entityName );
+                    JSONArray reply = new JSONObject( this.activeContentHandler.hasNodes( entityName ) ).optJSONArray( "nodes" );
+                    has = (reply != null) && (reply.length() > 0);
                     securityContentsCache.put( entityName + ":hasNodes", has );
                 } catch ( Exception e ) {
                     // A failing handler gives false without caching, so the next call asks again.
@@ -1041,7 +1042,8 @@ public final class Content implements Serializable {
             if ( has == null ) {
                 try {
                     //store it in the cache
-                    has = this.activeContentHandler.hasTasks( entityName );
+                    JSONArray reply = new JSONObject( this.activeContentHandler.hasTasks( entityName ) ).optJSONArray( "tasks" );
+                    has = (reply != null) && (reply.length() > 0);
                     securityContentsCache.put( entityName + ":hasTasks", has );
                 } catch ( Exception e ) {
                     // A failing handler gives false without caching, so the next call asks again.
