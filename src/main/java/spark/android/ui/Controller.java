@@ -204,73 +204,82 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import org.xml.sax.XMLReader;
 
+/**
+ * <p>The parent content controller for all of Spark-Client.  Hosts the adapter selection logic and links to Google Maps, 
+ * LocationServices, Google Drive, Google App Invite, Spark-Dash, etc.</p>
+ *
+ */
+@SuppressWarnings({"rawtypes", "serial", "MagicConstant"})
 public final class Controller extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-    private static class NonConfigurationMap extends HashMap<String, Object> {
+	/**
+	 * map of objects retained across configuration changes
+	 */
+	private static class NonConfigurationMap extends HashMap<String, Object> {
 
-        private static final long serialVersionUID = 1L;
+		private static final long serialVersionUID = 1L;
 
-        public NonConfigurationMap(int initialCapacity) {
-            super(initialCapacity);
-        }
+		public NonConfigurationMap(final int size) {
+			super(size);
+		}
 
-        /**
-         * Retrieve and remove the object from the map.
-         *
-         * @param key Key to retrieve.
-         * @return Object value.
-         */
-        final Object retrieve(String key) {
-            // Each value can be taken only once. A second retrieve for the same key returns null,
-            // as does a key that was never stored.
-            Object valueFromMap = get(key);
-            remove(key);
-            return valueFromMap;
-        }
-    }
+		/**
+		 * @param key
+		 * @return object associated with the key, the key is removed
+		 */
+		final Object retrieve(final String key) {
+			// A value can be taken only once: the key is removed, so a second retrieve returns
+			// null. A missing key also returns null.
+			final Object obj = get(key);
+			remove(key);
+			return obj;
+		}
+	}
 
-    public static class DBHelper extends SQLiteOpenHelper {
-        public DBHelper(Context host, String databaseName) {
-            // Passing null selects the default cursor factory. At version 1, with empty onCreate
-            // and onUpgrade, this helper creates and migrates no tables itself.
-            super(host, databaseName, null, 1);
-        }
+	/**
+	 * This helper opens the local database of the application.
+	 */
+	public static class DBHelper extends SQLiteOpenHelper {
+		public DBHelper(Context context, String name) {
+			// Version 1, with an empty onCreate and onUpgrade, so this helper creates no tables
+			// itself.
+			super(context, name, null, 1);
+		}
 
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-        }
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			//Nothing required
+		}
 
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			//Nothing yet
+		}
 
-        /**
-         * Compute and return a table name from the hexadecimal character codes of an entity name.
-         * @param entityName Name of entity.
-         * @return Return table name, or "unknown" if the entity name is null or empty.
-         */
-        public final String getDatabaseTableName(String entityName) {
-            String databaseTableName;
-            if (entityName == null || entityName.isEmpty()) {
-                // The fallback has no leading underscore, so it never equals a generated name,
-                // which always starts and ends with "_".
-                databaseTableName = "unknown";
-            } else {
-                StringBuilder tableName = new StringBuilder();
-                tableName.append("_");
-                for (int i = 0; i < entityName.length(); i++) {
-                    int code = (int) entityName.charAt(i);
-                    // Hex digits are not zero-padded, so a character below 0x10 adds one digit and
-                    // one above 0xFF adds three or four. For example, "ab" (0x61, 0x62) becomes
-                    // "_6162_".
-                    String code16 = Integer.toHexString(code);
-                    tableName.append(code16);
-                }
-                tableName.append("_");
-                databaseTableName = tableName.toString();
-            }
-            return databaseTableName;
-        }
-    }
+		public final String getDatabaseTableName(String entity) {
+			//Null or no entity
+			if(entity==null || entity.isEmpty()) {
+				// A null or empty entity maps to the fixed table name "unknown".
+				return "unknown";
+			}
+
+			//Establish a safe table name
+			StringBuilder tableName = new StringBuilder();
+			tableName.append("_");
+			int len = entity.length();
+			String c;
+			for(int i=0;i<len;++i) {
+				// Each character becomes its hex code with no padding, so "ab" gives "_6162_". The
+				// name holds only hex digits and underscores, whatever characters the entity
+				// contains.
+				c = Integer.toHexString((int)entity.charAt(i));
+				tableName.append(c);
+			}
+			tableName.append("_");
+
+			//Return the safe table name
+			return tableName.toString();
+		}
+	}
 
     /**
      * Request codes must stay distinct, since results come back matched only by code.
@@ -307,62 +316,130 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
      * view that uses it.
      */
     static final LinearLayout.LayoutParams fill_wrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    /**
+     * -1 is MATCH_PARENT for both width and height.
+     */
     static final LinearLayout.LayoutParams fill_fill = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     static final LinearLayout.LayoutParams fill_fill1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
     static final LinearLayout.LayoutParams wrap_wrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     static final LinearLayout.LayoutParams wrap_wrap1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+    // This is the interpolator used for transitions to achieve an ease-in/ease-out
+    // effect.
     static final AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
+    /**
+     * Line-break constants used by convertText to turn plain-text breaks into HTML.
+     */
     static final String LF = String.valueOf('\n');
     static final String CR = String.valueOf('\r');
     static final String CRLF = CR + LF;
 
+    /**
+     * onRestart treats a null instance as a failed start and offers only an exit.
+     */
     static Controller instance;
 
     boolean isMonitoringLocation;
     public boolean isStorageSupported;
+    /**
+     * When one of these flags is false, the matching permission check returns false and never
+     * prompts.
+     */
     public boolean isCameraSupported;
     public boolean isTablet;
     public boolean isTabletX;
     public boolean isVibrateSupported;
+    /*
+     * indicates if location services are used
+     */
     public boolean isLocationSupported;
+    /** Whether Google Cloud Messaging is supported */
     public boolean isGcmSupported;
+    /**
+     * boolean that indicates if App Invite API is supported
+     */
     public boolean isAppInviteSupported;
+    /**
+     * boolean that indicates if Drive API is supported (might not be installed)
+     */
     public boolean isDriveSupported;
+    /**
+     * determines if Drive is home to the application folder or not
+     */
     public boolean isDriveAppFolderUsed;
     public boolean isLandscapeSupported;
+    /**
+     * boolean indicates if this application is in portrait mode
+     */
     public boolean isPortraitMode;
+    /**
+     * boolean indicates if this application is in landscape mode
+     */
     public boolean isLandscapeMode;
     public boolean isMappingSupported;
+    /**
+     * boolean indicates if this application is in split-screen mode
+     */
     public boolean isSplitScreenMode;
+    /*
+     * indicates if Spark-Dash messaging is supported
+     */
     public boolean isSparkDashSupported;
     public boolean isApiSupported;
+    /**
+     * indicates if the app can support two views or not
+     */
     boolean allowSplitScreen;
     String sparkLicense;
     String sparkDash;
     String apiLicenseKey;
+    /** GCM authorized entity of the token */
     String gcmClient;
+    /** GCM instance token (android notifications) */
     String gcmToken;
     int launcherColumns = 1;
     boolean launcherTitles = false;
     int launcherItems = 0;
     String sparkToken = "";
 
+    /**
+     * Results of the last photo pick. After case 7 each entry is a local file path, or the source
+     * URI string if the copy did not happen.
+     */
     @SuppressWarnings("WeakerAccess")
     public transient String[] photoUri;
+    /**
+     * After case 8 these three arrays have equal length, and the same index describes the same
+     * file in each.
+     */
     @SuppressWarnings("WeakerAccess")
     public transient String[] fileUri;
     @SuppressWarnings("WeakerAccess")
     public transient String[] fileName;
     @SuppressWarnings("WeakerAccess")
     public transient String[] fileSize;
+    // remember app view settings
     transient String[] statuses;
+    /** A cache for offline storage */
     ArrayList<String> offlineCacheData = new ArrayList<>();
+    /**
+     * File names of queued offline tasks. Each file holds a marshalled Parcel containing one Bundle,
+     * read back in showQueueDialog.
+     */
     ArrayList<String> offlineQueueData = new ArrayList<>();
+    /** Running worker tasks */
     ArrayList<WorkerTask> activeTasks = new ArrayList<>();
+    /**
+     * activeLists is the set of lists whose widgets are refreshed when permission request 11 is
+     * granted.
+     */
     ArrayList<AbstractList> activeLists = new ArrayList<>();
 
+    // The bitmapCache keeps loaded bitmaps (images) in memory.
     LruCache<String, Bitmap> bitmapCache;
     int bitmapCacheSize;
+    /**
+     * cache of words
+     */
     Bundle languageCache;
 
     long progressMax = -1L;
@@ -374,20 +451,31 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
     int accuracyCompass = SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;
 
     transient WebView info;
+    /**
+     * messageBar positioned at the top of the canvas
+     */
     transient LinearLayout statusBar;
+    // reference activity components
     transient AppBar topBar;
     transient ViewAnimator canvas;
     transient LinearLayout controllerPanel;
     transient RelativeLayout drawerPanel;
+    /** The root component of the UI */
     transient DrawerLayout rootPanel;
     transient WebView appHeader;
     transient WebView appFooter;
     transient CharSequence appLabel;
+    // Display helpers for strings, bitmaps and screen metrics.
     transient DisplayUtilities displayUtilities;
+    // This stores the callbacks that wait for the result of an activity.
     transient NonConfigurationMap nonConfigurationMap;
+    /**
+     * client preferences object
+     */
     transient SharedPreferences clientPreferences;
     transient Dialog dialog;
     transient Drawable warningIcon;
+    /** Dialog icons */
     transient Drawable informationIcon;
     transient Drawable confirmIcon;
     transient WebDialog webDialog;
@@ -397,19 +485,38 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
     transient String passwordDialogMessage;
     transient Runnable passwordDialogRunnable;
     transient MediaDialog mediaDialog;
+    /**
+     * Each new popup replaces this reference. Click handlers dismiss whichever popup is current.
+     */
     transient AppBar.PopdownMenu menuDialog;
+    // The progress monitor facilitates the cancellation of tasks.
     transient ProgressMonitor progressMonitor;
+    // The 'dbHelper' object gives access to the local database.
     transient DBHelper dbHelper;
     transient WGS84Dialog wgs84Dialog;
     transient Location lastKnownLocation;
+    // maintain app status between calls
     transient MapAdapter mapAdapter;
     transient SensorManager sensorManager;
+    /**
+     * GoogleApiClient objects - connection to GooglePlayServices
+     */
     transient GoogleApiClient googleApiClient;
     transient LocationManager locationManager;
+    /** Geocoding support */
     transient Geocoder geocoder;
     transient LocationDialog locationDialog;
+    /** Text to speech engine and its current utterance */
     transient TextToSpeech tts;
+    /**
+     * Selects whether the text is synthesized to a file and played in the player, or spoken
+     * directly.
+     */
     transient boolean ttsShowPlayer;
+    /**
+     * Pending speech request. The title, text and locale are cleared once synthesis to the file
+     * completes.
+     */
     transient CharSequence ttsText;
     transient String ttsTitle;
     transient Locale ttsLocale;
@@ -422,18 +529,31 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
     transient AlertDialog queueDialog;
     transient AlertDialog messageSelector;
     transient AlertDialog statusSelector;
+    // max 1 alert dialog at a time
     transient AlertDialog alert;
+    /**
+     * object that synchronizes interactions between the SystemBarTintManager and this application.
+     * This interface is used to activate a tinted status bar on KitKat and later devices.
+     */
     transient SystemBarTintManager tintManager;
+    // The active barcode or text scanner dialog.
     transient VisionDialog visionDialog;
+    // Results of the scanners and the file and photo pickers.
     public transient String visionTextFound;
+    /**
+     * checks to see if the network is available (every 50 minutes)
+     */
     Timer networkTestTimer;
 
+    // Thread pools for background tasks and delayed background tasks.
     ExecutorService threadPool;
     ScheduledExecutorService threadPoolDelayed;
     transient View returnButton;
     transient AppCompatImageView homeButton;
+    /** Navigation buttons */
     transient AppCompatImageView backButton;
     transient AppCompatImageView overflowButton;
+    // user interface
     transient AppCompatImageView logonButton;
     transient AppCompatImageView messageButton;
     transient AppCompatImageView queueButton;
@@ -544,13 +664,23 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
         }
     };
 
+    /**
+     * set when Google Play Services is not available
+     */
     transient boolean apiClientResolvingError = false;
+    /**
+     * -1 means no Google API connection error is waiting for resolution.
+     */
     transient int apiClientResultCode = -1;
     /**
      * Balanced power with a 60000 ms (one minute) interval. A smallest displacement of 0 means
      * updates are paced by time alone, not by distance.
      */
     transient LocationRequest locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).setInterval(locationInterval).setSmallestDisplacement(0f);
+    /**
+     * Null fixes are ignored. Otherwise the fix is turned into a "lat, lon" string, for example
+     * "52.5, 13.4", before standardizing, and is kept as lastKnownLocation.
+     */
     transient LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -686,20 +816,54 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
      * from one height above, slideIn from one width to the right, and stay does not move at all.
      */
     transient TranslateAnimation moveUp = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+    /**
+     * Reverse of moveUp: moves from its place down by its own height.
+     */
     transient TranslateAnimation moveBackDown = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
+    /**
+     * Enters from one own height above its place.
+     */
     transient TranslateAnimation moveDown = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+    /**
+     * Reverse of moveDown: leaves upward by its own height.
+     */
     transient TranslateAnimation moveBackUp = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
+    /**
+     * Enters from one own width to the right.
+     */
     transient TranslateAnimation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+    /**
+     * Moves the view from x = 0 to x = its own width, sliding it out to the right. stay below
+     * moves nothing and serves as the in animation for going back.
+     */
     transient TranslateAnimation slideBackOut = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+    /**
+     * Type 1 is RELATIVE_TO_SELF with zero distance, so the view holds still while the other view
+     * fades over it.
+     */
     transient TranslateAnimation stay = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+    /**
+     * fade in-out animations
+     */
     transient AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
     transient AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
     transient AlphaAnimation dualScreenFadeIn = new AlphaAnimation(0.0f, 1.0f);
     transient ScaleAnimation scaleIn;
     transient ScaleAnimation scaleOut;
 
+    /**
+     * flag used as a semaphore to prevent double-click events (very fast execution)
+     */
     boolean clickLocked = false;
+    /**
+     * indicates that Google Play Services is not available
+     */
     boolean googlePlayError = false;
+    /**
+     * Boolean indicates an error during startup.
+     * Set when Google Play Services is not available.
+     *
+     */
     boolean startupError = false;
     boolean startupDone = false;
     boolean restoring = false;
@@ -709,6 +873,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 
     private int locationMonitorSeconds = 0;
     private int locationMonitorMeters = 0;
+    /** Previous view buttons for backtracking */
     Stack<View> previousButtons = new Stack<>();
 
 
@@ -732,9 +897,14 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
      */
     final DecimalFormat latFormat = new DecimalFormat("00.00000", new DecimalFormatSymbols(Locale.getDefault()));
     final DecimalFormat lonFormat = new DecimalFormat("000.00000", new DecimalFormatSymbols(Locale.getDefault()));
+    // persist map type
     int mapMode = 0;
+    /*
+     * drawer widgets, updated when the drawer opens
+     */
     private transient WidgetInterface drawerHeaderWidget;
     private transient WidgetInterface drawerFooterWidget;
+    /** Html tag handling and image loading */
     transient TagHandler htmlTagHandler;
     transient ImageGetter htmlImageGetter;
 
@@ -1830,7 +2000,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 					// Runs only on Wi-Fi: one echo request to a fixed address, where exit code 0
 					// means a reply came back. waitFor blocks the calling thread until the ping
 					// process ends, so this path should not run on the UI thread.
-					final Process p = Runtime.getRuntime().exec("/system/bin/ping -c 1 8.8.8.8");
+					final java.lang.Process p = Runtime.getRuntime().exec("/system/bin/ping -c 1 8.8.8.8");
 					reachable = p.waitFor() == 0;
 				} catch (Exception e) {
 					reportException(e);
