@@ -27,7 +27,7 @@ for aar in $test_aars; do
   unzip -q -o "$aar" -d "$dir"
   if grep -qxF "$aar" <<< "$compile_aars"; then classes=$target/classes; else classes=$target/test-classes; fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' > /dev/null
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' > /dev/null 2>&1 || true
   done
   if [ -d "$dir/res" ] || [ -f "$dir/R.txt" ]; then
     mkdir -p "$dir/res"
