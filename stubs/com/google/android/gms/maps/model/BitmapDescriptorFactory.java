@@ -1,0 +1,18 @@
+// Stand-in for Google Play services (not served here): makes marker icons from images.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory
+{
+    private BitmapDescriptorFactory()
+    {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image)
+    {
+        if (image == null)
+            throw new NullPointerException("image must not be null");
+        return new BitmapDescriptor(image);
+    }
+}
