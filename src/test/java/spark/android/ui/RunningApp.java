@@ -1,0 +1,148 @@
+package spark.android.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.AppServer;
+import spark.client.core.Content;
+
+/**
+ * Starts the app as Android would. The licence check refuses every key, so the start ends in the
+ * startup error alert; tests begin behind it: after the refusal this does what onCreate does
+ * after the check (load the content configuration, set the active content, build the UI), then
+ * resumes the activity, which starts the content item.
+ */
+final class RunningApp {
+    static final int APP_SERVER_PORT = 8085;
+
+    final ActivityController<Controller> activity;
+    final Controller controller;
+    final AppServer appServer = new AppServer("stubs/server/appserver-data.json");
+    // The app sends System.out and System.err to its log; the JVM gets them back at stop().
+    private final java.io.PrintStream out = System.out, err = System.err;
+
+    private RunningApp(ActivityController<Controller> activity) {
+        this.activity = activity;
+        this.controller = activity.get();
+    }
+
+    /** A device has an ANDROID_ID (the app's client ID); Robolectric's has none until one is set. */
+    private static void device() {
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    /** The plain start: Android creates and resumes the launcher activity. */
+    static RunningApp launch() {
+        device();
+        RunningApp app = new RunningApp(Robolectric.buildActivity(Controller.class).setup());
+        idle();
+        return app;
+    }
+
+    /** Starts content item number {@code item} of content.xml behind the licence check. */
+    static RunningApp start(int item) throws Exception {
+        device();
+        RunningApp app = new RunningApp(Robolectric.buildActivity(Controller.class));
+        app.appServer.start(APP_SERVER_PORT);
+        app.controller.getSharedPreferences(Controller.class.getPackage().getName(), Context.MODE_PRIVATE);
+        app.activity.create();
+        Controller c = app.controller;
+        idle();
+        assertTrue("the licence check refuses the start", c.startupError);
+        c.alert.setOnDismissListener(null);
+        c.alert.dismiss();
+
+        // onCreate after the licence check
+        c.startupError = false;
+        c.clientPreferences.edit().putInt("**system**:startApp", item).commit();
+        Content content = Content.getInstance();
+        while (content.contentURL.endsWith("/"))
+            content.contentURL = content.contentURL.substring(0, content.contentURL.length() - 1);
+        org.w3c.dom.Document doc = content.getConfigurationDoc();
+        content.getContentConfiguration(doc);
+        c.launcherItems = content.contentItems.size();
+        c.allowSplitScreen = false;
+        call(c, "setActiveContent", c.getSubAppIndex());
+        call(c, "initUI");
+
+        app.activity.start().postCreate(null).resume().visible();
+        return app;
+    }
+
+    void stop() {
+        activity.pause().stop().destroy();
+        appServer.stop();
+        idle();
+        System.setOut(out);
+        System.setErr(err);
+    }
+
+    private static void call(Controller c, String name, Object... args) throws Exception {
+        for (Method m : Controller.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                m.invoke(c, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs what is waiting on the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds: work also goes on in the app's pool threads. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** Saves what the screen shows, the activity and the newest dialog over it, as a PNG. */
+    void screenshot(String name) throws Exception {
+        View root = controller.getWindow().getDecorView();
+        int w = 480, h = 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View d = dialog.getWindow().getDecorView();
+            d.measure(View.MeasureSpec.makeMeasureSpec(w - 40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+            d.layout(0, 0, d.getMeasuredWidth(), d.getMeasuredHeight());
+            canvas.save();
+            canvas.translate(20, (h - d.getMeasuredHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File("target/" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
