@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.AppServer;
+import server.DashServer;
 import spark.client.core.Content;
 
 /**
@@ -28,13 +29,17 @@ import spark.client.core.Content;
  * resumes the activity, which starts the content item.
  */
 final class RunningApp {
-    static final int APP_SERVER_PORT = 8085;
-
     final ActivityController<Controller> activity;
     final Controller controller;
     final AppServer appServer = new AppServer("stubs/server/appserver-data.json");
+    final DashServer dashServer = new DashServer();
     // The app sends System.out and System.err to its log; the JVM gets them back at stop().
     private final java.io.PrintStream out = System.out, err = System.err;
+
+    static {
+        // the app's log (System.out and System.err go there too) shows in the test output with -Dapp.log
+        if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
 
     private RunningApp(ActivityController<Controller> activity) {
         this.activity = activity;
@@ -55,12 +60,15 @@ final class RunningApp {
         return app;
     }
 
-    /** Starts content item number {@code item} of content.xml behind the licence check. */
+    /**
+     * Starts content item number {@code item} of content.xml behind the licence check, with the app
+     * server and the dash server on free ports of this machine (content.xml's appServer and the
+     * meta-data spark.dashURL are pointed at them).
+     */
     static RunningApp start(int item) throws Exception {
         device();
         RunningApp app = new RunningApp(Robolectric.buildActivity(Controller.class));
-        app.appServer.start(APP_SERVER_PORT);
-        app.controller.getSharedPreferences(Controller.class.getPackage().getName(), Context.MODE_PRIVATE);
+        int appPort = app.appServer.start(0), dashPort = app.dashServer.start(0);
         app.activity.create();
         Controller c = app.controller;
         idle();
@@ -76,8 +84,17 @@ final class RunningApp {
             content.contentURL = content.contentURL.substring(0, content.contentURL.length() - 1);
         org.w3c.dom.Document doc = content.getConfigurationDoc();
         content.getContentConfiguration(doc);
+        content.appServer = "http://127.0.0.1:" + appPort;
         c.launcherItems = content.contentItems.size();
         c.allowSplitScreen = false;
+        // the dash server and its token, as onCreate gets them after the check
+        c.sparkDash = "http://127.0.0.1:" + dashPort;
+        c.isSparkDashSupported = true;
+        java.util.HashMap<String, String> props = new java.util.HashMap<>();
+        props.put("Content-Type", "application/json");
+        props.put("X-Spark-License", c.sparkLicense);
+        c.sparkToken = new org.json.JSONObject(NetworkHandler.getInstance().postUrlContent(c.sparkDash + "/ServiceAdapterDash?service=token",
+                null, c.createDashJSON().toString(), props)).getString("accessToken");
         call(c, "setActiveContent", c.getSubAppIndex());
         call(c, "initUI");
 
@@ -88,7 +105,7 @@ final class RunningApp {
     void stop() {
         activity.pause().stop().destroy();
         appServer.stop();
-        idle();
+        dashServer.stop();
         System.setOut(out);
         System.setErr(err);
     }
