@@ -153,10 +153,10 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 	}
 
 	private Message proxy(Message proxyMessage) throws Exception {
-		// Proxy through the runService
-		proxyMessage = new Message(proxyMessage);
-		proxyMessage = NetworkHandler.getInstance().runService(proxyMessage, null, null);
-		return proxyMessage;
+		// Proxy through the runService; the reply's total goes back on the request so lists can page
+		Message returnMessage = NetworkHandler.getInstance().runService(new Message(proxyMessage), null, null);
+		proxyMessage.rowsFound = returnMessage.rowsFound;
+		return returnMessage;
 	}
 
 	public void pause() throws Exception {
