@@ -411,7 +411,8 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 			|| (abstractList.isEntityList && ((EntityList)abstractList).taskListPopup!=null && ((EntityList)abstractList).taskListPopup.isShowing());
 		item.drawSelectedArrow=item.selected && item.drawSelected && abstractList.isNodeList && Controller.getInstance().isSplitScreenMode;
 		item.drawDelete=abstractList.deleting && abstractList.deleteDialog!=null && abstractList.deleteDialog.isShowing();
-		item.itemPanel.setVisibility(entity.getCount()<-1 ? View.GONE : View.VISIBLE);
+		// A count below -1 hides the row; an entity row keeps the collapsed-group state set above.
+		if (entity.getCount()<-1 || !abstractList.isEntityList) item.itemPanel.setVisibility(entity.getCount()<-1 ? View.GONE : View.VISIBLE);
 		item.invalidate();
 	}
 

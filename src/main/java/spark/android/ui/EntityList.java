@@ -1100,7 +1100,7 @@ public final class EntityList extends AbstractList
 		for (Attribute listAttr : listAttributes) {
 			attrType = listAttr.type;
 			attrVisible = listAttr.visible;
-			value = parentEntity.entityData.get(listAttr.name);
+			value = selectedEntity.entityData.get(listAttr.name);
 			if (value != null) {
 				if ((attrType == 14 && Controller.getInstance().isPhoneAvailable()) || attrType == 15 || ((attrType == 13 || attrType == 23) && !value.toString().toLowerCase().startsWith("widget://")) || (attrType == 21 && !attrVisible)) {
 					hasFields = true;
@@ -3444,8 +3444,9 @@ public final class EntityList extends AbstractList
                     Map.Entry<String, ArrayList<Object>> entry = iter.next();
                     String seriesAttribute = entry.getKey();
                     AttributeSchema attributeSchema = entitySchema.attributes.get(seriesAttribute);
-                    if (attributeSchema != null) {
-                        String seriesLabel = attributeSchema.getLabel();
+                    // A text series is keyed by each value it counted, and that value labels it.
+                    if (attributeSchema != null || !entry.getValue().isEmpty()) {
+                        String seriesLabel = attributeSchema != null ? attributeSchema.getLabel() : seriesAttribute;
                         seriesLabel = Controller.getInstance().displayUtilities.getStringResource(seriesLabel);
                         seriesLabel = seriesLabel.replaceAll(" ", "+");
                         chartSeries.append(seriesLabel);
@@ -3456,9 +3457,9 @@ public final class EntityList extends AbstractList
                             minValue = Math.min(minValue, Double.valueOf(seriesElementValue.toString().replace(",", "")));
                             maxValue = Math.max(maxValue, Double.valueOf(seriesElementValue.toString().replace(",", "")));
                         }
-                        chartColors.append(colors[index]);
+                        chartColors.append(colors[index % colors.length]);
                         if (chartContentType.equals("area"))
-                            chartMarkers.append("B,").append(colors[index]).append(",").append(index).append(",0,12,0");
+                            chartMarkers.append("B,").append(colors[index % colors.length]).append(",").append(index).append(",0,12,0");
                         else
                             chartMarkers.append("N,000000,").append(index).append(",-1,12,,c");
                         index++;
