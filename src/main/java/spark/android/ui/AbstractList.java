@@ -614,7 +614,7 @@ public abstract class AbstractList implements Serializable {
                                             final EntityList entityList = (EntityList) AbstractList.this;
                                             final int c = entityList.getListBox().getAdapter().getItemCount();
                                             entityList.getEntities(entityList.listAttributes, entityList.listSelections, entityList.listSelectionData,
-                                                    AbstractList.this.items.size() + 1,
+                                                    AbstractList.this.items.count() + 1,
                                                     rowLimit, entityList.listSelectionMatchCase);
                                             Controller.getInstance().runOnUiThread(new Runnable() {
                                                 @Override
@@ -2117,7 +2117,7 @@ public abstract class AbstractList implements Serializable {
                             @Override
                             public void run() {
                                 entityList.getEntities(entityList.listAttributes, entityList.listSelections, entityList.listSelectionData,
-                                        entityList.items.size() + 1,
+                                        entityList.items.count() + 1,
                                         entityList.rowLimit, entityList.listSelectionMatchCase);
                                 Controller.getInstance().runOnUiThread(new Runnable() {
                                     public void run() {
