@@ -161,7 +161,7 @@ public class EntityListTest {
         assertEquals("Paper", first.groupLabel.getText().toString());
         assertEquals("3", first.groupLabel.getContentDescription());
         first.groupLabel.performClick();
-        RunningApp.idle();
+        RunningApp.waitFor("the rows bound again", () -> !list.listBox.isLayoutRequested() && !list.listBox.hasPendingAdapterUpdates());
         assertTrue(list.hiddenGroups.contains("Paper"));
         assertEquals(View.GONE, row(list, "products", "1").itemPanel.getVisibility());
         assertEquals(View.VISIBLE, row(list, "products", "4").itemPanel.getVisibility());
