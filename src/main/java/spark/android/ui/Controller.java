@@ -6032,10 +6032,11 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
      * @param position the index of the content
      */
     private void setActiveContent(int position) throws Exception {
-        // A content handler is created only when the content has none: a local handler if
-        // isLocalHandler is true, otherwise the default one.
+        // A content handler is created when the content item names no class (Content keeps the
+        // previous item's handler then): a local handler if isLocalHandler is true, otherwise the
+        // default one.
         Content.getInstance().setActiveContent(position);
-        if (Content.getInstance().activeContentHandler == null) {
+        if (Content.getInstance().activeContentHandler == null || !Content.getInstance().handlerIsResident) {
             if (Content.getInstance().isLocalHandler()) {
                 Content.getInstance().activeContentHandler = new ContentHandlerLocal();
             } else {
