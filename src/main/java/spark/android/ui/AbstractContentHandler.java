@@ -153,9 +153,17 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 	}
 
 	private Message proxy(Message proxyMessage) throws Exception {
-		// Proxy through the runService
+		// Proxy through the runService; a copy takes the reply, and the reply's status (what
+		// postService reads) is handed back to the request
+		Message request = proxyMessage;
 		proxyMessage = new Message(proxyMessage);
 		proxyMessage = NetworkHandler.getInstance().runService(proxyMessage, null, null);
+		request.header = proxyMessage.header;
+		request.footer = proxyMessage.footer;
+		request.reset = proxyMessage.reset;
+		request.reauthenticate = proxyMessage.reauthenticate;
+		request.refresh = proxyMessage.refresh;
+		request.returnMsg = proxyMessage.returnMsg;
 		return proxyMessage;
 	}
 
