@@ -5430,9 +5430,9 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     runOnWorkerThread(logout, postLogout);
                 }
             };
-            ((AppCompatTextView) passwordField.getComponent()).setImeActionLabel(displayUtilities.getStringResource("Send"), EditorInfo.IME_ACTION_SEND);
-            ((AppCompatTextView) passwordField.getComponent()).setImeOptions(EditorInfo.IME_ACTION_SEND);
-            ((AppCompatTextView) passwordField.getComponent()).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            ((TextView) passwordField.getComponent()).setImeActionLabel(displayUtilities.getStringResource("Send"), EditorInfo.IME_ACTION_SEND);
+            ((TextView) passwordField.getComponent()).setImeOptions(EditorInfo.IME_ACTION_SEND);
+            ((TextView) passwordField.getComponent()).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean done = false;
                     if (actionId == EditorInfo.IME_ACTION_SEND) {
