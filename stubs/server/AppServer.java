@@ -54,7 +54,8 @@ import spark.common.core.Utilities;
  * child list; a table's own key only when searched for) and by its other entity data (search
  * values) with the selectionAttributes operators ({@code =, <>, >, >=, <, <=}; * and ? wildcards; case
  * ignored unless selectionMatchCase), then paged by rowStart (from 1) and rowLimit; rowsFound is
- * the total. A request with a session token the server did not issue gets reauthenticate.
+ * the total. A request with a session token the server did not issue gets reauthenticate; the next
+ * reply to a device marked with resetClient gets reset.
  */
 public class AppServer {
     public static final String DEFAULT_DATA = "stubs/server/appserver-data.json";
@@ -73,6 +74,8 @@ public class AppServer {
     private final Map<String, JSONObject> clients = new LinkedHashMap<>();
     private final JSONObject settings = new JSONObject();
     private final List<String> log = new ArrayList<>();
+    /** Client IDs whose next service reply carries reset. */
+    private final Set<String> resetClients = new LinkedHashSet<>();
 
     static final class Table {
         String key = "id";
@@ -142,6 +145,16 @@ public class AppServer {
 
     public synchronized JSONObject settings() {
         return settings;
+    }
+
+    /** Ends every session, as a server restart or an expiry does: the next call with a token gets reauthenticate. */
+    public synchronized void endSessions() {
+        sessions.clear();
+    }
+
+    /** Marks a device for reset (wipe): the next service reply to that client carries reset. */
+    public synchronized void resetClient(String clientID) {
+        resetClients.add(clientID);
     }
 
     private void load() throws Exception {
@@ -410,6 +423,7 @@ public class AppServer {
 
     synchronized Message service(Message message) throws Exception {
         message.returnMsg = "";
+        message.reset = resetClients.remove(message.clientID);
         if (message.token != null && !message.token.isEmpty() && !sessions.containsKey(message.token)) {
             message.reauthenticate = true;
             message.returnCode = 3;
