@@ -86,7 +86,9 @@ final class RunningApp {
         content.getContentConfiguration(doc);
         content.appServer = "http://127.0.0.1:" + appPort;
         c.launcherItems = content.contentItems.size();
-        c.allowSplitScreen = false;
+        // onCreate's rule: content.xml's allowSplitScreen (absent = true), on screens above 160 dpi
+        String split = content.getContentAttribute(doc.getDocumentElement(), "allowSplitScreen");
+        c.allowSplitScreen = (split.isEmpty() || Boolean.parseBoolean(split)) && DisplayUtilities.metrics.densityDpi > 160;
         // the dash server and its token, as onCreate gets them after the check
         c.sparkDash = "http://127.0.0.1:" + dashPort;
         c.isSparkDashSupported = true;
