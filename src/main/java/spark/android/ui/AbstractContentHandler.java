@@ -153,9 +153,16 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 	}
 
 	private Message proxy(Message proxyMessage) throws Exception {
-		// Proxy through the runService; the reply's total goes back on the request so lists can page
+		// Proxy through the runService; the reply's total and status (what lists and postService
+		// read) go back on the request
 		Message returnMessage = NetworkHandler.getInstance().runService(new Message(proxyMessage), null, null);
 		proxyMessage.rowsFound = returnMessage.rowsFound;
+		proxyMessage.header = returnMessage.header;
+		proxyMessage.footer = returnMessage.footer;
+		proxyMessage.reset = returnMessage.reset;
+		proxyMessage.reauthenticate = returnMessage.reauthenticate;
+		proxyMessage.refresh = returnMessage.refresh;
+		proxyMessage.returnMsg = returnMessage.returnMsg;
 		return returnMessage;
 	}
 
