@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -61,7 +59,6 @@ public class AppServer {
 
     private final String dataFile;
     private HttpServer http;
-    private ExecutorService executor;
 
     /** Entity name to its table. */
     private final Map<String, Table> tables = new LinkedHashMap<>();
@@ -105,17 +102,15 @@ public class AppServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/ServiceAdapterProxy", this::handle);
         http.createContext("/ServiceAdapterDatabase", this::handle);
-        executor = Executors.newCachedThreadPool();
-        http.setExecutor(executor);
+        // No executor: handlers run on the server's own thread. With a thread pool, concurrent
+        // requests that ask "Connection: close" (NetworkHandler sends it) were at times reset.
         http.start();
         return http.getAddress().getPort();
     }
 
     public synchronized void stop() {
         if (http != null) http.stop(0);
-        if (executor != null) executor.shutdownNow();
         http = null;
-        executor = null;
     }
 
     public synchronized int getPort() {

@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +32,9 @@ import spark.common.core.Utilities;
  * Logout set the device's state; Status sets its status; Message keeps a message to the devices
  * named in eventData.devices ([{clientID, userID}]); every event is kept.</li>
  * <li>devices: the other known devices, {"data": [{clientID, userID, appPackage, appHandler,
- * latitude, longitude, status, state}]}, without the stopped ones.</li>
+ * latitude, longitude, status, state, lifecycle}]}, without the stopped ones; lifecycle is the
+ * number the client reads for the state (MapAdapter.DeviceState: 1 logged on, 0 started or logged
+ * out).</li>
  * <li>messages (not called by the client, whose messages arrive by push): the messages addressed
  * to the requesting device or user.</li>
  * </ul>
@@ -42,7 +42,6 @@ import spark.common.core.Utilities;
  */
 public class DashServer {
     private HttpServer http;
-    private ExecutorService executor;
 
     private final Set<String> tokens = new LinkedHashSet<>();
     /** Client ID to device record. */
@@ -54,17 +53,15 @@ public class DashServer {
     public synchronized int start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/ServiceAdapterDash", this::handle);
-        executor = Executors.newCachedThreadPool();
-        http.setExecutor(executor);
+        // No executor: handlers run on the server's own thread. With a thread pool, concurrent
+        // requests that ask "Connection: close" (NetworkHandler sends it) were at times reset.
         http.start();
         return http.getAddress().getPort();
     }
 
     public synchronized void stop() {
         if (http != null) http.stop(0);
-        if (executor != null) executor.shutdownNow();
         http = null;
-        executor = null;
     }
 
     public synchronized int getPort() {
@@ -145,7 +142,7 @@ public class DashServer {
                 JSONArray data = new JSONArray();
                 for (JSONObject other : devices.values())
                     if (!other.optString("clientID").equals(device.optString("clientID")) && !"Stopped".equals(other.optString("state")))
-                        data.put(new JSONObject(other.toString()));
+                        data.put(new JSONObject(other.toString()).put("lifecycle", "LoggedOn".equals(other.optString("state")) ? 1 : 0));
                 return reply.put("data", data);
             }
             case "messages": {
