@@ -463,7 +463,7 @@ public final class MapOverlays
         }
 
       // Remove the devices that are not in the list anymore.
-      for (String clientID : mapAdapter.deviceMarkers.keySet())
+      for (String clientID : new ArrayList<String>(mapAdapter.deviceMarkers.keySet()))
         if (!clientIDs.contains(clientID))
           removeItem(clientID);
      }
