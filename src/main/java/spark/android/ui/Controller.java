@@ -5097,6 +5097,8 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 
     @SuppressWarnings("all")
     final void doTTS() {
+        // the request's language (the content's locale when none was given)
+        if (ttsLocale != null) tts.setLanguage(ttsLocale);
         if (ttsShowPlayer) {
             showProgressDialog(displayUtilities.getStringResource("Converting text") + "...");
         }
