@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
@@ -153,5 +154,30 @@ public class CommunicationTest {
         shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(c).getNextStartedActivity().getAction());
         assertEquals("Bonjour", tts.getLastSpokenText());
+    }
+
+    @Test
+    public void webContent() throws Exception {
+        app = RunningApp.start(2);
+        Controller c = app.controller;
+        RunningApp.waitFor("the home list", () -> c.startupDone && c.getActiveList() != null && c.getActiveList().getFooterWeb() != null);
+        // the footer "/inventory.html" is a page of the content
+        WebView footer = c.getActiveList().getFooterWeb();
+        String page = Content.getInstance().contentURL + "/inventory.html";
+        assertEquals(page, shadowOf(footer).getLastLoadedUrl());
+        // a link to a file of the content opens in a web dialog
+        assertTrue(shadowOf(footer).getWebViewClient().shouldOverrideUrlLoading(footer, page));
+        assertTrue(c.webDialog.isShowing());
+        assertEquals(page, shadowOf(c.webDialog.mWebView).getLastLoadedUrl());
+        // a web link in the dialog goes to the browser
+        assertTrue(shadowOf(c.webDialog.mWebView).getWebViewClient().shouldOverrideUrlLoading(c.webDialog.mWebView, "https://suppliers.example/orders"));
+        Intent browse = shadowOf(c).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("https://suppliers.example/orders", browse.getDataString());
+        // inline HTML
+        ((AbstractContentHandler) Content.getInstance().activeContentHandler).showWebDialog("Help", "<p>Counts are weekly.</p>");
+        RunningApp.idle();
+        assertEquals("<p>Counts are weekly.</p>", shadowOf(c.webDialog.mWebView).getLastLoadDataWithBaseURL().data);
+        assertTrue(texts(c.webDialog.getWindow().getDecorView()).contains("Help"));
     }
 }
