@@ -4366,28 +4366,24 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 	}
 
 	final void sendMessage(String[] clientIDs, String[] userIDs, String message) {
-		// Nothing is sent unless Dash is supported. Empty IDs are skipped, and the devices array
-		// always holds one object.
+		// Nothing is sent unless Dash is supported. Empty IDs are skipped; the devices array holds
+		// one object per recipient (client ID and user ID at the same index).
 		if (!isFinishing() && isSparkDashSupported) {
 			try {
 				JSONArray jsonArray = new JSONArray();
-				JSONObject jsonObj = new JSONObject();
-				if (clientIDs != null) {
-					for (String clientID : clientIDs) {
-						if (!clientID.isEmpty()) {
-							jsonObj.put("clientID", clientID);
-						}
+				JSONObject jsonObj;
+				int recipients = Math.max(clientIDs != null ? clientIDs.length : 0, userIDs != null ? userIDs.length : 0);
+				for (int i = 0; i < recipients; i++) {
+					jsonObj = new JSONObject();
+					if (clientIDs != null && i < clientIDs.length && !clientIDs[i].isEmpty()) {
+						jsonObj.put("clientID", clientIDs[i]);
 					}
-				}
-				if (userIDs != null) {
-					for (String userID : userIDs) {
-						if (!userID.isEmpty()) {
-							jsonObj.put("userID", userID);
-						}
+					if (userIDs != null && i < userIDs.length && !userIDs[i].isEmpty()) {
+						jsonObj.put("userID", userIDs[i]);
 					}
+					jsonArray.put(jsonObj);
 				}
 
-				jsonArray.put(jsonObj);
 				jsonObj = new JSONObject();
 				jsonObj.put("devices", jsonArray);
 				jsonObj.put("message", message);

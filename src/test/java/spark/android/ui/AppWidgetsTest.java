@@ -110,6 +110,7 @@ public class AppWidgetsTest {
     public void socialLinksOfAUser() throws Exception {
         AbstractList user = record(1, 1);
         assertEquals("Ben Ortiz", user.getParentEntity().entityData.get("name"));
+        assertEquals("Unfollow", find(find(user.footer, WidgetAddFollows.class), Button.class).getText().toString());
         // Ben has no facebook page: twitter, linkedin and blog
         LinearLayout buttons = find(find(user.header, WidgetSocial.class), ImageButton.class) == null ? null : (LinearLayout) find(find(user.header, WidgetSocial.class), ImageButton.class).getParent();
         assertEquals(3, buttons.getChildCount());

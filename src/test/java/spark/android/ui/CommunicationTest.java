@@ -75,16 +75,18 @@ public class CommunicationTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(41.88); here.setLongitude(-87.63); here.setAccuracy(5);
         c.locationListener.onLocationChanged(here); // a fix from the fused provider
-        // another device logged on to the dash
+        // two other devices logged on to the dash
         HashMap<String, String> props = new HashMap<>();
         props.put("Content-Type", "application/json");
-        NetworkHandler.getInstance().postUrlContent(c.sparkDash + "/ServiceAdapterDash?service=beacon", null,
-            new JSONObject().put("clientID", "tablet-2").put("userID", "ann").put("appPackage", c.getPackageName()).put("latitude", "41.9").put("longitude", "-87.6").put("eventName", "Logon").toString(), props);
+        for (String[] other : new String[][] {{"tablet-2", "ann"}, {"phone-3", "bob"}})
+            NetworkHandler.getInstance().postUrlContent(c.sparkDash + "/ServiceAdapterDash?service=beacon", null, new JSONObject().put("clientID", other[0])
+                .put("userID", other[1]).put("appPackage", c.getPackageName()).put("latitude", "41.9").put("longitude", "-87.6").put("eventName", "Logon").toString(), props);
 
         assertEquals(View.VISIBLE, c.messageButton.getVisibility());
         c.messageButton.performClick();
         RunningApp.waitFor("the recipients", () -> c.messageSelector != null && c.messageSelector.isShowing());
-        find(c.messageSelector.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        for (View box : c.messageSelector.getWindow().getDecorView().getTouchables())
+            if (box instanceof CheckBox) ((CheckBox) box).setChecked(true);
         c.messageSelector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RunningApp.waitFor("the message dialog", () -> c.messageDialog != null && c.messageDialog.isShowing());
         c.messageDialogField.setValue("Meet at noon?");
@@ -92,7 +94,7 @@ public class CommunicationTest {
         RunningApp.waitFor("the message at the dash", () -> app.dashServer.messages().size() == 1);
         JSONObject sent = app.dashServer.messages().get(0);
         assertEquals("Meet at noon?", sent.getString("message"));
-        assertEquals("tablet-2", sent.getJSONArray("to").getJSONObject(0).getString("clientID"));
+        assertEquals("[{\"clientID\":\"tablet-2\",\"userID\":\"ann\"},{\"clientID\":\"phone-3\",\"userID\":\"bob\"}]", sent.getJSONArray("to").toString());
         assertEquals("demo", sent.getString("fromUserID"));
 
         // the reply notification's intent
