@@ -220,7 +220,10 @@ public class AppServer {
             reply = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+        // An empty reply goes chunked (length 0), never as -1: with -1 the JDK server ends the
+        // exchange while the headers are still being written, and for a client that asks
+        // "Connection: close" (NetworkHandler does) it then sometimes resets the connection.
+        exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
