@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
 
+import spark.client.core.Content;
+import spark.common.core.Message;
+
 import com.dranovex.pocketAngel.WidgetAddFollows;
 import com.dranovex.pocketAngel.WidgetAddStatus;
 import com.dranovex.pocketAngel.WidgetHomeFooter;
@@ -36,8 +39,8 @@ public class AppWidgetsTest {
     Controller c;
 
     @After
-    public void tearDown() {
-        if (app != null) app.stop();
+    public void tearDown() throws Exception {
+        if (app != null) app.stopAndDrain();
     }
 
     /** Starts the Startups item and waits for its home list. */
@@ -112,7 +115,7 @@ public class AppWidgetsTest {
         assertEquals("Ben Ortiz", user.getParentEntity().entityData.get("name"));
         assertEquals("Unfollow", find(find(user.footer, WidgetAddFollows.class), Button.class).getText().toString());
         // Ben has no facebook page: twitter, linkedin and blog
-        LinearLayout buttons = find(find(user.header, WidgetSocial.class), ImageButton.class) == null ? null : (LinearLayout) find(find(user.header, WidgetSocial.class), ImageButton.class).getParent();
+        LinearLayout buttons = (LinearLayout) find(find(user.header, WidgetSocial.class), ImageButton.class).getParent();
         assertEquals(3, buttons.getChildCount());
         buttons.getChildAt(0).performClick();
         Intent view = shadowOf(c).getNextStartedActivity();
@@ -165,5 +168,22 @@ public class AppWidgetsTest {
         AbstractList jobs = open(acme, 0);
         assertEquals(2, jobs.items.size());
         assertEquals("1", jobs.items.get(0).entityData.get("startup_id"));
+
+        // edits go to the server: a new status comes back as the stored row, an update is confirmed
+        Message insert = edit("statuses", Message.Action.Insert, "user_id", "100", "text", "Hello");
+        assertEquals(Message.ReturnCode.RecordInserted, Content.getInstance().activeContentHandler.service(insert).returnCode);
+        assertEquals("Hello", insert.entityRows.get(0).get("text"));
+        Message update = edit("me", Message.Action.Update, "id", "100", "bio", "Seed investor");
+        assertEquals(Message.ReturnCode.RecordUpdated, Content.getInstance().activeContentHandler.service(update).returnCode);
+        assertEquals("Seed investor", app.appServer.records("me").get(0).get("bio"));
+    }
+
+    static Message edit(String entityName, int action, String... data) {
+        Content content = Content.getInstance();
+        Message message = new Message(entityName, content.clientID, content.clientModel, content.app, "", content.location, content.locale, "");
+        message.serviceAction = action;
+        message.entityIDs.add("id");
+        for (int i = 0; i < data.length; i += 2) message.entityData.put(data[i], data[i + 1]);
+        return message;
     }
 }

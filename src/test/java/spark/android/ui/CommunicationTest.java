@@ -31,8 +31,8 @@ public class CommunicationTest {
     RunningApp app;
 
     @After
-    public void tearDown() {
-        if (app != null) app.stop();
+    public void tearDown() throws Exception {
+        if (app != null) app.stopAndDrain();
     }
 
     /** Item 1 (Directory) started and logged on as demo/demo through the logon dialog. */

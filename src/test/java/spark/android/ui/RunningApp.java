@@ -162,4 +162,15 @@ final class RunningApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * stop(), then waits for the work the app had already handed to its thread pools: left
+     * running, it would post to the main looper of the next test's app.
+     */
+    void stopAndDrain() throws Exception {
+        java.util.concurrent.ExecutorService pool = controller.threadPool, delayed = controller.threadPoolDelayed;
+        stop();
+        if (pool != null) pool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        if (delayed != null) delayed.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
 }
