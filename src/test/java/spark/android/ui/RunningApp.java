@@ -164,13 +164,20 @@ final class RunningApp {
     }
 
     /**
-     * stop(), then waits for the work the app had already handed to its thread pools: left
-     * running, it would post to the main looper of the next test's app.
+     * Lets the app finish the work it has going (worker tasks, pool threads) while its servers
+     * still run, then stops: left running, that work would end against stopped servers or post to
+     * the main looper of the next test's app.
      */
     void stopAndDrain() throws Exception {
-        java.util.concurrent.ExecutorService pool = controller.threadPool, delayed = controller.threadPoolDelayed;
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) controller.threadPool,
+            delayed = (java.util.concurrent.ThreadPoolExecutor) controller.threadPoolDelayed;
+        try {
+            waitFor("the app's work", () -> (controller.activeTasks == null || controller.activeTasks.isEmpty())
+                && (pool == null || pool.getActiveCount() + pool.getQueue().size() == 0)
+                && (delayed == null || delayed.getActiveCount() + delayed.getQueue().size() == 0));
+        } catch (AssertionError stillBusy) {
+            // stop all the same
+        }
         stop();
-        if (pool != null) pool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
-        if (delayed != null) delayed.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 }
