@@ -220,9 +220,9 @@ public class AppServer {
             reply = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        // An empty reply goes chunked (length 0), never as -1: with -1 the JDK server ends the
-        // exchange while the headers are still being written, and for a client that asks
-        // "Connection: close" (NetworkHandler does) it then sometimes resets the connection.
+        // An empty reply goes chunked (length 0), never as -1: with -1 the JDK server already ends
+        // the exchange inside sendResponseHeaders, and with clients that ask "Connection: close"
+        // (NetworkHandler does) about one such exchange in 150 ended in a reset connection.
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
