@@ -102,7 +102,7 @@ public class AppServer {
     /** Loads the data file and listens on 127.0.0.1:port (0 picks a free port); returns the port. */
     public synchronized int start(int port) throws Exception {
         load();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = new PlainHttpServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         http.createContext("/ServiceAdapterProxy", this::handle);
         http.createContext("/ServiceAdapterDatabase", this::handle);
         executor = Executors.newCachedThreadPool();
@@ -220,10 +220,7 @@ public class AppServer {
             reply = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        // An empty reply goes chunked (length 0), never as -1: with -1 the JDK server already ends
-        // the exchange inside sendResponseHeaders, and with clients that ask "Connection: close"
-        // (NetworkHandler does) about one such exchange in 150 ended in a reset connection.
-        exchange.sendResponseHeaders(status, reply.length);
+        exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }

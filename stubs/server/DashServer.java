@@ -52,7 +52,7 @@ public class DashServer {
 
     /** Listens on 127.0.0.1:port (0 picks a free port); returns the port. */
     public synchronized int start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = new PlainHttpServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         http.createContext("/ServiceAdapterDash", this::handle);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);

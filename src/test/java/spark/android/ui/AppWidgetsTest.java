@@ -158,10 +158,8 @@ public class AppWidgetsTest {
     @Test
     public void handlerServesListsAndRecords() throws Exception {
         AbstractList home = home();
-        RunningApp.waitFor("the counts", () -> home.items.get(0).getCount() == 3);
-        assertEquals(3, home.items.get(1).getCount());
-        assertEquals(4, home.items.get(2).getCount());
-        assertEquals(1, home.items.get(3).getCount());
+        RunningApp.waitFor("the counts", () -> home.items.get(3).getCount() != -1);
+        assertEquals("[3, 3, 4, 1]", home.items.stream().map(e -> e.getCount()).collect(java.util.stream.Collectors.toList()).toString());
         AbstractList acme = open(open(home, 0), 0);
         assertEquals("Acme Robotics", acme.getParentEntity().entityData.get("name"));
         assertEquals(2, acme.items.get(0).getCount());
