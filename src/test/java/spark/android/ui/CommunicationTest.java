@@ -7,12 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.webkit.WebView;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import spark.client.core.Content;
 
+/** Messages and statuses through the dash server, the error report, text-to-speech, web content. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationTest {
     RunningApp app;
