@@ -102,7 +102,7 @@ public class AppServer {
     /** Loads the data file and listens on 127.0.0.1:port (0 picks a free port); returns the port. */
     public synchronized int start(int port) throws Exception {
         load();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = new PlainHttpServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         http.createContext("/ServiceAdapterProxy", this::handle);
         http.createContext("/ServiceAdapterDatabase", this::handle);
         // No executor: handlers run on the server's own thread. With a thread pool, concurrent

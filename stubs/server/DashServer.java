@@ -51,7 +51,7 @@ public class DashServer {
 
     /** Listens on 127.0.0.1:port (0 picks a free port); returns the port. */
     public synchronized int start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = new PlainHttpServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         http.createContext("/ServiceAdapterDash", this::handle);
         // No executor: handlers run on the server's own thread. With a thread pool, concurrent
         // requests that ask "Connection: close" (NetworkHandler sends it) were at times reset.
