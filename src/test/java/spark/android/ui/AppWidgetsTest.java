@@ -40,7 +40,7 @@ public class AppWidgetsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (app != null) app.stopAndDrain();
+        if (app != null) app.stop();
     }
 
     /** Starts the Startups item and waits for its home list. */

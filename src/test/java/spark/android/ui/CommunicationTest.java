@@ -32,7 +32,7 @@ public class CommunicationTest {
 
     @After
     public void tearDown() throws Exception {
-        if (app != null) app.stopAndDrain();
+        if (app != null) app.stop();
     }
 
     /** Item 1 (Directory) started and logged on as demo/demo through the logon dialog. */

@@ -36,11 +36,6 @@ public class EntityListTest {
     @After
     public void tearDown() throws Exception {
         if (app == null) return;
-        // the app's background work ends before the next test's start (it posts to the same looper)
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) c.threadPool;
-        java.util.concurrent.ThreadPoolExecutor delayed = (java.util.concurrent.ThreadPoolExecutor) c.threadPoolDelayed;
-        RunningApp.waitFor("the app's background work", () -> c.activeTasks.isEmpty() && pool.getActiveCount() == 0
-                && delayed.getActiveCount() == 0 && delayed.getQueue().isEmpty());
         app.stop();
     }
 

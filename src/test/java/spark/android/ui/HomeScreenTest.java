@@ -17,7 +17,7 @@ public class HomeScreenTest {
     RunningApp app;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (app != null) app.stop();
     }
 

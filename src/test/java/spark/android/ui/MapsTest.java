@@ -48,7 +48,7 @@ public class MapsTest {
     LocationManager locationManager;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (app != null) app.stop();
     }
 

@@ -51,7 +51,7 @@ public class NavigationTest {
     RunningApp app;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (app != null) app.stop();
     }
 

@@ -104,7 +104,21 @@ final class RunningApp {
         return app;
     }
 
-    void stop() {
+    /**
+     * Lets the app finish the work it has going (worker tasks, pool threads) while its servers
+     * still run, then stops: left running, that work would end against stopped servers or post to
+     * the main looper of the next test's app.
+     */
+    void stop() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) controller.threadPool,
+            delayed = (java.util.concurrent.ThreadPoolExecutor) controller.threadPoolDelayed;
+        try {
+            waitFor("the app's work", () -> (controller.activeTasks == null || controller.activeTasks.isEmpty())
+                && (pool == null || pool.getActiveCount() + pool.getQueue().size() == 0)
+                && (delayed == null || delayed.getActiveCount() + delayed.getQueue().size() == 0));
+        } catch (AssertionError stillBusy) {
+            // stop all the same
+        }
         activity.pause().stop().destroy();
         appServer.stop();
         dashServer.stop();
@@ -163,23 +177,5 @@ final class RunningApp {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    /**
-     * Lets the app finish the work it has going (worker tasks, pool threads) while its servers
-     * still run, then stops: left running, that work would end against stopped servers or post to
-     * the main looper of the next test's app.
-     */
-    void stopAndDrain() throws Exception {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) controller.threadPool,
-            delayed = (java.util.concurrent.ThreadPoolExecutor) controller.threadPoolDelayed;
-        try {
-            waitFor("the app's work", () -> (controller.activeTasks == null || controller.activeTasks.isEmpty())
-                && (pool == null || pool.getActiveCount() + pool.getQueue().size() == 0)
-                && (delayed == null || delayed.getActiveCount() + delayed.getQueue().size() == 0));
-        } catch (AssertionError stillBusy) {
-            // stop all the same
-        }
-        stop();
     }
 }
