@@ -2002,7 +2002,7 @@ public final class Content implements Serializable {
                         decimalFormat.setMinimumFractionDigits( attributeDecimals );
 
                         //set value
-                        s = decimalFormat.format( attributeValue );
+                        s = decimalFormat.format( attributeValue instanceof Number ? attributeValue : decimalFormat.parse( attributeValue.toString() ) );
                         break;
                     case 30:
                     case 42:
