@@ -358,8 +358,8 @@ public class ContentHandlerLocal extends AbstractContentHandler
 	public void createHomeEntitySchema(String entityName) throws Exception
 	{
 		// Does nothing if a schema already exists or if the home schema is missing. Otherwise it
-		// clones the first home entity's schema and security under this name. contentHomeEntities
-		// must not be empty.
+		// clones the first home entity's schema and security under this name and gives it that
+		// entity's conditions. contentHomeEntities must not be empty.
 		EntitySchema schema=(Content.getInstance().getEntitySchema(entityName));
 		if(schema==null)
 		{
@@ -381,6 +381,15 @@ public class ContentHandlerLocal extends AbstractContentHandler
 				Security entitySecurity=Content.getInstance().getEntitySecurity(homeEntityName);
 				if(entitySecurity!=null)
 					Content.getInstance().securityCache.put(entityName, (Security)entitySecurity.clone());
+
+				//Bind choice lists and conditions of the home definition (failures ignored, as for other items)...
+				try
+				{
+					getChoiceLists(homeEntityName);
+					getConditions(homeEntityName);
+					Content.getInstance().conditions.put(entityName, Content.getInstance().getConditions(homeEntityName));
+				}
+				catch(Exception e) {}
 			}
 		}
 	}

@@ -1244,12 +1244,12 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 											// Both sides are compared as strings with compareTo,
 											// not as numbers. Either side being empty makes the
 											// result false.
-											if (!validateTest && !validateValue && (conditionValue.compareTo(test.toString()) > 0) ) {
+											if (!validateTest && !validateValue && (test.toString().compareTo(conditionValue) > 0) ) {
 												eval = true;
 											}
 											break;
 										case "less_than":
-											if (!validateTest && !validateValue && (conditionValue.compareTo(test.toString()) < 0) ) {
+											if (!validateTest && !validateValue && (test.toString().compareTo(conditionValue) < 0) ) {
 												eval = true;
 											}
 											break;

@@ -2098,6 +2098,10 @@ public final class Field {
 		        	break; }
 				case 33: {
 		    		// value is a JSON object representation of what was found
+		    		if ((fieldValue == null || fieldValue.trim().isEmpty()) && fieldChoices != null && !fieldChoices.isEmpty() && !fieldChoices.startsWith("choiceList:")) {
+		    			populateLookup(fieldChoices);	// an emptied lookup gets its search fields back
+		    			break;
+		    		}
 		    		fieldValue = (fieldValue == null || fieldValue.trim().isEmpty()) ?  "{}" : fieldValue;
 		    		AppCompatEditText  data = ((AppCompatEditText) fieldComponent);
 		    		try {

@@ -55,7 +55,7 @@ public class FieldsTest {
         if (app != null) app.stop();
     }
 
-    /** A phone defines the location and camera permissions (granted here), has a camera and a battery. */
+    /** A phone defines the location and camera permissions (granted here), has a camera, a camera app and a battery. */
     static void device() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         for (String name : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}) {
@@ -65,6 +65,11 @@ public class FieldsTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name);
         }
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "device.camera";
+        camera.activityInfo.name = "device.camera.Camera";
+        shadowOf(pm).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
     }
 
@@ -82,7 +87,7 @@ public class FieldsTest {
         w("the file's list", () -> c.getActiveList() instanceof EntityList && c.getActiveList().items.size() == 1 && !c.clickLocked);
         list = (EntityList) c.getActiveList();
         row(list.listBox, "Groceries").performClick();
-        w("the edit view", () -> list.viewDialog != null && list.saveButton != null);
+        w("the edit view", () -> list.viewDialog != null && list.saveButton != null && !c.clickLocked);
         panel = (FieldPanel) list.viewDialog.getTag();
     }
 
@@ -102,6 +107,7 @@ public class FieldsTest {
 
     /** Taps Save and waits until the edit view has closed: the note as the file keeps it. */
     HashMap<String, Object> save() throws Exception {
+        w("clicks", () -> !c.clickLocked);   // the app takes no taps for 600 ms after each step
         list.saveButton.performClick();
         w("the saved note", () -> list.viewDialog == null);
         return local().retrieve("Groceries", "1");
@@ -269,5 +275,220 @@ public class FieldsTest {
         press(wheels, DialogInterface.BUTTON_POSITIVE);   // Set
         assertEquals("N 40\u00b0 42.769, W 074\u00b0 00.360", field("spot").getValue());
         assertEquals("N 40\u00b0 42.769, W 074\u00b0 00.360", save().get("spot"));
+    }
+
+    /** A solid square of the colour as a PNG file: what a camera or the gallery hands over. */
+    static void image(java.io.File file, int color) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The colour in the middle of the photo field's image. */
+    int photoColor() {
+        android.graphics.drawable.Drawable d = ((Field.PhotoField) field("photo").getComponent()).getDrawable();
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    @Test
+    public void cameraAndGalleryGiveThePhoto() throws Exception {
+        editNote();
+        press(open("photo"), DialogInterface.BUTTON_POSITIVE);   // Camera
+        org.robolectric.shadows.ShadowActivity.IntentForResult shot = shadowOf(c).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        assertEquals(5, shot.requestCode);
+        image(new java.io.File(c.photoUri[0]), android.graphics.Color.RED);   // the camera app writes the photo
+        shadowOf(c).receiveResult(shot.intent, android.app.Activity.RESULT_OK, null);
+        w("the photo", () -> field("photo").getValue() != null);
+        assertEquals(android.graphics.Color.RED, photoColor());
+
+        press(open("photo"), DialogInterface.BUTTON_NEGATIVE);   // Gallery
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(c).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(7, pick.requestCode);
+        java.io.File picked = new java.io.File(c.getCacheDir(), "picked.png");
+        image(picked, android.graphics.Color.BLUE);
+        shadowOf(c).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        w("the picked photo", () -> photoColor() == android.graphics.Color.BLUE);
+        app.screenshot("fields-photo");
+    }
+
+    /** A finger stroke across the view. */
+    static void stroke(View view) {
+        float w = view.getWidth(), h = view.getHeight();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, w / 4, h / 4, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 10, android.view.MotionEvent.ACTION_MOVE, w / 4 + i * w / 20, h / 4 + i * h / 20, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 120, android.view.MotionEvent.ACTION_UP, 3 * w / 4, 3 * h / 4, 0));
+        RunningApp.idle();
+    }
+
+    @Test
+    public void drawingDialogSignsTheNote() throws Exception {
+        editNote();
+        DrawingDialog pad = (DrawingDialog) open("signature");
+        stroke(pad.gestureView);
+        app.screenshot("fields-signature");
+        pad.buttonPanel.getChildAt(0).performClick();   // done
+        String svg = (String) field("signature").getValue();
+        assertTrue(svg, svg.contains("<polyline"));
+        assertEquals(svg, save().get("signature"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void scansFillBarcodeAndTextFields() throws Exception {
+        editNote();
+        field("code").actionButton.performClick();
+        w("the barcode scanner", () -> c.visionDialog != null && c.visionDialog.isShowing());
+        VisionDialog scanner = c.visionDialog;
+        com.google.android.gms.vision.barcode.Barcode barcode = new com.google.android.gms.vision.barcode.Barcode();
+        barcode.displayValue = "4006381333931";
+        barcode.cornerPoints = new android.graphics.Point[]{new android.graphics.Point(20, 20), new android.graphics.Point(220, 20), new android.graphics.Point(220, 90), new android.graphics.Point(20, 90)};
+        android.util.SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = new android.util.SparseArray<>();
+        barcodes.put(1, barcode);
+        scanner.mDetector.feed(new com.google.android.gms.vision.Detector.Detections<>(barcodes));   // as the camera would
+        RunningApp.idle();
+        scanner.snackbar.getView().findViewById(android.support.design.R.id.snackbar_action).performClick();   // Detections
+        w("the barcode", () -> "4006381333931".equals(field("code").getValue()));
+        assertFalse(scanner.isShowing());
+
+        field("scan").actionButton.performClick();
+        w("the text scanner", () -> c.visionDialog != null && c.visionDialog != scanner && c.visionDialog.isShowing());
+        VisionDialog reader = c.visionDialog;
+        android.util.SparseArray<com.google.android.gms.vision.text.TextBlock> blocks = new android.util.SparseArray<>();
+        blocks.put(1, new com.google.android.gms.vision.text.TextBlock("INV-2041", new android.graphics.Rect(20, 20, 220, 90)));
+        reader.mDetector.feed(new com.google.android.gms.vision.Detector.Detections<>(blocks));
+        RunningApp.idle();
+        app.screenshot("fields-ocr");
+        int[] at = new int[2];
+        reader.mGraphicOverlay.getLocationOnScreen(at);   // tap the green box
+        reader.mContent.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 50, 0));
+        reader.mContent.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, at[0] + 100, at[1] + 50, 0));
+        w("the text", () -> "INV-2041".equals(field("scan").getValue()));
+        assertFalse(reader.isShowing());
+    }
+
+    /** Waits for the activity the app starts for a result. */
+    org.robolectric.shadows.ShadowActivity.IntentForResult started(String what) throws Exception {
+        w(what, () -> shadowOf(c).peekNextStartedActivityForResult() != null);
+        return shadowOf(c).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void filePickerAndCreatorHandBackTheFile() throws Exception {
+        editNote();
+        field("file").actionButton.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = started("the file picker");
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(8, pick.requestCode);
+        assertArrayEquals(new String[]{"text/plain"}, pick.intent.getStringArrayExtra(android.content.Intent.EXTRA_MIME_TYPES));
+        android.net.Uri picked = android.net.Uri.parse("content://com.android.providers.downloads.documents/document/12");
+        shadowOf(c).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        w("the picked file", () -> picked.toString().equals(field("file").getValue()));
+        assertEquals(picked.toString(), save().get("file"));
+
+        // a content handler (or a device task) has a file made the same way
+        String[] made = new String[1];
+        ((AbstractContentHandler) Content.getInstance().activeContentHandler).createFile((SerializableRunnable) () -> made[0] = c.fileUri[0], "text/plain", "Groceries.txt");
+        org.robolectric.shadows.ShadowActivity.IntentForResult create = started("the file creator");
+        assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+        assertEquals(9, create.requestCode);
+        assertEquals("Groceries.txt", create.intent.getStringExtra(android.content.Intent.EXTRA_TITLE));
+        android.net.Uri created = android.net.Uri.parse("content://com.android.providers.downloads.documents/document/13");
+        shadowOf(c).receiveResult(create.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(created));
+        w("the created file", () -> created.toString().equals(made[0]));
+    }
+
+    @Test
+    public void mediaDialogPlaysAudioAndVideo() throws Exception {
+        editNote();
+        String clip = Content.getInstance().appServer + "/media/clip.mp3";   // never fetched: the player is Robolectric's
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(c, android.net.Uri.parse(clip)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));   // the device can decode it
+        ((android.widget.EditText) field("audio").getComponent()).setText(clip);
+        field("audio").actionButton.performClick();
+        w("the audio player", () -> c.mediaDialog != null && c.mediaDialog.isShowing());
+        MediaDialog player = c.mediaDialog;
+        assertEquals("Audio", player.mediaPlayerTitle);
+        player.mediaImage.performClick();   // play
+        w("the audio playing", () -> player.mediaPlayer.isPlaying());
+
+        String movie = Content.getInstance().appServer + "/media/trip.mp4";
+        ((android.widget.EditText) field("video").getComponent()).setText(movie);
+        field("video").actionButton.performClick();
+        w("the video player", () -> c.mediaDialog != null && c.mediaDialog != player && c.mediaDialog.isShowing());
+        assertFalse(player.isShowing());
+        android.widget.VideoView video = find(c.mediaDialog.getWindow().getDecorView(), android.widget.VideoView.class);
+        assertEquals(android.net.Uri.parse(movie), shadowOf(video).getVideoURIString() == null ? null : android.net.Uri.parse(shadowOf(video).getVideoURIString()));
+        app.screenshot("fields-video");
+    }
+
+    @Test
+    public void lookupFindsAPersonOnTheAppServer() throws Exception {
+        editNote();
+        AlertDialog search = (AlertDialog) open("people");
+        FieldPanel lookups = find(search.getWindow().getDecorView(), FieldPanel.class);
+        ((android.widget.EditText) lookups.getFieldsMap().get("name").getComponent()).setText("Priya*");
+        press(search, DialogInterface.BUTTON_POSITIVE);   // Find
+        w("the people found", () -> ShadowDialog.getLatestDialog() != search && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog found = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, found.getListView().getAdapter().getCount());
+        found.getListView().performItemClick(null, 0, 0);
+        org.json.JSONObject person = new org.json.JSONObject((String) field("people").getValue());
+        assertEquals("Priya Shah", person.getString("name"));
+        assertEquals("555-0141", person.getString("phone"));
+        assertEquals(person.toString(), save().get("people"));
+    }
+
+    void type(String name, String text) {
+        field(name).getComponent().requestFocus();
+        ((android.widget.EditText) field(name).getComponent()).setText(text);
+        RunningApp.idle();
+    }
+
+    @Test
+    public void calculationFollowsItsFields() throws Exception {
+        editNote();
+        type("qty", "3");
+        type("price", "2.50");
+        assertEquals(7.5, (Double) field("total").getValue(), 0);
+        type("qty", "4");
+        assertEquals(10.0, (Double) field("total").getValue(), 0);
+        assertEquals("10.00", save().get("total"));
+    }
+
+    @Test
+    public void conditionsAndChoiceListsOfTheNoteApply() throws Exception {
+        editNote();
+        // note_choices.xml
+        android.widget.SpinnerAdapter categories = ((AppCompatSpinner) field("category").getComponent()).getAdapter();
+        assertEquals(3, categories.getCount());
+        assertEquals("Household", categories.getItem(2));
+
+        // note_conditions.xml: the reason shows and is required once the note is closed
+        assertFalse(field("reason").isVisible());
+        ((RadioGroup) field("status").getComponent()).getChildAt(1).performClick();   // Closed
+        RunningApp.idle();
+        assertTrue(field("reason").isVisible());
+        assertTrue(field("reason").isRequired());
+        w("clicks", () -> !c.clickLocked);
+        list.saveButton.performClick();
+        assertEquals("Fields [Reason] must have a valid value.".replace("Fields", "Field"), ((TextView) c.alert.findViewById(android.R.id.message)).getText().toString());
+        c.alert.dismiss();
+        type("reason", "Sold out");
+
+        // an error while the quantity is over 5
+        type("qty", "7");
+        assertEquals("Too many", ((TextView) field("qty").getComponent()).getError().toString());
+        type("qty", "3");
+        assertNull(((TextView) field("qty").getComponent()).getError());
+
+        HashMap<String, Object> note = save();
+        assertEquals("Closed", note.get("status"));
+        assertEquals("Sold out", note.get("reason"));
     }
 }
