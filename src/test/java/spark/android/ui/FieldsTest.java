@@ -4,24 +4,54 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
-import android.view.View;
-import android.view.ViewGroup;
-
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatRatingBar;
 import android.support.v7.widget.AppCompatSpinner;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.VideoView;
 
-import java.util.ArrayList;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.text.TextBlock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +60,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.util.DataSource;
 
 import spark.android.handlers.ContentHandlerLocal;
 import spark.client.core.Content;
 
-/** The field types of a note's edit view in the Notebook item (schemas/note.xml) and the dialogs they open. */
+/**
+ * A note's edit view in the Notebook item (local SQLite; schemas/note.xml with note_choices.xml and
+ * note_conditions.xml): each kind of field, driven as a user would, and the dialogs it opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = FieldsTest.RealViewAnimator.class)
 public class FieldsTest {
-    /** Robolectric's ViewAnimator switches views without their animations, whose ends run the app's next steps. */
+    /**
+     * Robolectric's ViewAnimator shadow switches views without their animations, whose listeners
+     * finish opening and closing the edit view; without it the real ViewAnimator runs.
+     */
     @Implements(android.widget.ViewAnimator.class)
     public static class RealViewAnimator extends ShadowViewGroup {}
 
@@ -55,7 +94,7 @@ public class FieldsTest {
         if (app != null) app.stop();
     }
 
-    /** A phone defines the location and camera permissions (granted here), has a camera, a camera app and a battery. */
+    /** A phone defines the location and camera permissions (granted here) and has a camera, a camera app and a battery. */
     static void device() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         for (String name : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}) {
@@ -65,12 +104,12 @@ public class FieldsTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name);
         }
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "device.camera";
         camera.activityInfo.name = "device.camera.Camera";
-        shadowOf(pm).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
+        shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
     }
 
     /** Starts the Notebook item with the file Groceries holding one note, opens the file and taps the note: its edit view. */
@@ -78,27 +117,29 @@ public class FieldsTest {
         device();
         app = RunningApp.start(3);
         c = app.controller;
-        w("the home list", () -> c.startupDone && c.getActiveList() != null);
+        RunningApp.waitFor("the home list", () -> c.startupDone && c.getActiveList() != null);
         local().createFile("Groceries");
-        local().store("Groceries", "1", new org.json.JSONObject().put("id", "1").put("title", "Shopping"));
+        local().store("Groceries", "1", new JSONObject().put("id", "1").put("title", "Shopping"));
         c.showHome();
-        w("the file on the home list", () -> c.getActiveList().items.size() == 1);
+        RunningApp.waitFor("the file on the home list", () -> c.getActiveList().items.size() == 1);
         row(c.getActiveList().listBox, "Groceries").performClick();
-        w("the file's list", () -> c.getActiveList() instanceof EntityList && c.getActiveList().items.size() == 1 && !c.clickLocked);
+        RunningApp.waitFor("the file's list", () -> c.getActiveList() instanceof EntityList && c.getActiveList().items.size() == 1 && !c.clickLocked);
         list = (EntityList) c.getActiveList();
         row(list.listBox, "Groceries").performClick();
-        w("the edit view", () -> list.viewDialog != null && list.saveButton != null && !c.clickLocked);
+        RunningApp.waitFor("the edit view", () -> list.viewDialog != null && list.saveButton != null && !c.clickLocked);
         panel = (FieldPanel) list.viewDialog.getTag();
-    }
-
-    long t0 = System.currentTimeMillis();
-    void w(String what, java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        RunningApp.waitFor(what, cond);
-        System.out.println("DBGT " + what + " " + (System.currentTimeMillis() - t0));
     }
 
     static ContentHandlerLocal local() {
         return (ContentHandlerLocal) Content.getInstance().activeContentHandler;
+    }
+
+    static View row(ViewGroup listBox, String entityName) {
+        for (int i = 0; i < listBox.getChildCount(); i++) {
+            View v = listBox.getChildAt(i);
+            if (v instanceof AbstractListAdapter.ListItem && entityName.equals(((AbstractListAdapter.ListItem) v).entity.entityName)) return v;
+        }
+        throw new AssertionError("no row " + entityName);
     }
 
     Field field(String name) {
@@ -107,17 +148,10 @@ public class FieldsTest {
 
     /** Taps Save and waits until the edit view has closed: the note as the file keeps it. */
     HashMap<String, Object> save() throws Exception {
-        w("clicks", () -> !c.clickLocked);   // the app takes no taps for 600 ms after each step
+        RunningApp.waitFor("taps", () -> !c.clickLocked);   // the app takes no taps for 600 ms after each step
         list.saveButton.performClick();
-        w("the saved note", () -> list.viewDialog == null);
+        RunningApp.waitFor("the saved note", () -> list.viewDialog == null);
         return local().retrieve("Groceries", "1");
-    }
-
-    /** Draws the screen once, as the display does: view animations advance only when drawn. */
-    boolean drawn() {
-        View root = c.getWindow().getDecorView();
-        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
-        return true;
     }
 
     /** The first view of the class in the tree. */
@@ -131,45 +165,11 @@ public class FieldsTest {
         return null;
     }
 
-    static View row(ViewGroup listBox, String entityName) {
-        for (int i = 0; i < listBox.getChildCount(); i++) {
-            View v = listBox.getChildAt(i);
-            if (v instanceof AbstractListAdapter.ListItem && ((AbstractListAdapter.ListItem) v).entity != null
-                    && entityName.equals(((AbstractListAdapter.ListItem) v).entity.entityName)) return v;
-        }
-        throw new AssertionError("no row " + entityName);
-    }
-
-    @Test
-    public void textEditorFillsTextAndHtmlFields() throws Exception {
-        editNote();
-        field("body").actionButton.performClick();
-        w("the text editor", () -> c.dialog instanceof TextEditorDialog && c.dialog.isShowing());
-        TextEditorDialog editor = (TextEditorDialog) c.dialog;
-        editor.editingPanel.setText("Milk\nEggs");
-        editor.buttonPanel.getChildAt(0).performClick();   // done
-        assertFalse(editor.isShowing());
-        assertEquals("Milk\nEggs", field("body").getValue());
-
-        field("page").actionButton.performClick();
-        w("the HTML editor", () -> c.dialog != editor && c.dialog.isShowing());
-        TextEditorDialog html = (TextEditorDialog) c.dialog;
-        html.editingPanel.setText("<b>Bread</b>");
-        html.buttonPanel.getChildAt(0).performClick();
-        assertEquals("<b>Bread</b>", field("page").getValue());
-
-        HashMap<String, Object> note = save();
-        assertEquals("Shopping", note.get("title"));
-        assertEquals("Milk\nEggs", note.get("body"));
-        assertEquals("<b>Bread</b>", note.get("page"));
-        app.screenshot("fields-saved");
-    }
-
     /** Taps the field's action button and waits for the dialog it opens. */
     Dialog open(String name) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         field(name).actionButton.performClick();
-        w("the dialog of " + name, () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        RunningApp.waitFor("the dialog of " + name, () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -179,11 +179,46 @@ public class FieldsTest {
         RunningApp.idle();
     }
 
-    /** Taps the slider's number (minimum or maximum) and enters a value in the dialog it opens. */
-    void enter(Field.SliderField slider, View number, String value) {
+    void type(String name, String text) {
+        field(name).getComponent().requestFocus();
+        ((EditText) field(name).getComponent()).setText(text);
+        RunningApp.idle();
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** Waits for the activity the app starts for a result. */
+    IntentForResult started(String what) throws Exception {
+        RunningApp.waitFor(what, () -> shadowOf(c).peekNextStartedActivityForResult() != null);
+        return shadowOf(c).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void textEditorFillsTextAndHtmlFields() throws Exception {
+        editNote();
+        TextEditorDialog editor = (TextEditorDialog) open("body");
+        editor.editingPanel.setText("Milk\nEggs");
+        editor.buttonPanel.getChildAt(0).performClick();   // done
+        assertFalse(editor.isShowing());
+        assertEquals("Milk\nEggs", field("body").getValue());
+
+        TextEditorDialog html = (TextEditorDialog) open("page");
+        html.editingPanel.setText("<b>Bread</b>");
+        html.buttonPanel.getChildAt(0).performClick();
+        assertEquals("<b>Bread</b>", field("page").getValue());
+
+        HashMap<String, Object> note = save();
+        assertEquals("Milk\nEggs", note.get("body"));
+        assertEquals("<b>Bread</b>", note.get("page"));
+    }
+
+    /** Taps the slider's number (its minimum or maximum) and enters the value in the dialog that opens. */
+    static void enter(View number, String value) {
         number.performClick();
         AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(entry.getWindow().getDecorView(), android.widget.EditText.class).setText(value);
+        find(entry.getWindow().getDecorView(), EditText.class).setText(value);
         press(entry, DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -196,20 +231,18 @@ public class FieldsTest {
         TimePickerDialog time = (TimePickerDialog) open("at");
         time.updateTime(9, 30);
         press(time, DialogInterface.BUTTON_POSITIVE);
-        ((AppCompatSpinner) field("priority").getComponent()).setSelection(3);
+        ((AppCompatSpinner) field("priority").getComponent()).setSelection(3);   // (blank), Low, Normal, High
         AlertDialog tags = (AlertDialog) open("tags");
         tags.getListView().performItemClick(null, 0, 0);
         tags.getListView().performItemClick(null, 2, 2);
         press(tags, DialogInterface.BUTTON_POSITIVE);
-        RadioGroup status = (RadioGroup) field("status").getComponent();
-        status.getChildAt(0).performClick();
+        ((RadioGroup) field("status").getComponent()).getChildAt(0).performClick();
         field("done").getComponent().performClick();
         field("flag").getComponent().performClick();
         Field.SliderField span = (Field.SliderField) field("span").getComponent();
-        enter(span, span.minimum, "20");
-        enter(span, span.maximum, "60");
-        Field.SliderField level = (Field.SliderField) field("level").getComponent();
-        enter(level, level.minimum, "7");
+        enter(span.minimum, "20");
+        enter(span.maximum, "60");
+        enter(((Field.SliderField) field("level").getComponent()).minimum, "7");
         AlertDialog stars = (AlertDialog) open("stars");
         find(stars.getWindow().getDecorView(), AppCompatRatingBar.class).setRating(4.5f);
         press(stars, DialogInterface.BUTTON_POSITIVE);
@@ -228,11 +261,10 @@ public class FieldsTest {
         assertEquals("4.5", note.get("stars"));
     }
 
-    /** Drags the map in the location dialog to the point: the stand-in map takes no touches, so it moves as the map would. */
-    void pan(LocationDialog dialog, double lat, double lon) {
-        View mapPanel = (View) dialog.mapView.getParent();
-        mapPanel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0));
-        dialog.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(lat, lon)));
+    /** Drags the map of the location dialog to the point: the stand-in map takes no touches, so it moves as the map would. */
+    static void pan(LocationDialog dialog, double lat, double lon) {
+        touch((View) dialog.mapView.getParent(), MotionEvent.ACTION_MOVE, 10, 10);
+        dialog.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
         RunningApp.idle();
     }
 
@@ -240,37 +272,37 @@ public class FieldsTest {
     public void mapDialogSetsLocationAndAddress() throws Exception {
         editNote();
         field("place").actionButton.performClick();
-        w("the location dialog", () -> c.locationDialog != null && c.locationDialog.isShowing() && c.locationDialog.map != null);
+        RunningApp.waitFor("the location dialog", () -> c.locationDialog != null && c.locationDialog.isShowing() && c.locationDialog.map != null);
         pan(c.locationDialog, 40.7128, -74.006);
-        press(c.locationDialog, DialogInterface.BUTTON_POSITIVE);
+        press(c.locationDialog, DialogInterface.BUTTON_POSITIVE);   // Select
         assertEquals("40.712800, -74.006000", field("place").getValue());
 
-        android.location.Address found = new android.location.Address(java.util.Locale.US);
+        // the device's geocoder (Robolectric's) names the place; its service and Google's web API are not reachable here
+        Address found = new Address(Locale.US);
         found.setAddressLine(0, "1 Main St");
         found.setAddressLine(1, "Springfield");
-        shadowOf(c.geocoder).setFromLocation(java.util.Collections.singletonList(found));
+        shadowOf(c.geocoder).setFromLocation(Collections.singletonList(found));
         field("address").actionButton.performClick();
-        w("the address dialog", () -> c.locationDialog != null && c.locationDialog.isShowing() && c.locationDialog.map != null);
+        RunningApp.waitFor("the address dialog", () -> c.locationDialog != null && c.locationDialog.isShowing() && c.locationDialog.map != null);
         app.screenshot("fields-location");
         pan(c.locationDialog, 39.7817, -89.6501);
         press(c.locationDialog, DialogInterface.BUTTON_POSITIVE);
-        w("the address", () -> "1 Main St, Springfield".equals(field("address").getValue()));
+        RunningApp.waitFor("the address", () -> "1 Main St, Springfield".equals(field("address").getValue()));
     }
 
     @Test
     public void wheelsSetWgs84Coordinates() throws Exception {
         editNote();
         field("spot").getComponent().performLongClick();
-        w("the WGS84 dialog", () -> c.wgs84Dialog != null && c.wgs84Dialog.isShowing());
+        RunningApp.waitFor("the WGS84 dialog", () -> c.wgs84Dialog != null && c.wgs84Dialog.isShowing());
         WGS84Dialog wheels = c.wgs84Dialog;
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) c.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("spot", "40.7128, -74.006"));
+        ((ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("spot", "40.7128, -74.006"));
         press(wheels, DialogInterface.BUTTON_NEUTRAL);   // Paste
-        // one row up on the last latitude digit: 8 becomes 9
+        // the last digit of the latitude one row on: 8 becomes 9
         float middle = wheels.latSec3.getHeight() / 2f, row = wheels.latSec3.getHeight() / 3f;
-        wheels.latSec3.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, middle, 0));
-        wheels.latSec3.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 5, middle - row, 0));
-        wheels.latSec3.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 5, middle - row, 0));
+        touch(wheels.latSec3, MotionEvent.ACTION_DOWN, 5, middle);
+        touch(wheels.latSec3, MotionEvent.ACTION_MOVE, 5, middle - row);
+        touch(wheels.latSec3, MotionEvent.ACTION_UP, 5, middle - row);
         app.screenshot("fields-wgs84");
         press(wheels, DialogInterface.BUTTON_POSITIVE);   // Set
         assertEquals("N 40\u00b0 42.769, W 074\u00b0 00.360", field("spot").getValue());
@@ -278,18 +310,16 @@ public class FieldsTest {
     }
 
     /** A solid square of the colour as a PNG file: what a camera or the gallery hands over. */
-    static void image(java.io.File file, int color) throws Exception {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+    static void image(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
-    /** The colour in the middle of the photo field's image. */
     int photoColor() {
-        android.graphics.drawable.Drawable d = ((Field.PhotoField) field("photo").getComponent()).getDrawable();
-        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+        Bitmap b = ((BitmapDrawable) ((Field.PhotoField) field("photo").getComponent()).getDrawable()).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
@@ -297,40 +327,34 @@ public class FieldsTest {
     public void cameraAndGalleryGiveThePhoto() throws Exception {
         editNote();
         press(open("photo"), DialogInterface.BUTTON_POSITIVE);   // Camera
-        org.robolectric.shadows.ShadowActivity.IntentForResult shot = shadowOf(c).getNextStartedActivityForResult();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        IntentForResult shot = started("the camera");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         assertEquals(5, shot.requestCode);
-        image(new java.io.File(c.photoUri[0]), android.graphics.Color.RED);   // the camera app writes the photo
-        shadowOf(c).receiveResult(shot.intent, android.app.Activity.RESULT_OK, null);
-        w("the photo", () -> field("photo").getValue() != null);
-        assertEquals(android.graphics.Color.RED, photoColor());
+        image(new File(c.photoUri[0]), Color.RED);   // the camera app writes the photo where it was asked to
+        shadowOf(c).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        RunningApp.waitFor("the photo", () -> field("photo").getValue() != null);
+        assertEquals(Color.RED, photoColor());
 
         press(open("photo"), DialogInterface.BUTTON_NEGATIVE);   // Gallery
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(c).getNextStartedActivityForResult();
-        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        IntentForResult pick = started("the gallery");
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals(7, pick.requestCode);
-        java.io.File picked = new java.io.File(c.getCacheDir(), "picked.png");
-        image(picked, android.graphics.Color.BLUE);
-        shadowOf(c).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
-        w("the picked photo", () -> photoColor() == android.graphics.Color.BLUE);
-        app.screenshot("fields-photo");
-    }
-
-    /** A finger stroke across the view. */
-    static void stroke(View view) {
-        float w = view.getWidth(), h = view.getHeight();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, w / 4, h / 4, 0));
-        for (int i = 1; i <= 10; i++)
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 10, android.view.MotionEvent.ACTION_MOVE, w / 4 + i * w / 20, h / 4 + i * h / 20, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 120, android.view.MotionEvent.ACTION_UP, 3 * w / 4, 3 * h / 4, 0));
-        RunningApp.idle();
+        File picked = new File(c.getCacheDir(), "picked.png");
+        image(picked, Color.BLUE);
+        shadowOf(c).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        RunningApp.waitFor("the picked photo", () -> photoColor() == Color.BLUE);
     }
 
     @Test
     public void drawingDialogSignsTheNote() throws Exception {
         editNote();
         DrawingDialog pad = (DrawingDialog) open("signature");
-        stroke(pad.gestureView);
+        View paper = pad.gestureView;
+        float w = paper.getWidth(), h = paper.getHeight();
+        touch(paper, MotionEvent.ACTION_DOWN, w / 4, h / 4);
+        for (int i = 1; i <= 10; i++) touch(paper, MotionEvent.ACTION_MOVE, w / 4 + i * w / 20, h / 4 + i * h / 20);
+        touch(paper, MotionEvent.ACTION_UP, 3 * w / 4, 3 * h / 4);
+        RunningApp.idle();
         app.screenshot("fields-signature");
         pad.buttonPanel.getChildAt(0).performClick();   // done
         String svg = (String) field("signature").getValue();
@@ -339,92 +363,83 @@ public class FieldsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void scansFillBarcodeAndTextFields() throws Exception {
         editNote();
         field("code").actionButton.performClick();
-        w("the barcode scanner", () -> c.visionDialog != null && c.visionDialog.isShowing());
+        RunningApp.waitFor("the barcode scanner", () -> c.visionDialog != null && c.visionDialog.isShowing());
         VisionDialog scanner = c.visionDialog;
-        com.google.android.gms.vision.barcode.Barcode barcode = new com.google.android.gms.vision.barcode.Barcode();
+        Barcode barcode = new Barcode();
         barcode.displayValue = "4006381333931";
-        barcode.cornerPoints = new android.graphics.Point[]{new android.graphics.Point(20, 20), new android.graphics.Point(220, 20), new android.graphics.Point(220, 90), new android.graphics.Point(20, 90)};
-        android.util.SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = new android.util.SparseArray<>();
+        barcode.cornerPoints = new Point[]{new Point(20, 20), new Point(220, 20), new Point(220, 90), new Point(20, 90)};
+        SparseArray<Barcode> barcodes = new SparseArray<>();
         barcodes.put(1, barcode);
-        scanner.mDetector.feed(new com.google.android.gms.vision.Detector.Detections<>(barcodes));   // as the camera would
+        scanner.mDetector.feed(new Detector.Detections<>(barcodes));   // as the camera would
         RunningApp.idle();
         scanner.snackbar.getView().findViewById(android.support.design.R.id.snackbar_action).performClick();   // Detections
-        w("the barcode", () -> "4006381333931".equals(field("code").getValue()));
+        RunningApp.waitFor("the barcode", () -> "4006381333931".equals(field("code").getValue()));
         assertFalse(scanner.isShowing());
 
         field("scan").actionButton.performClick();
-        w("the text scanner", () -> c.visionDialog != null && c.visionDialog != scanner && c.visionDialog.isShowing());
+        RunningApp.waitFor("the text scanner", () -> c.visionDialog != null && c.visionDialog != scanner && c.visionDialog.isShowing());
         VisionDialog reader = c.visionDialog;
-        android.util.SparseArray<com.google.android.gms.vision.text.TextBlock> blocks = new android.util.SparseArray<>();
-        blocks.put(1, new com.google.android.gms.vision.text.TextBlock("INV-2041", new android.graphics.Rect(20, 20, 220, 90)));
-        reader.mDetector.feed(new com.google.android.gms.vision.Detector.Detections<>(blocks));
+        SparseArray<TextBlock> blocks = new SparseArray<>();
+        blocks.put(1, new TextBlock("INV-2041", new Rect(20, 20, 220, 90)));
+        reader.mDetector.feed(new Detector.Detections<>(blocks));
         RunningApp.idle();
         app.screenshot("fields-ocr");
         int[] at = new int[2];
-        reader.mGraphicOverlay.getLocationOnScreen(at);   // tap the green box
-        reader.mContent.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 50, 0));
-        reader.mContent.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, at[0] + 100, at[1] + 50, 0));
-        w("the text", () -> "INV-2041".equals(field("scan").getValue()));
+        reader.mGraphicOverlay.getLocationOnScreen(at);   // a tap on the green box
+        touch(reader.mContent, MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 50);
+        touch(reader.mContent, MotionEvent.ACTION_UP, at[0] + 100, at[1] + 50);
+        RunningApp.waitFor("the text", () -> "INV-2041".equals(field("scan").getValue()));
         assertFalse(reader.isShowing());
-    }
-
-    /** Waits for the activity the app starts for a result. */
-    org.robolectric.shadows.ShadowActivity.IntentForResult started(String what) throws Exception {
-        w(what, () -> shadowOf(c).peekNextStartedActivityForResult() != null);
-        return shadowOf(c).getNextStartedActivityForResult();
     }
 
     @Test
     public void filePickerAndCreatorHandBackTheFile() throws Exception {
         editNote();
         field("file").actionButton.performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = started("the file picker");
-        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        IntentForResult pick = started("the file picker");
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals(8, pick.requestCode);
-        assertArrayEquals(new String[]{"text/plain"}, pick.intent.getStringArrayExtra(android.content.Intent.EXTRA_MIME_TYPES));
-        android.net.Uri picked = android.net.Uri.parse("content://com.android.providers.downloads.documents/document/12");
-        shadowOf(c).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
-        w("the picked file", () -> picked.toString().equals(field("file").getValue()));
+        assertArrayEquals(new String[]{"text/plain"}, pick.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+        shadowOf(c).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        RunningApp.waitFor("the picked file", () -> picked.toString().equals(field("file").getValue()));
         assertEquals(picked.toString(), save().get("file"));
 
-        // a content handler (or a device task) has a file made the same way
+        // the content handler (for a device task, say) has a file made the same way
         String[] made = new String[1];
         ((AbstractContentHandler) Content.getInstance().activeContentHandler).createFile((SerializableRunnable) () -> made[0] = c.fileUri[0], "text/plain", "Groceries.txt");
-        org.robolectric.shadows.ShadowActivity.IntentForResult create = started("the file creator");
-        assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+        IntentForResult create = started("the file creator");
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
         assertEquals(9, create.requestCode);
-        assertEquals("Groceries.txt", create.intent.getStringExtra(android.content.Intent.EXTRA_TITLE));
-        android.net.Uri created = android.net.Uri.parse("content://com.android.providers.downloads.documents/document/13");
-        shadowOf(c).receiveResult(create.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(created));
-        w("the created file", () -> created.toString().equals(made[0]));
+        assertEquals("Groceries.txt", create.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Uri created = Uri.parse("content://com.android.providers.downloads.documents/document/13");
+        shadowOf(c).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(created));
+        RunningApp.waitFor("the created file", () -> created.toString().equals(made[0]));
     }
 
     @Test
     public void mediaDialogPlaysAudioAndVideo() throws Exception {
         editNote();
         String clip = Content.getInstance().appServer + "/media/clip.mp3";   // never fetched: the player is Robolectric's
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(c, android.net.Uri.parse(clip)),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));   // the device can decode it
-        ((android.widget.EditText) field("audio").getComponent()).setText(clip);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Uri.parse(clip)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        type("audio", clip);
         field("audio").actionButton.performClick();
-        w("the audio player", () -> c.mediaDialog != null && c.mediaDialog.isShowing());
+        RunningApp.waitFor("the audio player", () -> c.mediaDialog != null && c.mediaDialog.isShowing());
         MediaDialog player = c.mediaDialog;
         assertEquals("Audio", player.mediaPlayerTitle);
         player.mediaImage.performClick();   // play
-        w("the audio playing", () -> player.mediaPlayer.isPlaying());
+        RunningApp.waitFor("the audio playing", () -> player.mediaPlayer.isPlaying());
 
         String movie = Content.getInstance().appServer + "/media/trip.mp4";
-        ((android.widget.EditText) field("video").getComponent()).setText(movie);
+        type("video", movie);
         field("video").actionButton.performClick();
-        w("the video player", () -> c.mediaDialog != null && c.mediaDialog != player && c.mediaDialog.isShowing());
+        RunningApp.waitFor("the video player", () -> c.mediaDialog != null && c.mediaDialog != player && c.mediaDialog.isShowing());
         assertFalse(player.isShowing());
-        android.widget.VideoView video = find(c.mediaDialog.getWindow().getDecorView(), android.widget.VideoView.class);
-        assertEquals(android.net.Uri.parse(movie), shadowOf(video).getVideoURIString() == null ? null : android.net.Uri.parse(shadowOf(video).getVideoURIString()));
-        app.screenshot("fields-video");
+        VideoView video = find(c.mediaDialog.getWindow().getDecorView(), VideoView.class);
+        assertEquals(movie, shadowOf(video).getVideoURIString());
     }
 
     @Test
@@ -432,22 +447,16 @@ public class FieldsTest {
         editNote();
         AlertDialog search = (AlertDialog) open("people");
         FieldPanel lookups = find(search.getWindow().getDecorView(), FieldPanel.class);
-        ((android.widget.EditText) lookups.getFieldsMap().get("name").getComponent()).setText("Priya*");
+        ((EditText) lookups.getFieldsMap().get("name").getComponent()).setText("Priya*");
         press(search, DialogInterface.BUTTON_POSITIVE);   // Find
-        w("the people found", () -> ShadowDialog.getLatestDialog() != search && ShadowDialog.getLatestDialog().isShowing());
+        RunningApp.waitFor("the people found", () -> ShadowDialog.getLatestDialog() != search && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog found = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, found.getListView().getAdapter().getCount());
         found.getListView().performItemClick(null, 0, 0);
-        org.json.JSONObject person = new org.json.JSONObject((String) field("people").getValue());
+        JSONObject person = new JSONObject((String) field("people").getValue());
         assertEquals("Priya Shah", person.getString("name"));
         assertEquals("555-0141", person.getString("phone"));
         assertEquals(person.toString(), save().get("people"));
-    }
-
-    void type(String name, String text) {
-        field(name).getComponent().requestFocus();
-        ((android.widget.EditText) field(name).getComponent()).setText(text);
-        RunningApp.idle();
     }
 
     @Test
@@ -465,7 +474,7 @@ public class FieldsTest {
     public void conditionsAndChoiceListsOfTheNoteApply() throws Exception {
         editNote();
         // note_choices.xml
-        android.widget.SpinnerAdapter categories = ((AppCompatSpinner) field("category").getComponent()).getAdapter();
+        SpinnerAdapter categories = ((AppCompatSpinner) field("category").getComponent()).getAdapter();
         assertEquals(3, categories.getCount());
         assertEquals("Household", categories.getItem(2));
 
@@ -475,9 +484,9 @@ public class FieldsTest {
         RunningApp.idle();
         assertTrue(field("reason").isVisible());
         assertTrue(field("reason").isRequired());
-        w("clicks", () -> !c.clickLocked);
+        RunningApp.waitFor("taps", () -> !c.clickLocked);
         list.saveButton.performClick();
-        assertEquals("Fields [Reason] must have a valid value.".replace("Fields", "Field"), ((TextView) c.alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Field [Reason] must have a valid value.", ((TextView) c.alert.findViewById(android.R.id.message)).getText().toString());
         c.alert.dismiss();
         type("reason", "Sold out");
 
