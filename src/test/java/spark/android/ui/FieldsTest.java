@@ -114,12 +114,16 @@ public class FieldsTest {
 
     /** Starts the Notebook item with the file Groceries holding one note, opens the file and taps the note: its edit view. */
     void editNote() throws Exception {
+        editNote(new JSONObject().put("id", "1").put("title", "Shopping"));
+    }
+
+    void editNote(JSONObject note) throws Exception {
         device();
         app = RunningApp.start(3);
         c = app.controller;
         RunningApp.waitFor("the home list", () -> c.startupDone && c.getActiveList() != null);
         local().createFile("Groceries");
-        local().store("Groceries", "1", new JSONObject().put("id", "1").put("title", "Shopping"));
+        local().store("Groceries", "1", note);
         c.showHome();
         RunningApp.waitFor("the file on the home list", () -> c.getActiveList().items.size() == 1);
         row(c.getActiveList().listBox, "Groceries").performClick();
@@ -499,5 +503,51 @@ public class FieldsTest {
         HashMap<String, Object> note = save();
         assertEquals("Closed", note.get("status"));
         assertEquals("Sold out", note.get("reason"));
+    }
+
+    @Test
+    public void dialogsCancelClearAndEnterByHand() throws Exception {
+        editNote();
+        type("body", "Milk");
+        TextEditorDialog editor = (TextEditorDialog) open("body");
+        editor.editingPanel.setText("Eggs");
+        editor.buttonPanel.getChildAt(4).performClick();   // cancel
+        assertEquals("Milk", field("body").getValue());
+
+        type("place", "40.7128, -74.006");
+        field("place").actionButton.performClick();
+        RunningApp.waitFor("the location dialog", () -> c.locationDialog != null && c.locationDialog.isShowing() && c.locationDialog.map != null);
+        press(c.locationDialog, DialogInterface.BUTTON_NEUTRAL);   // Clear
+        assertNull(field("place").getValue());
+
+        field("code").actionButton.performClick();
+        RunningApp.waitFor("the barcode scanner", () -> c.visionDialog != null && c.visionDialog.isShowing());
+        VisionDialog scanner = c.visionDialog;
+        scanner.snackbar.getView().findViewById(android.support.design.R.id.snackbar_action).performClick();   // Detections: none yet
+        AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
+        press(none, DialogInterface.BUTTON_NEUTRAL);   // Manual
+        AlertDialog manual = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(manual.getWindow().getDecorView(), EditText.class).setText("12345");
+        press(manual, DialogInterface.BUTTON_POSITIVE);
+        RunningApp.waitFor("the code entered", () -> "12345".equals(field("code").getValue()));
+    }
+
+    @Test
+    public void savedNoteShowsEachValueAgain() throws Exception {
+        JSONObject saved = new JSONObject().put("title", "Shopping").put("body", "Milk\nEggs").put("page", "<b>Bread</b>")
+            .put("due", "2025-01-15").put("at", "09:30:00").put("priority", "High").put("category", "Food").put("tags", "home|errand")
+            .put("status", "Open").put("done", "yes").put("flag", "true").put("span", "20:60").put("level", "7").put("stars", "4.5")
+            .put("place", "40.712800, -74.006000").put("address", "1 Main St, Springfield").put("spot", "N 40\u00b0 42.769, W 074\u00b0 00.360")
+            .put("code", "4006381333931").put("scan", "INV-2041").put("file", "content://documents/1").put("audio", "http://media/a.mp3")
+            .put("people", new JSONObject().put("name", "Priya Shah").put("phone", "555-0141").toString()).put("qty", "3").put("price", "2.50").put("total", "7.50");
+        editNote(new JSONObject(saved.toString()).put("id", "1"));
+        for (java.util.Iterator<String> names = saved.keys(); names.hasNext(); ) {
+            Field f = field(names.next());
+            assertEquals(f.fieldName, saved.get(f.fieldName), Content.getInstance().formatValue(f.fieldName, f.getValue(), f.fieldType, f.fieldDecimals, true));
+        }
+        assertTrue(((android.widget.CompoundButton) field("done").getComponent()).isChecked());
+        assertTrue(((android.widget.CompoundButton) field("flag").getComponent()).isChecked());
+        assertTrue(((android.widget.RadioButton) ((RadioGroup) field("status").getComponent()).getChildAt(0)).isChecked());   // Open
+        assertTrue(list.getUpdates().isEmpty());   // nothing to save
     }
 }
