@@ -358,8 +358,8 @@ public class ContentHandlerLocal extends AbstractContentHandler
 	public void createHomeEntitySchema(String entityName) throws Exception
 	{
 		// Does nothing if a schema already exists or if the home schema is missing. Otherwise it
-		// clones the first home entity's schema and security under this name and gives it that
-		// entity's conditions. contentHomeEntities must not be empty.
+		// clones the first home entity's schema, security and conditions under this name (loading
+		// that entity's choice lists too). contentHomeEntities must not be empty.
 		EntitySchema schema=(Content.getInstance().getEntitySchema(entityName));
 		if(schema==null)
 		{

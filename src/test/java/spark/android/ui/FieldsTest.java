@@ -265,6 +265,28 @@ public class FieldsTest {
         assertEquals("4.5", note.get("stars"));
     }
 
+    /**
+     * Taps the field's map button; once the location dialog shows, the GPS has a fix (which ends the
+     * app's 30-second wait for one).
+     */
+    LocationDialog mapOf(String name) throws Exception {
+        field(name).actionButton.performClick();
+        RunningApp.waitFor("the location dialog", () -> c.locationDialog != null && c.locationDialog.isShowing() && c.locationDialog.map != null);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.6062);
+        fix.setLongitude(-122.3321);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        boolean[] waiting = {false};   // "Getting location..." while the app waits
+        RunningApp.waitFor("the fix", () -> {
+            waiting[0] |= c.progressMonitor.waitDialog != null;
+            if (waiting[0]) shadowOf((android.location.LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            return waiting[0] && c.progressMonitor.waitDialog == null;
+        });
+        return c.locationDialog;
+    }
+
     /** Drags the map of the location dialog to the point: the stand-in map takes no touches, so it moves as the map would. */
     static void pan(LocationDialog dialog, double lat, double lon) {
         touch((View) dialog.mapView.getParent(), MotionEvent.ACTION_MOVE, 10, 10);
@@ -275,10 +297,9 @@ public class FieldsTest {
     @Test
     public void mapDialogSetsLocationAndAddress() throws Exception {
         editNote();
-        field("place").actionButton.performClick();
-        RunningApp.waitFor("the location dialog", () -> c.locationDialog != null && c.locationDialog.isShowing() && c.locationDialog.map != null);
-        pan(c.locationDialog, 40.7128, -74.006);
-        press(c.locationDialog, DialogInterface.BUTTON_POSITIVE);   // Select
+        LocationDialog map = mapOf("place");
+        pan(map, 40.7128, -74.006);
+        press(map, DialogInterface.BUTTON_POSITIVE);   // Select
         assertEquals("40.712800, -74.006000", field("place").getValue());
 
         // the device's geocoder (Robolectric's) names the place; its service and Google's web API are not reachable here
@@ -286,11 +307,10 @@ public class FieldsTest {
         found.setAddressLine(0, "1 Main St");
         found.setAddressLine(1, "Springfield");
         shadowOf(c.geocoder).setFromLocation(Collections.singletonList(found));
-        field("address").actionButton.performClick();
-        RunningApp.waitFor("the address dialog", () -> c.locationDialog != null && c.locationDialog.isShowing() && c.locationDialog.map != null);
+        map = mapOf("address");
         app.screenshot("fields-location");
-        pan(c.locationDialog, 39.7817, -89.6501);
-        press(c.locationDialog, DialogInterface.BUTTON_POSITIVE);
+        pan(map, 39.7817, -89.6501);
+        press(map, DialogInterface.BUTTON_POSITIVE);
         RunningApp.waitFor("the address", () -> "1 Main St, Springfield".equals(field("address").getValue()));
     }
 
@@ -515,9 +535,7 @@ public class FieldsTest {
         assertEquals("Milk", field("body").getValue());
 
         type("place", "40.7128, -74.006");
-        field("place").actionButton.performClick();
-        RunningApp.waitFor("the location dialog", () -> c.locationDialog != null && c.locationDialog.isShowing() && c.locationDialog.map != null);
-        press(c.locationDialog, DialogInterface.BUTTON_NEUTRAL);   // Clear
+        press(mapOf("place"), DialogInterface.BUTTON_NEUTRAL);   // Clear
         assertNull(field("place").getValue());
 
         field("code").actionButton.performClick();
