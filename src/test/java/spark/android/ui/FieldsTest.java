@@ -90,7 +90,7 @@ public class FieldsTest {
     FieldPanel panel;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (app != null) app.stop();
     }
 
