@@ -1,11 +1,9 @@
 package com.dranovex.pocketAngel;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -18,10 +16,9 @@ import spark.common.core.Message;
 
 /**
  * The app's content handler, named in content.xml and created by Content.setActiveContent.
- * Lists, records, nodes and edits go to the app server (as for any proxy item), keeping the
- * reply's header, footer, row count and message so node lists can show the app's widgets and
- * lists can page. For the widgets it reads and writes the startup network's data on the same
- * server, through lookup (reads) and service messages (writes):
+ * Lists, records, nodes and edits go to the app server, as for any proxy item. For the widgets it
+ * reads and writes the startup network's data on the same server, through lookup (reads) and
+ * service messages (writes):
  * <ul>
  * <li>the signed-in user: lookup("me", "id", {}) → the one "me" record;</li>
  * <li>follows: entity "follows" {id, user_id, type ("Startup"/"User"), followed_id, name}, read
@@ -36,53 +33,6 @@ public class ContentHandlerAngelList extends AbstractContentHandler {
 
     public ContentHandlerAngelList() {
         super();
-    }
-
-    // *** Service: forwarded to the app server ***
-
-    /** Sends a copy of the request and carries the reply's header, footer, count and message back. */
-    private Message forward(Message request) throws Exception {
-        Message reply = NetworkHandler.getInstance().runService(new Message(request), null, null);
-        request.header = reply.header;
-        request.footer = reply.footer;
-        request.rowsFound = reply.rowsFound;
-        request.returnMsg = reply.returnMsg;
-        request.reset = reply.reset;
-        request.reauthenticate = reply.reauthenticate;
-        request.refresh = reply.refresh;
-        return reply;
-    }
-
-    @Override
-    public ArrayList<HashMap<String, Object>> onGetList(Message listMessage) throws Exception {
-        return forward(listMessage).entityRows;
-    }
-
-    @Override
-    public HashMap<String, Object> onGetView(Message entityMessage) throws Exception {
-        Message reply = forward(entityMessage);
-        return reply.entityRows.isEmpty() ? null : reply.entityRows.get(0);
-    }
-
-    @Override
-    public LinkedHashMap<String, Integer> onGetNodes(Message entityMessage) throws Exception {
-        return forward(entityMessage).entityNodes;
-    }
-
-    @Override
-    public HashMap<String, Object> onEntityCreate(Message entityMessage) throws Exception {
-        Message reply = forward(entityMessage);
-        return reply.returnCode == Message.ReturnCode.RecordInserted && !reply.entityRows.isEmpty() ? reply.entityRows.get(0) : null;
-    }
-
-    @Override
-    public boolean onEntityUpdate(Message entityMessage) throws Exception {
-        return forward(entityMessage).returnCode == Message.ReturnCode.RecordUpdated;
-    }
-
-    @Override
-    public boolean onEntityDelete(Message entityMessage) throws Exception {
-        return forward(entityMessage).returnCode == Message.ReturnCode.RecordDeleted;
     }
 
     // *** Widget calls ***
