@@ -105,8 +105,6 @@ public class AppServer {
         http = new PlainHttpServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         http.createContext("/ServiceAdapterProxy", this::handle);
         http.createContext("/ServiceAdapterDatabase", this::handle);
-        // No executor: handlers run on the server's own thread. With a thread pool, concurrent
-        // requests that ask "Connection: close" (NetworkHandler sends it) were at times reset.
         http.start();
         return http.getAddress().getPort();
     }
@@ -228,9 +226,6 @@ public class AppServer {
             reply = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        // The app asks for "Connection: close"; the JDK server closes without saying so, and the JDK client
-        // would then reuse the closed connection for the next POST (reset). Say it, as a server does.
-        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);

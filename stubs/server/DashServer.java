@@ -53,8 +53,6 @@ public class DashServer {
     public synchronized int start(int port) throws IOException {
         http = new PlainHttpServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         http.createContext("/ServiceAdapterDash", this::handle);
-        // No executor: handlers run on the server's own thread. With a thread pool, concurrent
-        // requests that ask "Connection: close" (NetworkHandler sends it) were at times reset.
         http.start();
         return http.getAddress().getPort();
     }
@@ -98,9 +96,6 @@ public class DashServer {
         }
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        // The app asks for "Connection: close"; the JDK server closes without saying so, and the JDK client
-        // would then reuse the closed connection for the next POST (reset). Say it, as a server does.
-        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
