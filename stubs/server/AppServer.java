@@ -220,6 +220,9 @@ public class AppServer {
             reply = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        // The app asks for "Connection: close"; the JDK server closes without saying so, and the JDK client
+        // would then reuse the closed connection for the next POST (reset). Say it, as a server does.
+        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);

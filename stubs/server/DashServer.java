@@ -101,6 +101,9 @@ public class DashServer {
         }
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        // The app asks for "Connection: close"; the JDK server closes without saying so, and the JDK client
+        // would then reuse the closed connection for the next POST (reset). Say it, as a server does.
+        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
