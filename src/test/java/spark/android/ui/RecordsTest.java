@@ -45,10 +45,18 @@ public class RecordsTest {
     }
 
     Controller start(int item) throws Exception {
-        app = RunningApp.start(item);
+        app = launch(item);
         c = app.controller;
-        RunningApp.waitFor("the home list", () -> c.startupDone && c.getActiveList() != null);
         return c;
+    }
+
+    /** Starts the item with a fresh Content, as a new process has (the singleton outlives a test). */
+    static RunningApp launch(int item) throws Exception {
+        Content.getInstance().activeContentHandler = null;
+        RunningApp app = RunningApp.start(item);
+        Controller c = app.controller;
+        RunningApp.waitFor("the home list", () -> c.startupDone && c.getActiveList() != null);
+        return app;
     }
 
     /** The row of the list whose entity has the value (null field: the entity's name). */
