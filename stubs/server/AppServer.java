@@ -510,6 +510,8 @@ public class AppServer {
                     for (Iterator<String> keys = set != null ? set.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
                         String key = keys.next();
                         row.put(key, set.get(key) == JSONObject.NULL ? null : set.get(key).toString());
+                        // the client stores a task's output from the reply's entity data
+                        message.entityData.put(key, row.get(key));
                     }
                     message.entityRows.clear();
                     message.entityRows.add(new LinkedHashMap<>(row));

@@ -4738,6 +4738,10 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     @SuppressWarnings("unchecked")
                     ArrayList<EntityTaskPanel> fieldPanels = (ArrayList)data.getSerializableExtra("fieldPanels");
                     final AbstractList list = getActiveList();
+                    // The result carries a copy of the record: the list's own record with the same
+                    // IDs takes the result.
+                    if (entity != null && list != null) for (Entity item : list.items) if (item.getIDs().equals(entity.getIDs())) entity = item;
+                    final Entity record = entity;
                     // Results are applied only when the active list is an entity list and both the
                     // entity and the message arrived.
                     if (entity != null && message != null && list != null && list.isEntityList) {
@@ -4751,9 +4755,9 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                 // returnCode 1 means success and 3 means failure. Any other code
                                 // takes no action here.
                                 if (message.returnCode == 1) {   // task was successful
-                                    entityList.postTaskRun(task, entity);
+                                    entityList.postTaskRun(task, record);
                                 } else if (message.returnCode == 3) {
-                                    entityList.postTaskFailure(task, entity, fieldPanels);
+                                    entityList.postTaskFailure(task, record, fieldPanels);
                                     // A blank failure message is replaced with generic text that
                                     // names the task.
                                     if (message.returnMsg == null || message.returnMsg.trim().length() == 0) {

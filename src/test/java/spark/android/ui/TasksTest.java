@@ -1,0 +1,196 @@
+package spark.android.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static spark.android.ui.RecordsTest.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import spark.client.core.Content;
+import spark.client.core.TaskInterface;
+import spark.client.handlers.ContentHandlerImpl;
+import spark.common.core.Message;
+
+/**
+ * Tasks (server, dialog steps, device and intent tasks), the offline task queue and list cache,
+ * and restoring the screen after the activity is recreated. Inventory's products (app server)
+ * carry the tasks; tasks the bundled content lacks are added to the products schema at run time.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordsTest.RealViewAnimator.class)
+public class TasksTest {
+    RunningApp app;
+    Controller c;
+
+    @After
+    public void tearDown() {
+        if (app != null) app.stop();
+    }
+
+    /** Inventory's products, with the tasks in the XML added to their schema first (null: none). */
+    EntityList products(String tasks) throws Exception {
+        app = launch(2);
+        c = app.controller;
+        if (tasks != null)
+            Content.getInstance().createEntitySchema("products", "<schema clone=\"products\"><tasks>" + tasks + "</tasks></schema>");
+        return open(c, null, "products");
+    }
+
+    /** Taps the product's row, which opens its action popup, and taps the task's button there. */
+    void runTask(EntityList list, String id, String task) throws Exception {
+        tap(c, show(list, "id", id));
+        RunningApp.waitFor("the action popup", () -> list.taskListPopup != null && list.taskListPopup.isShowing());
+        View button = find(list.taskListPopup.getWindow().getDecorView(), task);
+        assertNotNull(task, button);
+        tap(c, button);
+    }
+
+    /** The view whose content description (a task button's task name) is the text. */
+    static View find(View view, String description) {
+        if (description.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    Map<String, Object> record(String id) {
+        for (Map<String, Object> r : app.appServer.records("products"))
+            if (id.equals(r.get("id"))) return r;
+        return null;
+    }
+
+    // *** jobs ***
+
+    /** A server task from the action popup changes the record on the server and in the list. */
+    @Test
+    public void serverTaskRunsOnTheServer() throws Exception {
+        EntityList list = products(null);
+        runTask(list, "3", "discontinue");
+        RunningApp.waitFor("the task", () -> "discontinued".equals(record("3").get("status")));
+        RunningApp.waitFor("the row's status", () -> "discontinued".equals(item(list, "id", "3").entityData.get("status")));
+    }
+
+    /** A task with steps shows one page per step; Finish is enabled on the last step and runs it with the values. */
+    @Test
+    public void taskWithStepsShowsItsStepDialogs() throws Exception {
+        EntityList list = products("<task name=\"restock\" title=\"Restock\">"
+            + "<taskStep name=\"count\" title=\"Count\"><taskAttribute name=\"quantity\"/></taskStep>"
+            + "<taskStep name=\"order\" title=\"Order\"><taskAttribute name=\"category\"/><taskAttribute name=\"price\"/></taskStep></task>");
+        runTask(list, "4", "restock");
+        RunningApp.waitFor("the task dialog", () -> list.taskDialog != null && list.taskDialog.isShown() && !c.clickLocked);
+        @SuppressWarnings("unchecked")
+        ArrayList<EntityTaskPanel> steps = (ArrayList<EntityTaskPanel>) list.taskDialog.getTag();
+        assertEquals(2, steps.size());
+        assertEquals("15", ((EditText) steps.get(0).getFieldsMap().get("quantity").getComponent()).getText().toString());
+        ViewPager pager = find(list.taskDialog, ViewPager.class);
+        assertEquals("Count", pager.getAdapter().getPageTitle(0).toString().replace(EntityList.taskStepArrow, ""));
+        assertEquals("Order", pager.getAdapter().getPageTitle(1).toString());
+        assertFalse(list.actionExecuteButton.isEnabled());
+        ((EditText) steps.get(0).getFieldsMap().get("quantity").getComponent()).setText("30");
+        pager.setCurrentItem(1);
+        RunningApp.idle();
+        assertTrue(list.actionExecuteButton.isEnabled());
+        tap(c, list.actionExecuteButton);
+        RunningApp.waitFor("the task", () -> "on order".equals(record("4").get("status")));
+        RunningApp.waitFor("the dialog to close", () -> list.taskDialog == null);
+        RunningApp.waitFor("the task's report", () -> taskEvent() != null);
+        JSONObject event = taskEvent();
+        assertEquals("ok", event.getString("status"));
+        assertEquals(30, event.getJSONObject("data").getJSONObject("taskData").getInt("quantity"));
+    }
+
+    /** The last task report the dash server got. */
+    JSONObject taskEvent() throws Exception {
+        JSONObject found = null;
+        for (JSONObject event : app.dashServer.events())
+            if ("Task".equals(event.optString("eventName"))) found = event.getJSONObject("eventData");
+        return found;
+    }
+
+    /** A device task (TaskInterface): it marks the record's status itself. */
+    public static class Relabel implements TaskInterface {
+        @Override
+        public boolean execute(ContentHandlerImpl handler, Message message) {
+            message.entityData.put("status", "labelled " + message.entityData.get("name"));
+            return true;
+        }
+    }
+
+    /** A task class named in the schema runs on the device, not on the server. */
+    @Test
+    public void deviceTaskRunsOnTheDevice() throws Exception {
+        EntityList list = products("<task name=\"spark.android.ui.TasksTest$Relabel\" title=\"Relabel\" showTask=\"false\"/>");
+        runTask(list, "4", "spark.android.ui.TasksTest$Relabel");
+        RunningApp.waitFor("the row's status", () -> "labelled Stapler".equals(item(list, "id", "4").entityData.get("status")));
+        assertEquals("active", record("4").get("status"));
+    }
+
+    /** The activity an intent task starts (a device app, say a scanner). */
+    public static class Scanner extends android.app.Activity {
+    }
+
+    /**
+     * An intent task starts its activity for result (request code 3) with the record and the task
+     * message; the activity's OK result with the message's data reaches the record.
+     */
+    @Test
+    public void intentTaskStartsItsActivityAndTakesItsResult() throws Exception {
+        EntityList list = products("<task name=\"intent://spark.android.ui.TasksTest$Scanner\" title=\"Scan\" showTask=\"false\"/>");
+        runTask(list, "4", "intent://spark.android.ui.TasksTest$Scanner");
+        ShadowActivity.IntentForResult started = null;
+        for (long end = System.currentTimeMillis() + 20000; started == null && System.currentTimeMillis() < end; RunningApp.idle())
+            started = shadowOf(c).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(3, started.requestCode);
+        assertEquals(Scanner.class.getName(), started.intent.getComponent().getClassName());
+        // What the activity gets and gives back crosses process bounds as a parcel: copies.
+        android.os.Bundle extras = copy(started.intent.getExtras());
+        Message message = (Message) extras.getSerializable("message");
+        assertEquals("Stapler", message.entityData.get("name"));
+        message.returnCode = 1;
+        message.entityData.put("status", "scanned");
+        shadowOf(c).receiveResult(started.intent, android.app.Activity.RESULT_OK, new android.content.Intent().putExtras(copy(extras)));
+        RunningApp.waitFor("the row's status", () -> "scanned".equals(item(list, "id", "4").entityData.get("status")));
+    }
+
+    static android.os.Bundle copy(android.os.Bundle bundle) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            parcel.writeBundle(bundle);
+            parcel.setDataPosition(0);
+            android.os.Bundle copy = parcel.readBundle(TasksTest.class.getClassLoader());
+            copy.keySet();
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
