@@ -4089,6 +4089,9 @@ public final class EntityList extends AbstractList
 
 								EntityListModel items = (EntityListModel)parcel.readSerializable();
 								entities.addAll(items);
+								// the list was built (empty) while this was asked: show the cached rows
+								buildList(entities);
+								resort();
 
 							}
 							catch (Exception e) {
@@ -4101,8 +4104,13 @@ public final class EntityList extends AbstractList
 							}
 						}
 					};
-					Controller.getInstance().showConfirm(Controller.getInstance().displayUtilities.
-							getStringResource("The network or server is not available. Do you want to use cached data?"), yes, null);
+					// this runs on a worker thread; the dialog is shown on the UI thread
+					Controller.getInstance().runOnUiThread(new Runnable() {
+						public void run() {
+							Controller.getInstance().showConfirm(Controller.getInstance().displayUtilities.
+									getStringResource("The network or server is not available. Do you want to use cached data?"), yes, null);
+						}
+					});
 				}
 				else {
 

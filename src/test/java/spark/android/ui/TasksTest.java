@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static spark.android.ui.RecordsTest.*;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import spark.client.core.Content;
 import spark.client.core.TaskInterface;
@@ -169,6 +175,75 @@ public class TasksTest {
         message.entityData.put("status", "scanned");
         shadowOf(c).receiveResult(started.intent, android.app.Activity.RESULT_OK, new android.content.Intent().putExtras(copy(extras)));
         RunningApp.waitFor("the row's status", () -> "scanned".equals(item(list, "id", "4").entityData.get("status")));
+    }
+
+    /** Turns the device's (mobile) network on or off. */
+    void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /**
+     * With offlineQueue on and no network, a task is saved to a file for later and the queue
+     * button appears; when the network is back (checked on resume) the app offers to run the
+     * queue, and the task runs on the server.
+     */
+    @Test
+    public void offlineTaskIsQueuedAndRunsWhenTheNetworkIsBack() throws Exception {
+        app = launch(2);
+        c = app.controller;
+        Content.getInstance().createEntitySchema("products", "<schema clone=\"products\" offlineQueue=\"true\"><tasks>"
+            + "<task name=\"restock\" title=\"Restock\"><taskAttribute name=\"quantity\"/></task></tasks></schema>");
+        EntityList list = open(c, null, "products");
+        assertEquals(View.GONE, c.queueButton.getVisibility());
+        network(false);
+        runTask(list, "4", "restock");
+        RunningApp.waitFor("the task dialog", () -> list.taskDialog != null && list.taskDialog.isShown() && !c.clickLocked);
+        tap(c, list.actionExecuteButton);
+        RunningApp.waitFor("the offer to save it", () -> c.alert != null && c.alert.isShowing());
+        assertEquals("The network or server is not available. Do you want to save this task for later?",
+            ((android.widget.TextView) c.alert.findViewById(android.R.id.message)).getText().toString());
+        c.alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RunningApp.waitFor("the queue button", () -> c.queueButton.getVisibility() == View.VISIBLE);
+        assertEquals(1, c.offlineQueueData.size());
+        assertTrue(java.util.Arrays.asList(c.fileList()).contains(c.offlineQueueData.get(0)));
+        assertEquals("active", record("4").get("status"));
+
+        network(true);
+        app.activity.pause().resume();
+        RunningApp.waitFor("the offer to run the queue", () -> c.networkDialog != null && c.networkDialog.isShowing());
+        c.networkDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RunningApp.waitFor("the queue", () -> c.queueDialog != null && c.queueDialog.isShowing());
+        ListView queued = find(c.queueDialog.getWindow().getDecorView(), ListView.class);
+        RunningApp.waitFor("the queued task", () -> queued.getChildCount() == 1);
+        queued.getChildAt(0).performClick();
+        c.queueDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RunningApp.waitFor("the task", () -> "on order".equals(record("4").get("status")));
+        RunningApp.waitFor("the task done", () -> !queued.getChildAt(0).isEnabled());
+        c.queueDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        RunningApp.waitFor("the queue button to go", () -> c.queueButton.getVisibility() == View.GONE);
+        assertTrue(c.offlineQueueData.isEmpty());
+    }
+
+    /** With offlineCache on, a list read with the network is kept and, without it, read back from the file. */
+    @Test
+    public void offlineListIsReadBackWithoutNetwork() throws Exception {
+        app = launch(2);
+        c = app.controller;
+        Content.getInstance().createEntitySchema("products", "<schema clone=\"products\" offlineCache=\"true\"/>");
+        open(c, null, "products");
+        RunningApp.waitFor("the cached list", () -> c.offlineCacheData.size() == 1 && java.util.Arrays.asList(c.fileList()).contains(c.offlineCacheData.get(0)));
+        c.showHome();
+        network(false);
+        app.appServer.stop();
+        EntityList offline = open(c, null, "products");
+        RunningApp.waitFor("the offer to use the cache", () -> c.alert != null && c.alert.isShowing());
+        assertEquals("The network or server is not available. Do you want to use cached data?",
+            ((android.widget.TextView) c.alert.findViewById(android.R.id.message)).getText().toString());
+        c.alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RunningApp.waitFor("the cached rows", () -> offline.items.size() == 5 && show(offline, "id", "4") != null);
+        assertEquals("Stapler", item(offline, "id", "4").entityData.get("name"));
     }
 
     static android.os.Bundle copy(android.os.Bundle bundle) {
