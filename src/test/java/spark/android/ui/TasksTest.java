@@ -246,6 +246,29 @@ public class TasksTest {
         assertEquals("Stapler", item(offline, "id", "4").entityData.get("name"));
     }
 
+    /**
+     * After the activity is recreated (a rotation, or the process brought back), the new one
+     * shows the same list and the open record view with the value typed but not yet saved.
+     */
+    @Test
+    public void screenIsRestoredAfterTheActivityIsRecreated() throws Exception {
+        app = launch(2);
+        c = app.controller;
+        EntityList list = open(c, null, "products");
+        tap(c, show(list, "id", "4").itemButton);
+        type(view(c, list), "quantity", "42");
+        app.activity.recreate();
+        Controller restored = app.activity.get();
+        assertNotSame(c, restored);
+        c = restored;
+        RunningApp.waitFor("the restored list", () -> c.getActiveList() instanceof EntityList && c.getActiveList().items.size() == 5);
+        EntityList again = (EntityList) c.getActiveList();
+        assertEquals("products", again.parentEntity.entityName);
+        FieldPanel view = view(c, again);
+        assertEquals("Stapler", ((EditText) view.getFieldsMap().get("name").getComponent()).getText().toString());
+        assertEquals("42", ((EditText) view.getFieldsMap().get("quantity").getComponent()).getText().toString());
+    }
+
     static android.os.Bundle copy(android.os.Bundle bundle) {
         android.os.Parcel parcel = android.os.Parcel.obtain();
         try {
