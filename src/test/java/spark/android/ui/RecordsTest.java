@@ -40,14 +40,24 @@ public class RecordsTest {
     Controller c;
 
     @After
-    public void tearDown() {
-        if (app != null) app.stop();
+    public void tearDown() throws Exception {
+        if (app != null) stop(app);
     }
 
     Controller start(int item) throws Exception {
         app = launch(item);
         c = app.controller;
         return c;
+    }
+
+    /** Stops once the app's worker and pool threads are idle: left running, their work would reach the next test. */
+    static void stop(RunningApp app) throws Exception {
+        Controller c = app.activity.get();
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) c.threadPool,
+            delayed = (java.util.concurrent.ThreadPoolExecutor) c.threadPoolDelayed;
+        RunningApp.waitFor("the app's work", () -> c.activeTasks.isEmpty() && pool.getActiveCount() + pool.getQueue().size() == 0
+            && delayed.getActiveCount() + delayed.getQueue().size() == 0);
+        app.stop();
     }
 
     /** Starts the item with a fresh Content, as a new process has (the singleton outlives a test). */
@@ -118,6 +128,14 @@ public class RecordsTest {
         for (Map<String, Object> r : app.appServer.records(entity))
             if (id.equals(r.get("id"))) return r;
         return null;
+    }
+
+    /** The text of the app's alert, once one shows (then closed). */
+    static String alert(Controller c) throws Exception {
+        RunningApp.waitFor("the alert", () -> c.alert != null && c.alert.isShowing());
+        String text = ((android.widget.TextView) c.alert.findViewById(android.R.id.message)).getText().toString();
+        c.alert.dismiss();
+        return text;
     }
 
     static Entity item(AbstractList list, String field, String value) {
@@ -242,5 +260,21 @@ public class RecordsTest {
         list.deleteDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         RunningApp.waitFor("the row to go", () -> list.items.isEmpty());
         assertTrue(local.retrieveAll("Groceries").isEmpty());
+    }
+
+    /** Save sends nothing when nothing changed or a required field is empty, and says so. */
+    @Test
+    public void saveNeedsAChangeAndTheRequiredFields() throws Exception {
+        start(2);
+        EntityList list = open(c, null, "products");
+        tap(c, show(list, "id", "4").itemButton);
+        FieldPanel view = view(c, list);
+        tap(c, list.saveButton);
+        assertEquals("No changes found.", alert(c));
+        type(view, "name", "");
+        tap(c, list.saveButton);
+        assertEquals("Field [Name] must have a valid value.", alert(c));
+        assertNotNull(list.viewDialog);
+        assertEquals("Stapler", record("products", "4").get("name"));
     }
 }

@@ -44,8 +44,8 @@ public class TasksTest {
     Controller c;
 
     @After
-    public void tearDown() {
-        if (app != null) app.stop();
+    public void tearDown() throws Exception {
+        if (app != null) stop(app);
     }
 
     /** Inventory's products, with the tasks in the XML added to their schema first (null: none). */
@@ -267,6 +267,29 @@ public class TasksTest {
         FieldPanel view = view(c, again);
         assertEquals("Stapler", ((EditText) view.getFieldsMap().get("name").getComponent()).getText().toString());
         assertEquals("42", ((EditText) view.getFieldsMap().get("quantity").getComponent()).getText().toString());
+    }
+
+    /**
+     * Failed tasks are reported: without a network (and no queue) a checked task does not run,
+     * and a task the server refuses shows the server's message.
+     */
+    @Test
+    public void failedTasksAreReported() throws Exception {
+        EntityList list = products("<task name=\"restock\" title=\"Restock\"><taskAttribute name=\"quantity\"/></task>"
+            + "<task name=\"audit\" title=\"Audit\" showTask=\"false\"/>");
+        network(false);
+        runTask(list, "4", "restock");
+        RunningApp.waitFor("the task dialog", () -> list.taskDialog != null && list.taskDialog.isShown() && !c.clickLocked);
+        tap(c, list.actionExecuteButton);
+        assertEquals("The network or server is not available.", alert(c));
+        assertEquals("active", record("4").get("status"));
+        assertTrue(c.offlineQueueData.isEmpty());
+        tap(c, list.actionCancelButton);
+        RunningApp.waitFor("the dialog to close", () -> list.taskDialog == null);
+
+        network(true);
+        runTask(list, "4", "audit");
+        assertEquals("Unknown task: audit", alert(c));
     }
 
     static android.os.Bundle copy(android.os.Bundle bundle) {
