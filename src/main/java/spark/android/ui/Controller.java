@@ -4736,7 +4736,8 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     @SuppressWarnings("unchecked")
                     String task = (String)data.getSerializableExtra("task");
                     @SuppressWarnings("unchecked")
-                    ArrayList<EntityTaskPanel> fieldPanels = (ArrayList)data.getSerializableExtra("fieldPanels");
+                    // the task dialog's panels (views) stay in the app; they cannot go with the intent
+                    ArrayList<EntityTaskPanel> fieldPanels = getActiveList() != null && getActiveList().taskDialog != null ? (ArrayList)getActiveList().taskDialog.getTag() : null;
                     final AbstractList list = getActiveList();
                     // The result carries a copy of the record: the list's own record with the same
                     // IDs takes the result.
@@ -6017,7 +6018,6 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     intent.putExtra("entity", entity);
                     intent.putExtra("message", message);
                     intent.putExtra("task", task);
-                    intent.putExtra("fieldPanels", fieldPanels);
                     startActivityForResult(intent, 3);
                 }
             } catch (ClassNotFoundException e2) {
