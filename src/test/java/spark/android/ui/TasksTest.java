@@ -248,7 +248,7 @@ public class TasksTest {
     }
 
     /**
-     * After the activity is recreated (a rotation, or the process brought back), the new one
+     * After the activity is recreated (as on a rotation: saved state, new activity, restore), the new one
      * shows the same list and the open record view with the value typed but not yet saved.
      */
     @Test
