@@ -72,9 +72,6 @@ public class AppWidgetsTest {
         return record;
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        return CommunicationTest.find(v, type);
-    }
 
     static boolean follows(List<Map<String, Object>> rows, String type, String id) {
         return rows.stream().anyMatch(r -> "100".equals(r.get("user_id")) && type.equals(r.get("type")) && id.equals(r.get("followed_id")));
@@ -84,7 +81,7 @@ public class AppWidgetsTest {
     public void followAndUnfollowAStartup() throws Exception {
         AbstractList startup = record(0, 2);
         assertEquals("GreenLeaf Energy", startup.getParentEntity().entityData.get("name"));
-        Button button = find(find(startup.footer, WidgetAddFollows.class), Button.class);
+        Button button = RunningApp.find(RunningApp.find(startup.footer, WidgetAddFollows.class), Button.class);
         assertEquals("Follow", button.getText().toString());
         button.performClick();
         RunningApp.waitFor("following", () -> button.getText().toString().equals("Unfollow"));
@@ -97,9 +94,9 @@ public class AppWidgetsTest {
     @Test
     public void postAStatus() throws Exception {
         AbstractList me = record(3, 0);
-        WidgetAddStatus widget = find(me.footer, WidgetAddStatus.class);
-        EditText text = find(widget, EditText.class);
-        ImageButton send = find(widget, ImageButton.class);
+        WidgetAddStatus widget = RunningApp.find(me.footer, WidgetAddStatus.class);
+        EditText text = RunningApp.find(widget, EditText.class);
+        ImageButton send = RunningApp.find(widget, ImageButton.class);
         assertFalse(send.isEnabled());
         text.setText("Meeting founders in Austin");
         assertTrue(send.isEnabled());
@@ -113,9 +110,9 @@ public class AppWidgetsTest {
     public void socialLinksOfAUser() throws Exception {
         AbstractList user = record(1, 1);
         assertEquals("Ben Ortiz", user.getParentEntity().entityData.get("name"));
-        assertEquals("Unfollow", find(find(user.footer, WidgetAddFollows.class), Button.class).getText().toString());
+        assertEquals("Unfollow", RunningApp.find(RunningApp.find(user.footer, WidgetAddFollows.class), Button.class).getText().toString());
         // Ben has no facebook page: twitter, linkedin and blog
-        LinearLayout buttons = (LinearLayout) find(find(user.header, WidgetSocial.class), ImageButton.class).getParent();
+        LinearLayout buttons = (LinearLayout) RunningApp.find(RunningApp.find(user.header, WidgetSocial.class), ImageButton.class).getParent();
         assertEquals(3, buttons.getChildCount());
         buttons.getChildAt(0).performClick();
         Intent view = shadowOf(c).getNextStartedActivity();
@@ -128,8 +125,8 @@ public class AppWidgetsTest {
     @Test
     public void rateAndInvite() throws Exception {
         AbstractList home = home();
-        WidgetRateApp widget = find(home.header, WidgetRateApp.class);
-        Button rate = find(widget, Button.class);
+        WidgetRateApp widget = RunningApp.find(home.header, WidgetRateApp.class);
+        Button rate = RunningApp.find(widget, Button.class);
         assertEquals("Rate Startup Watch", rate.getText().toString());
         rate.performClick();
         Intent market = shadowOf(c).getNextStartedActivity();
@@ -151,7 +148,7 @@ public class AppWidgetsTest {
     @Test
     public void homeFooterNotice() throws Exception {
         AbstractList home = home();
-        String notice = CommunicationTest.texts(find(home.footer, WidgetHomeFooter.class));
+        String notice = CommunicationTest.texts(RunningApp.find(home.footer, WidgetHomeFooter.class));
         assertTrue(notice, notice.startsWith("NOTICE") && notice.contains("we appreciate your support"));
     }
 

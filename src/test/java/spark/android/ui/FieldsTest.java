@@ -59,11 +59,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
 import spark.android.handlers.ContentHandlerLocal;
@@ -75,14 +73,12 @@ import spark.client.core.Content;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = FieldsTest.RealViewAnimator.class)
+@Config(shadows = RunningApp.RealViewAnimator.class)
 public class FieldsTest {
     /**
      * Robolectric's ViewAnimator shadow switches views without their animations, whose listeners
      * finish opening and closing the edit view; without it the real ViewAnimator runs.
      */
-    @Implements(android.widget.ViewAnimator.class)
-    public static class RealViewAnimator extends ShadowViewGroup {}
 
     RunningApp app;
     Controller c;
@@ -158,16 +154,6 @@ public class FieldsTest {
         return local().retrieve("Groceries", "1");
     }
 
-    /** The first view of the class in the tree. */
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     /** Taps the field's action button and waits for the dialog it opens. */
     Dialog open(String name) throws Exception {
@@ -222,7 +208,7 @@ public class FieldsTest {
     static void enter(View number, String value) {
         number.performClick();
         AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(entry.getWindow().getDecorView(), EditText.class).setText(value);
+        RunningApp.find(entry.getWindow().getDecorView(), EditText.class).setText(value);
         press(entry, DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -248,7 +234,7 @@ public class FieldsTest {
         enter(span.maximum, "60");
         enter(((Field.SliderField) field("level").getComponent()).minimum, "7");
         AlertDialog stars = (AlertDialog) open("stars");
-        find(stars.getWindow().getDecorView(), AppCompatRatingBar.class).setRating(4.5f);
+        RunningApp.find(stars.getWindow().getDecorView(), AppCompatRatingBar.class).setRating(4.5f);
         press(stars, DialogInterface.BUTTON_POSITIVE);
         app.screenshot("fields-inputs");
 
@@ -462,7 +448,7 @@ public class FieldsTest {
         field("video").actionButton.performClick();
         RunningApp.waitFor("the video player", () -> c.mediaDialog != null && c.mediaDialog != player && c.mediaDialog.isShowing());
         assertFalse(player.isShowing());
-        VideoView video = find(c.mediaDialog.getWindow().getDecorView(), VideoView.class);
+        VideoView video = RunningApp.find(c.mediaDialog.getWindow().getDecorView(), VideoView.class);
         assertEquals(movie, shadowOf(video).getVideoURIString());
     }
 
@@ -470,7 +456,7 @@ public class FieldsTest {
     public void lookupFindsAPersonOnTheAppServer() throws Exception {
         editNote();
         AlertDialog search = (AlertDialog) open("people");
-        FieldPanel lookups = find(search.getWindow().getDecorView(), FieldPanel.class);
+        FieldPanel lookups = RunningApp.find(search.getWindow().getDecorView(), FieldPanel.class);
         ((EditText) lookups.getFieldsMap().get("name").getComponent()).setText("Priya*");
         press(search, DialogInterface.BUTTON_POSITIVE);   // Find
         RunningApp.waitFor("the people found", () -> ShadowDialog.getLatestDialog() != search && ShadowDialog.getLatestDialog().isShowing());
@@ -545,7 +531,7 @@ public class FieldsTest {
         AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
         press(none, DialogInterface.BUTTON_NEUTRAL);   // Manual
         AlertDialog manual = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(manual.getWindow().getDecorView(), EditText.class).setText("12345");
+        RunningApp.find(manual.getWindow().getDecorView(), EditText.class).setText("12345");
         press(manual, DialogInterface.BUTTON_POSITIVE);
         RunningApp.waitFor("the code entered", () -> "12345".equals(field("code").getValue()));
     }

@@ -25,11 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import spark.android.handlers.ContentHandlerDefault;
-import spark.android.handlers.ContentHandlerLocal;
 import spark.client.core.Content;
 import spark.client.core.Entity;
 
@@ -38,15 +35,13 @@ import spark.client.core.Entity;
  * screen, the settings dialog, log on/out, password re-entry and reset.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NavigationTest.RealViewAnimator.class)
+@Config(shadows = RunningApp.RealViewAnimator.class)
 public class NavigationTest {
     /**
      * Robolectric's ViewAnimator shadow shows a child without its in/out animation, so the
      * animation listeners that release a list on back never run; this one lets ViewAnimator run
      * as on a device (Robolectric still runs the animations on its clock).
      */
-    @Implements(ViewAnimator.class)
-    public static class RealViewAnimator extends ShadowViewGroup {}
 
     RunningApp app;
 

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import spark.android.handlers.ContentHandlerLocal;
 import spark.client.core.Content;
@@ -25,16 +23,13 @@ import spark.client.core.Entity;
  * database type; Directory, proxy type with logon) and on-device SQLite (Notebook).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordsTest.RealViewAnimator.class)
+@Config(shadows = RunningApp.RealViewAnimator.class)
 public class RecordsTest {
     /**
      * Robolectric's ViewAnimator shadow swaps the shown child without the in and out animations,
      * whose listeners finish opening and closing the app's dialogs; with this one, which shadows
      * no method, ViewAnimator runs its own code and Robolectric runs the animations it starts.
      */
-    @Implements(ViewAnimator.class)
-    public static class RealViewAnimator extends ShadowViewGroup {
-    }
 
     RunningApp app;
     Controller c;

@@ -3,7 +3,6 @@ package spark.android.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -177,5 +176,25 @@ final class RunningApp {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The first view of the type in the tree under view. */
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /**
+     * Robolectric's ViewAnimator shadow swaps the shown child without the in and out animations,
+     * whose listeners finish opening and closing the app's lists and dialogs; with this one, which
+     * shadows no method, ViewAnimator runs its own code and Robolectric runs the animations.
+     */
+    @org.robolectric.annotation.Implements(android.widget.ViewAnimator.class)
+    public static class RealViewAnimator extends org.robolectric.shadows.ShadowViewGroup {
     }
 }

@@ -37,7 +37,7 @@ import spark.common.core.Message;
  * carry the tasks; tasks the bundled content lacks are added to the products schema at run time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordsTest.RealViewAnimator.class)
+@Config(shadows = RunningApp.RealViewAnimator.class)
 public class TasksTest {
     RunningApp app;
     Controller c;
@@ -105,7 +105,7 @@ public class TasksTest {
         ArrayList<EntityTaskPanel> steps = (ArrayList<EntityTaskPanel>) list.taskDialog.getTag();
         assertEquals(2, steps.size());
         assertEquals("15", ((EditText) steps.get(0).getFieldsMap().get("quantity").getComponent()).getText().toString());
-        ViewPager pager = find(list.taskDialog, ViewPager.class);
+        ViewPager pager = RunningApp.find(list.taskDialog, ViewPager.class);
         assertEquals("Count", pager.getAdapter().getPageTitle(0).toString().replace(EntityList.taskStepArrow, ""));
         assertEquals("Order", pager.getAdapter().getPageTitle(1).toString());
         assertFalse(list.actionExecuteButton.isEnabled());
@@ -216,7 +216,7 @@ public class TasksTest {
         RunningApp.waitFor("the offer to run the queue", () -> c.networkDialog != null && c.networkDialog.isShowing());
         c.networkDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RunningApp.waitFor("the queue", () -> c.queueDialog != null && c.queueDialog.isShowing());
-        ListView queued = find(c.queueDialog.getWindow().getDecorView(), ListView.class);
+        ListView queued = RunningApp.find(c.queueDialog.getWindow().getDecorView(), ListView.class);
         RunningApp.waitFor("the queued task", () -> queued.getChildCount() == 1);
         queued.getChildAt(0).performClick();
         c.queueDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -306,13 +306,4 @@ public class TasksTest {
         }
     }
 
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }
