@@ -226,6 +226,7 @@ public class NavigationTest {
         pick(c, "Drawer");
         assertNull(c.menuDialog);
         drawer(c, true);
+        ready(c);
         c.onBackPressed();
         drawer(c, false);
 
