@@ -56,19 +56,9 @@ public final class LocationRequest
         return this;
     }
 
-    public int getPriority()
-    {
-        return priority;
-    }
-
     public long getInterval()
     {
         return interval;
-    }
-
-    public long getFastestInterval()
-    {
-        return fastestInterval;
     }
 
     public float getSmallestDisplacement()

@@ -20,16 +20,6 @@ public final class LocationSettingsStates
         return null;
     }
 
-    public boolean isGpsUsable()
-    {
-        return gpsUsable;
-    }
-
-    public boolean isNetworkLocationUsable()
-    {
-        return networkLocationUsable;
-    }
-
     @Override
     public String toString()
     {

@@ -79,28 +79,6 @@ public final class CameraUpdateFactory
         });
     }
 
-    public static CameraUpdate zoomIn()
-    {
-        return zoomBy(1f);
-    }
-
-    public static CameraUpdate zoomOut()
-    {
-        return zoomBy(-1f);
-    }
-
-    private static CameraUpdate zoomBy(final float amount)
-    {
-        return new CameraUpdate(new CameraUpdate.Move()
-        {
-            @Override
-            public CameraPosition apply(CameraPosition current, GoogleMap map)
-            {
-                return CameraPosition.builder(current).zoom(current.zoom + amount).build();
-            }
-        });
-    }
-
     private static double log2(double value)
     {
         return Math.log(value) / Math.log(2.0);

@@ -77,11 +77,6 @@ public final class GoogleMap
         void onMapClick(LatLng point);
     }
 
-    public interface OnMapLongClickListener
-    {
-        void onMapLongClick(LatLng point);
-    }
-
     public interface OnMyLocationButtonClickListener
     {
         boolean onMyLocationButtonClick();
@@ -106,7 +101,6 @@ public final class GoogleMap
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMapClickListener onMapClickListener;
-    private OnMapLongClickListener onMapLongClickListener;
     private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 
     /** view gives the size and density for projections and for fitting bounds. */
@@ -267,19 +261,9 @@ public final class GoogleMap
         mapType = type;
     }
 
-    public boolean isTrafficEnabled()
-    {
-        return trafficEnabled;
-    }
-
     public void setTrafficEnabled(boolean enabled)
     {
         trafficEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled()
-    {
-        return buildingsEnabled;
     }
 
     public void setBuildingsEnabled(boolean enabled)
@@ -287,21 +271,11 @@ public final class GoogleMap
         buildingsEnabled = enabled;
     }
 
-    public boolean isIndoorEnabled()
-    {
-        return indoorEnabled;
-    }
-
     /** Answers whether the setting was applied (always, here). */
     public boolean setIndoorEnabled(boolean enabled)
     {
         indoorEnabled = enabled;
         return true;
-    }
-
-    public boolean isMyLocationEnabled()
-    {
-        return myLocationEnabled;
     }
 
     /** Turning it on needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION, else SecurityException. */
@@ -347,11 +321,6 @@ public final class GoogleMap
     public void setOnMapClickListener(OnMapClickListener listener)
     {
         onMapClickListener = listener;
-    }
-
-    public void setOnMapLongClickListener(OnMapLongClickListener listener)
-    {
-        onMapLongClickListener = listener;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener)

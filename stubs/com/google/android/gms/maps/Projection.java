@@ -29,14 +29,6 @@ public final class Projection
         this.height = Math.max(0, height);
     }
 
-    public Point toScreenLocation(LatLng location)
-    {
-        double dx = x(location.longitude) - x(target.longitude);
-        dx -= Math.floor(dx + 0.5);
-        double dy = y(location.latitude) - y(target.latitude);
-        return new Point((int) Math.round(width / 2.0 + dx * worldSize), (int) Math.round(height / 2.0 + dy * worldSize));
-    }
-
     public LatLng fromScreenLocation(Point point)
     {
         double x = x(target.longitude) + (point.x - width / 2.0) / worldSize;

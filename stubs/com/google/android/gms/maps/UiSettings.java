@@ -54,68 +54,9 @@ public final class UiSettings
         zoomControlsEnabled = enabled;
     }
 
-    public void setMapToolbarEnabled(boolean enabled)
-    {
-        mapToolbarEnabled = enabled;
-    }
-
-    public void setRotateGesturesEnabled(boolean enabled)
-    {
-        rotateGesturesEnabled = enabled;
-    }
-
-    public void setScrollGesturesEnabled(boolean enabled)
-    {
-        scrollGesturesEnabled = enabled;
-    }
-
     public void setTiltGesturesEnabled(boolean enabled)
     {
         tiltGesturesEnabled = enabled;
     }
 
-    public void setZoomGesturesEnabled(boolean enabled)
-    {
-        zoomGesturesEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled()
-    {
-        return compassEnabled;
-    }
-
-    public boolean isMyLocationButtonEnabled()
-    {
-        return myLocationButtonEnabled;
-    }
-
-    public boolean isZoomControlsEnabled()
-    {
-        return zoomControlsEnabled;
-    }
-
-    public boolean isMapToolbarEnabled()
-    {
-        return mapToolbarEnabled;
-    }
-
-    public boolean isRotateGesturesEnabled()
-    {
-        return rotateGesturesEnabled;
-    }
-
-    public boolean isScrollGesturesEnabled()
-    {
-        return scrollGesturesEnabled;
-    }
-
-    public boolean isTiltGesturesEnabled()
-    {
-        return tiltGesturesEnabled;
-    }
-
-    public boolean isZoomGesturesEnabled()
-    {
-        return zoomGesturesEnabled;
-    }
 }

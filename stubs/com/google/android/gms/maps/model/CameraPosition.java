@@ -78,12 +78,6 @@ public final class CameraPosition
             return this;
         }
 
-        public Builder tilt(float tilt)
-        {
-            this.tilt = tilt;
-            return this;
-        }
-
         public Builder bearing(float bearing)
         {
             this.bearing = bearing;

@@ -24,24 +24,6 @@ public final class LatLngBounds
                 && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
     }
 
-    /** These bounds grown just enough to hold point (towards the nearer side in longitude). */
-    public LatLngBounds including(LatLng point)
-    {
-        double south = Math.min(southwest.latitude, point.latitude);
-        double north = Math.max(northeast.latitude, point.latitude);
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        double lng = point.longitude;
-        if (!containsLongitude(west, east, lng))
-        {
-            if (degreesEast(lng, west) < degreesEast(east, lng))
-                west = lng;
-            else
-                east = lng;
-        }
-        return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-    }
-
     public LatLng getCenter()
     {
         double latitude = (southwest.latitude + northeast.latitude) / 2.0;

@@ -126,11 +126,6 @@ public final class MarkerOptions
         return infoWindowAnchorV;
     }
 
-    public boolean isDraggable()
-    {
-        return draggable;
-    }
-
     public boolean isFlat()
     {
         return flat;
