@@ -712,6 +712,9 @@ public final class Field {
 							@Override
 				            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				            	Calendar c = Calendar.getInstance();
+				            	if (fieldComponent != null) try {
+				            		c.setTime(Content.getInstance().externalTimestampFormat.parse(((AppCompatEditText) fieldComponent).getEditableText().toString()));
+				            	} catch (ParseException ignore) {}
 				            	c.set(Calendar.YEAR, year);
 				            	c.set(Calendar.MONTH, monthOfYear);
 				            	c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -724,6 +727,9 @@ public final class Field {
 							@Override
 				            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				            	Calendar c = Calendar.getInstance();
+				            	if (fieldComponent != null) try {
+				            		c.setTime(Content.getInstance().externalTimestampFormat.parse(((AppCompatEditText) fieldComponent).getEditableText().toString()));
+				            	} catch (ParseException ignore) {}
 				            	c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				            	c.set(Calendar.MINUTE, minute);
 				            	if (fieldComponent != null) ((AppCompatEditText) fieldComponent).setText(Content.getInstance().externalTimestampFormat.format(c.getTime()));
@@ -1275,7 +1281,7 @@ public final class Field {
 										try {
 											JSONObject json = new JSONObject();
 											for (final Field field : fields)
-												json.put(field.fieldName, JSONObject.NULL);
+												if (field != null) json.put(field.fieldName, JSONObject.NULL);
 											setValue(json.toString());
 										} catch (JSONException e) {
 											Controller.getInstance().reportException(e);
@@ -1299,7 +1305,7 @@ public final class Field {
 			                       					try {
 					                                	HashMap<String,Object> lookup = new HashMap<String,Object>();
 					                                	for (final Field field : fields)
-					                                		if (field.fieldVisible && field.getValue() != null && !field.getValue().toString().trim().isEmpty()) lookup.put(field.fieldName, field.getValue());
+					                                		if (field != null && field.fieldVisible && field.getValue() != null && !field.getValue().toString().trim().isEmpty()) lookup.put(field.fieldName, field.getValue());
 					                                	if (lookup.isEmpty()) {
 		            	                            		Controller.getInstance().runOnUiThread(
 	                				                			new Runnable() {
@@ -1386,7 +1392,7 @@ public final class Field {
 									                        	                			String keyValue = row.getString(key);
 									                        	                			if (keyValue.isEmpty() || keyValue.equals(JSONObject.NULL) || keyValue.equalsIgnoreCase("null")) keyValue = null;
 									                        	                			for (Field field : fields) {
-									                        	                				if (field.fieldName.equals(key)) field.setValue(keyValue);
+									                        	                				if (field != null && field.fieldName.equals(key)) field.setValue(keyValue);
 									                        	                			}
 									                        	                		}
 									                        	            		} catch (JSONException e) {
@@ -2611,7 +2617,7 @@ public final class Field {
 		
 		@Override
 		public boolean onPreDraw() {
-			AppCompatEditText  choice = (AppCompatEditText) fieldComponent;
+			AppCompatEditText  choice = this;
 			CharSequence text = choice.getText();
 			if (fieldValue != null && !fieldValue.isEmpty() && (text == null || text.toString().isEmpty())) {
 				String appColor = DisplayUtilities.getColorString(Controller.getInstance().displayUtilities.appColorDark);

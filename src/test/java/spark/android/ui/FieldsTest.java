@@ -125,6 +125,12 @@ public class FieldsTest {
         row(c.getActiveList().listBox, "Groceries").performClick();
         RunningApp.waitFor("the file's list", () -> c.getActiveList() instanceof EntityList && c.getActiveList().items.size() == 1 && !c.clickLocked);
         list = (EntityList) c.getActiveList();
+        reopen();
+    }
+
+    /** Taps the note on the file's list: its edit view. */
+    void reopen() throws Exception {
+        RunningApp.waitFor("taps", () -> !c.clickLocked);
         row(list.listBox, "Groceries").performClick();
         RunningApp.waitFor("the edit view", () -> list.viewDialog != null && list.saveButton != null && !c.clickLocked);
         panel = (FieldPanel) list.viewDialog.getTag();
@@ -202,6 +208,34 @@ public class FieldsTest {
         HashMap<String, Object> note = save();
         assertEquals("Milk\nEggs", note.get("body"));
         assertEquals("<b>Bread</b>", note.get("page"));
+    }
+
+    @Test
+    public void dateTimeFieldKeepsThePickedDateAndTime() throws Exception {
+        editNote();
+        DatePickerDialog date = (DatePickerDialog) open("remind");   // over the time dialog
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        date.updateDate(2027, 6, 4);
+        press(date, DialogInterface.BUTTON_POSITIVE);
+        time.updateTime(7, 15);
+        press(time, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2027-07-04 07:15:00", save().get("remind"));
+        reopen();
+        assertEquals(Content.getInstance().externalTimestampFormat.format(new java.util.GregorianCalendar(2027, 6, 4, 7, 15).getTime()),
+            ((TextView) field("remind").getComponent()).getText().toString());
+    }
+
+    @Test
+    public void multiChoiceNoteSavesAndReopens() throws Exception {
+        editNote(new JSONObject().put("id", "1").put("title", "Shopping").put("tags", "home|work"));
+        type("title", "Groceries");
+        save();
+        reopen();
+        type("title", "Shopping");
+        save();
+        RunningApp.waitFor("the closed forms to go", () -> { Thread.sleep(100); return list.viewDialog == null; });
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // their rows animate out
+        assertEquals("home|work", local().retrieve("Groceries", "1").get("tags"));
     }
 
     /** Taps the slider's number (its minimum or maximum) and enters the value in the dialog that opens. */
@@ -467,6 +501,26 @@ public class FieldsTest {
         assertEquals("Priya Shah", person.getString("name"));
         assertEquals("555-0141", person.getString("phone"));
         assertEquals(person.toString(), save().get("people"));
+    }
+
+    @Test
+    public void lookupSearchesAgainAndClears() throws Exception {
+        String priya = new JSONObject().put("id", "3").put("company_id", "2").put("name", "Priya Shah").put("title", "Dispatcher")
+            .put("email", "priya@blueharbor.example").put("phone", "555-0141").put("city", "Portland").toString();   // as the lookup stores it
+        editNote(new JSONObject().put("id", "1").put("title", "Shopping").put("people", priya));
+        AlertDialog search = (AlertDialog) open("people");
+        FieldPanel lookups = RunningApp.find(search.getWindow().getDecorView(), FieldPanel.class);
+        for (Field f : lookups.getFieldsMap().values()) ((EditText) f.getComponent()).setText("");   // the row's values, as the note's schema names them
+        ((EditText) lookups.getFieldsMap().get("name").getComponent()).setText("Leo*");
+        press(search, DialogInterface.BUTTON_POSITIVE);   // Find
+        RunningApp.waitFor("the people found", () -> ShadowDialog.getLatestDialog() != search && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("Leo Martin", new JSONObject((String) field("people").getValue()).getString("name"));
+
+        assertEquals("Leo Martin", new JSONObject((String) save().get("people")).getString("name"));
+        reopen();
+        press(open("people"), DialogInterface.BUTTON_NEUTRAL);   // Clear
+        assertNull(field("people").getValue());
     }
 
     @Test
