@@ -148,6 +148,8 @@ final class PlainHttpServer extends HttpServer {
         final ByteArrayOutputStream reply = new ByteArrayOutputStream();
         private OutputStream replyStream = reply;
         private int code = -1;
+        /** The usual reason phrases of the codes the stand-ins send. */
+        private static final Map<Integer, String> PHRASES = Map.of(200, "OK", 401, "Unauthorized", 404, "Not Found", 500, "Internal Server Error");
 
         Exchange(String method, URI uri, String protocol, Headers headers, byte[] body, Socket socket) {
             this.method = method;
@@ -158,9 +160,14 @@ final class PlainHttpServer extends HttpServer {
             this.socket = socket;
         }
 
-        /** The status line and headers, with the length of what the handler wrote. */
+        /**
+         * The status line and headers, with the length of what the handler wrote. The reason
+         * phrase is the error's text (what the handler wrote for an error), else the usual one.
+         */
         byte[] head() {
-            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(code < 0 ? 500 : code).append("\r\n");
+            int status = code < 0 ? 500 : code;
+            String reason = status >= 400 && reply.size() > 0 ? reply.toString(StandardCharsets.UTF_8).replaceAll("\\s+", " ") : PHRASES.get(status);
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(' ').append(reason).append("\r\n");
             responseHeaders.set("Content-Length", Integer.toString(reply.size()));
             responseHeaders.set("Connection", "close");
             for (Map.Entry<String, List<String>> header : responseHeaders.entrySet())

@@ -2574,6 +2574,15 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     }
                 }
 
+                // a local file's schema is a copy of the home schema, which Content.reset cleared: make it again
+                if (list.parentEntity != null && Content.getInstance().activeContentHandler instanceof ContentHandlerLocal) {
+                    try {
+                        ((ContentHandlerLocal) Content.getInstance().activeContentHandler).createHomeEntitySchema(list.parentEntity.entityName);
+                    } catch (Exception ex) {
+                        Log.e(Content.getInstance().appTitle, "createHomeEntitySchema error", ex);
+                    }
+                }
+
                 // validate entity schema
                 if (list.parentEntity != null
                         && Content.getInstance().getEntitySchema(list.parentEntity.entityName) != null

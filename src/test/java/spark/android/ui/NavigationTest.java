@@ -160,6 +160,21 @@ public class NavigationTest {
         assertEquals(2, c.clientPreferences.getInt("**system**:startApp", -1));
     }
 
+    /** The drawer shows each content item's title (content.xml: launcherTitles="true"). */
+    @Test
+    public void drawerShowsEachItemsTitle() throws Exception {
+        app = RunningApp.start(0);
+        Controller c = app.controller;
+        RunningApp.waitFor("the home list", () -> c.startupDone && c.getActiveList() != null);
+        GridView grid = (GridView) ((FrameLayout) c.drawerPanel.getChildAt(0)).getChildAt(0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            TextView title = RunningApp.find(grid.getAdapter().getView(i, null, grid), TextView.class);
+            if (title.getVisibility() == View.VISIBLE) titles.add(title.getText().toString());
+        }
+        assertEquals(List.of("Startups", "Directory", "Inventory", "Notebook"), titles);
+    }
+
     @Test
     public void homeListShowsCounts() throws Exception {
         app = RunningApp.start(0);
@@ -308,6 +323,19 @@ public class NavigationTest {
         c.alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RunningApp.waitFor("logged out", () -> !Content.getInstance().isLogonValid() && home.listBox.getVisibility() == View.INVISIBLE);
         assertEquals("", Content.getInstance().activeContent.token);
+    }
+
+    /** A wrong password shows the server's refusal and leaves the logon dialog open for another try. */
+    @Test
+    public void wrongPasswordShowsTheServersRefusal() throws Exception {
+        app = RunningApp.start(1);
+        Controller c = app.controller;
+        RunningApp.waitFor("the logon dialog", () -> c.startupDone && ((NodeList) c.activeLists.get(0)).logonDialog != null);
+        logon(c, "demo", "wrong");
+        RunningApp.waitFor("the refusal", () -> alert(c) != null);
+        assertEquals("Unable to authenticate: \n\nInvalid user ID or password", message(alert(c)));
+        alert(c).dismiss();
+        startLoggedOn(app);
     }
 
     @Test

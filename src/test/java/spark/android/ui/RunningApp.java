@@ -78,16 +78,6 @@ final class RunningApp {
         // onCreate after the licence check
         c.startupError = false;
         c.clientPreferences.edit().putInt("**system**:startApp", item).commit();
-        Content content = Content.getInstance();
-        while (content.contentURL.endsWith("/"))
-            content.contentURL = content.contentURL.substring(0, content.contentURL.length() - 1);
-        org.w3c.dom.Document doc = content.getConfigurationDoc();
-        content.getContentConfiguration(doc);
-        content.appServer = "http://127.0.0.1:" + appPort;
-        c.launcherItems = content.contentItems.size();
-        // onCreate's rule: content.xml's allowSplitScreen (absent = true), on screens above 160 dpi
-        String split = content.getContentAttribute(doc.getDocumentElement(), "allowSplitScreen");
-        c.allowSplitScreen = (split.isEmpty() || Boolean.parseBoolean(split)) && DisplayUtilities.metrics.densityDpi > 160;
         // the dash server and its token, as onCreate gets them after the check
         c.sparkDash = "http://127.0.0.1:" + dashPort;
         c.isSparkDashSupported = true;
@@ -96,6 +86,23 @@ final class RunningApp {
         props.put("X-Spark-License", c.sparkLicense);
         c.sparkToken = new org.json.JSONObject(NetworkHandler.getInstance().postUrlContent(c.sparkDash + "/ServiceAdapterDash?service=token",
                 null, c.createDashJSON().toString(), props)).getString("accessToken");
+        Content content = Content.getInstance();
+        while (content.contentURL.endsWith("/"))
+            content.contentURL = content.contentURL.substring(0, content.contentURL.length() - 1);
+        org.w3c.dom.Document doc = content.getConfigurationDoc();
+        content.getContentConfiguration(doc);
+        content.appServer = "http://127.0.0.1:" + appPort;
+        c.launcherItems = content.contentItems.size();
+        // content.xml's launcherColumns and launcherTitles (absent: unchanged)
+        String columns = content.getContentAttribute(doc.getDocumentElement(), "launcherColumns");
+        if (!columns.isEmpty())
+            c.launcherColumns = Integer.parseInt(columns);
+        String titles = content.getContentAttribute(doc.getDocumentElement(), "launcherTitles");
+        if (!titles.isEmpty())
+            c.launcherTitles = Boolean.parseBoolean(titles);
+        // onCreate's rule: content.xml's allowSplitScreen (absent = true), on screens above 160 dpi
+        String split = content.getContentAttribute(doc.getDocumentElement(), "allowSplitScreen");
+        c.allowSplitScreen = (split.isEmpty() || Boolean.parseBoolean(split)) && DisplayUtilities.metrics.densityDpi > 160;
         call(c, "setActiveContent", c.getSubAppIndex());
         call(c, "initUI");
 

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import spark.android.handlers.ContentHandlerLocal;
 import spark.client.core.Content;
 import spark.client.core.TaskInterface;
 import spark.client.handlers.ContentHandlerImpl;
@@ -268,6 +269,30 @@ public class TasksTest {
         FieldPanel view = view(c, again);
         assertEquals("Stapler", ((EditText) view.getFieldsMap().get("name").getComponent()).getText().toString());
         assertEquals("42", ((EditText) view.getFieldsMap().get("quantity").getComponent()).getText().toString());
+    }
+
+    /**
+     * Notebook (local): a note opened for edit comes back after the activity is recreated with the
+     * title typed but not yet saved, and Save then stores it in SQLite.
+     */
+    @Test
+    public void localNoteIsRestoredAfterTheActivityIsRecreated() throws Exception {
+        app = launch(3);
+        c = app.controller;
+        ContentHandlerLocal local = (ContentHandlerLocal) Content.getInstance().activeContentHandler;
+        local.createFile("Groceries");
+        local.store("Groceries", "n1", new JSONObject().put("id", "n1").put("title", "Milk"));
+        c.showHome();
+        EntityList list = open(c, null, "Groceries");
+        tap(c, show(list, "id", "n1"));
+        type(view(c, list), "title", "Oat milk");
+        app.activity.recreate();
+        c = app.activity.get();
+        RunningApp.waitFor("the restored list", () -> c.getActiveList() instanceof EntityList && c.getActiveList().items.size() == 1);
+        EntityList again = (EntityList) c.getActiveList();
+        assertEquals("Oat milk", ((EditText) view(c, again).getFieldsMap().get("title").getComponent()).getText().toString());
+        save(c, again);
+        assertEquals("Oat milk", local.retrieve("Groceries", "n1").get("title"));
     }
 
     /**
