@@ -69,7 +69,8 @@ import spark.client.core.Content;
 
 /**
  * A note's edit view in the Notebook item (local SQLite; schemas/note.xml with note_choices.xml and
- * note_conditions.xml): each kind of field, driven as a user would, and the dialogs it opens.
+ * note_conditions.xml): each kind of field, driven as a user would, and the dialogs it opens; the
+ * photo also in a person's record of the Directory item, which the app server keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,7 +92,11 @@ public class FieldsTest {
     }
 
     /** A phone defines the location and camera permissions (granted here) and has a camera, a camera app and a battery. */
-    static void device() {
+    static void device() throws Exception {
+        // FileProvider keeps the folders it shares for the whole process; each test has new ones
+        java.lang.reflect.Field shared = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        shared.setAccessible(true);
+        ((java.util.Map<?, ?>) shared.get(null)).clear();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         for (String name : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}) {
             PermissionInfo info = new PermissionInfo();
@@ -353,6 +358,42 @@ public class FieldsTest {
         image(picked, Color.BLUE);
         shadowOf(c).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         RunningApp.waitFor("the picked photo", () -> photoColor() == Color.BLUE);
+    }
+
+    /**
+     * Directory (app server): a person's photo from the camera, then one from the gallery, is kept
+     * by the server and shown again when the record is reopened (as a JPEG: colours move a little).
+     */
+    @Test
+    public void photoIsKeptOnTheAppServer() throws Exception {
+        device();
+        app = RecordsTest.launch(1);
+        c = app.controller;
+        NodeList home = (NodeList) c.getActiveList();
+        RunningApp.waitFor("the logon dialog", () -> home.logonDialog != null);
+        RecordsTest.type((FieldPanel) home.logonDialog.getTag(), "userid", "demo");
+        RecordsTest.type((FieldPanel) home.logonDialog.getTag(), "password", "demo");
+        RecordsTest.tap(c, home.actionExecuteButton);
+        RunningApp.waitFor("the logon", () -> Content.getInstance().isLogonValid() && home.logonDialog == null);
+        list = RecordsTest.open(c, null, "people");
+        File picked = new File(c.getCacheDir(), "picked.png");
+        image(picked, Color.BLUE);
+        for (int color : new int[]{Color.RED, Color.BLUE}) {   // camera, then gallery
+            RecordsTest.tap(c, RecordsTest.show(list, "id", "1").itemButton);
+            panel = RecordsTest.view(c, list);
+            press(open("photo"), color == Color.RED ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+            IntentForResult asked = started("the camera or the gallery");
+            if (color == Color.RED) image(new File(c.photoUri[0]), Color.RED);
+            shadowOf(c).receiveResult(asked.intent, Activity.RESULT_OK, color == Color.RED ? null : new Intent().setData(Uri.fromFile(picked)));
+            RunningApp.waitFor("the photo", () -> photoColor() == color);
+            RecordsTest.save(c, list);
+            RecordsTest.tap(c, RecordsTest.show(list, "id", "1").itemButton);
+            panel = RecordsTest.view(c, list);
+            RunningApp.waitFor("the photo shown again", () -> Math.abs(Color.red(photoColor()) - Color.red(color)) + Math.abs(Color.blue(photoColor()) - Color.blue(color)) < 8);
+            assertEquals(app.appServer.records("people").get(0).get("photo"), field("photo").getValue());
+            RecordsTest.tap(c, list.cancelButton);
+            RunningApp.waitFor("the view to close", () -> list.viewDialog == null);
+        }
     }
 
     @Test
