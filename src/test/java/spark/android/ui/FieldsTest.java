@@ -76,11 +76,6 @@ import spark.client.core.Content;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RunningApp.RealViewAnimator.class)
 public class FieldsTest {
-    /**
-     * Robolectric's ViewAnimator shadow switches views without their animations, whose listeners
-     * finish opening and closing the edit view; without it the real ViewAnimator runs.
-     */
-
     RunningApp app;
     Controller c;
     EntityList list;
@@ -238,8 +233,7 @@ public class FieldsTest {
         reopen();
         type("title", "Shopping");
         save();
-        RunningApp.waitFor("the closed forms to go", () -> { Thread.sleep(100); return list.viewDialog == null; });
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // their rows animate out
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // the closed forms free their fields while their rows animate out
         assertEquals("home|work", local().retrieve("Groceries", "1").get("tags"));
     }
 

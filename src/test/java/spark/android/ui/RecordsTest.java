@@ -25,12 +25,6 @@ import spark.client.core.Entity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RunningApp.RealViewAnimator.class)
 public class RecordsTest {
-    /**
-     * Robolectric's ViewAnimator shadow swaps the shown child without the in and out animations,
-     * whose listeners finish opening and closing the app's dialogs; with this one, which shadows
-     * no method, ViewAnimator runs its own code and Robolectric runs the animations it starts.
-     */
-
     RunningApp app;
     Controller c;
 
