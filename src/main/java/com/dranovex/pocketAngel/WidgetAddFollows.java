@@ -110,7 +110,7 @@ public class WidgetAddFollows extends BorderedLayout implements WidgetInterface
                             // The action comes from the button's current label, not from
                             // isFollowing, so each completed request flips which call the next tap
                             // makes.
-                            if (button.getText().equals("Follow"))
+                            if (button.getText().toString().equals(handler.getDisplayUtilities().translateText("Follow")))
                             {
                                 handler.follow(followType, id, name);
                                 handler.runOnUiThread(new Runnable()
