@@ -109,6 +109,7 @@ public abstract class ContentHandlerForm extends AbstractContentHandler {
         InputStream is = getFormSchemasStream(homeEntity);
         // With no stream, nothing is added and the home schema keeps its existing nodes.
         if (is != null) {
+            try {
             EntitySchema homeSchema = Content.getInstance().getEntitySchema(homeEntity);
             assert homeSchema != null;
 
@@ -298,9 +299,10 @@ public abstract class ContentHandlerForm extends AbstractContentHandler {
 
                                 // Choices for elements
                                 String eType = element.get("elementType");
-                                // These names are matched case-sensitively against the raw type,
-                                // unlike decodeType, which ignores case.
-                                if (eType.startsWith("Choice") || eType.equals("Range") || eType.equals("Listmultiple") || eType.equals("Toggle") || eType.endsWith("RadioGroup")) {
+                                // These names are matched against the raw type ignoring case,
+                                // like decodeType.
+                                String lType = eType.toLowerCase();
+                                if (lType.startsWith("choice") || lType.equals("range") || lType.equals("listmultiple") || lType.equals("toggle") || lType.endsWith("radiogroup")) {
                                     String choices = element.get("elementChoices");
                                     if (choices.endsWith("|")) {
                                         choices = choices.substring(0, choices.length() - 1);
@@ -345,6 +347,9 @@ public abstract class ContentHandlerForm extends AbstractContentHandler {
 
             }
 
+            } finally {
+                is.close();
+            }
         }
 
     }
