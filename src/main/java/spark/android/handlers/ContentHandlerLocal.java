@@ -166,7 +166,8 @@ public class ContentHandlerLocal extends AbstractContentHandler
 							if(entity!=null)
 							{
 								msg.entityRows.clear();
-								msg.entityRows.add(entity);
+								if(!entity.isEmpty())
+									msg.entityRows.add(entity);
 								msg.returnCode=(msg.entityRows.isEmpty()? 8 : 9);
 							}
 							break;
@@ -289,9 +290,8 @@ public class ContentHandlerLocal extends AbstractContentHandler
 									ArrayList<HashMap<String,Object>> items=(ArrayList<HashMap<String,Object>>)entity.get(msg.entityName);
 
 									// The record is matched on the second id field. The first
-									// match returns at once, so onReturn() and postService() are
-									// not run on that path.
-									for(int i=0; i<items.size(); i++)
+									// match ends the search.
+									for(int i=0; items!=null&&i<items.size(); i++)
 									{
 										item=items.get(i);
 
@@ -311,7 +311,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 											//Return single record...
 											msg.entityRows.add(record);
 											msg.returnCode=(msg.entityRows.isEmpty()? 8 : 9);
-											return msg;
+											break;
 										}
 									}
 								}
@@ -346,7 +346,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 			}
 		}
 
-		// Hooks run on every path except the early return for a matched child record.
+		// Hooks run on every path.
 		onReturn(msg);
 		postService(msg);
 
