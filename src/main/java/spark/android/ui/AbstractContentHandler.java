@@ -1043,6 +1043,7 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 			choice_list_id = null;
 
 			InputStream schemaIn = NetworkHandler.getInstance().getUrlContentStream(choicesURL, null, null);
+			try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(false);
 			XmlPullParser choicesParse = factory.newPullParser();
@@ -1073,6 +1074,9 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 					break;
 				}
 			}
+			} finally {
+				schemaIn.close();
+			}
 		}
 	}
 
@@ -1091,6 +1095,7 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 			condition_field_id = null;
 
 			InputStream conditionsIn = NetworkHandler.getInstance().getUrlContentStream(conditionsURL, null, null);
+			try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(false);
 			XmlPullParser conditionsParse = factory.newPullParser();
@@ -1115,6 +1120,9 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 				}
 			}
 			
+			} finally {
+				conditionsIn.close();
+			}
 			EntitySchema entitySchema = Content.getInstance().getEntitySchema(entityName);
 			for (String entityNode : entitySchema.nodes) {
 				EntitySchema nodeSchema = Content.getInstance().getEntitySchema(entityNode);
@@ -1146,7 +1154,8 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 								JSONObject condition = conditions.getJSONObject(i);
 								String name = condition.getString("name");
 								AttributeSchema nameSchema = Content.getInstance().getEntitySchema(entityNode).attributes.get(name);
-								nameSchema.setMonitored(true);
+								if (nameSchema != null)
+									nameSchema.setMonitored(true);
 							}
 						}						
 					}
