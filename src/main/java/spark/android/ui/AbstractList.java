@@ -620,7 +620,7 @@ public abstract class AbstractList implements Serializable {
                                                 @Override
                                                 public void run() {
                                                     if (entityList != null && entityList.getListBox() != null) {
-                                                        entityList.getListBox().getAdapter().notifyItemRangeInserted(c, entityList.getListBox().getAdapter().getItemCount());
+                                                        entityList.getListBox().getAdapter().notifyItemRangeInserted(c, entityList.getListBox().getAdapter().getItemCount() - c);
                                                         entityList.showStats();
                                                     }
                                                 }
@@ -2121,7 +2121,7 @@ public abstract class AbstractList implements Serializable {
                                         entityList.rowLimit, entityList.listSelectionMatchCase);
                                 Controller.getInstance().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        Controller.getInstance().topBar.setProgressVisible(true);
+                                        Controller.getInstance().topBar.setProgressVisible(false);
                                     }
                                 });
                             }
