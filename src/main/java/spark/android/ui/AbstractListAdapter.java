@@ -195,11 +195,12 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 					@Override public void run()
 					{
 						Controller.getInstance().displayUtilities.fetchEntityImage(defaultImage, abstractList);
-						if (Controller.getInstance().bitmapCache.get(defaultImageName)!=null)
+						final EntitySchema schema=AbstractListAdapter.this.entitySchema;
+						if (schema!=null && Controller.getInstance().bitmapCache.get(defaultImageName)!=null)
 						{
 							defaultDrawable=Controller.getInstance().displayUtilities.getDrawable(Controller.getInstance().bitmapCache.get(defaultImageName));
 							AbstractListAdapter.this.leftImage=defaultDrawable;
-							if (AbstractListAdapter.this.entitySchema.showImageHeader && !abstractList.entityImages.contains(defaultImage)) abstractList.entityImages.add(defaultImage);
+							if (schema.showImageHeader && !abstractList.entityImages.contains(defaultImage)) abstractList.entityImages.add(defaultImage);
 						}
 					}
 				});
@@ -370,6 +371,7 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 				// The content description carries the group's row count as text. The groupInfo
 				// drawable reads it back and draws it as a badge next to the label.
 				item.groupLabel.setContentDescription(String.valueOf(count));
+				item.groupLabel.setTag(group);
 				item.groupLabel.setCompoundDrawablesWithIntrinsicBounds(groupHidden ? groupCollapsed : groupExpanded, null, item.groupInfo, null);
 			}
 			else
@@ -859,14 +861,14 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 				groupLabel.setFocusable(false);
 				groupLabel.setCompoundDrawablesWithIntrinsicBounds(groupExpanded, null, showCounts ? groupInfo : null, null);
 				groupLabel.setCompoundDrawablePadding(dip8Px);
-				// Clicking a header adds its label text to, or removes it from, hiddenGroups, then
+				// Clicking a header adds its raw group value to, or removes it from, hiddenGroups, then
 				// redraws the list.
 				groupLabel.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						String groupText=groupLabel.getText().toString();
+						String groupText=(String)groupLabel.getTag();
 						if (((EntityList)abstractList).hiddenGroups.contains(groupText)) ((EntityList)abstractList).hiddenGroups.remove(groupText);
 						else ((EntityList)abstractList).hiddenGroups.add(groupText);
 						// Clearing both flags keeps the next binds from overriding this single
@@ -1065,7 +1067,7 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 										{
 											@Override public void run()
 											{
-												if (abstractList!=null && abstractList.listBox!=null)
+												if (abstractList!=null && abstractList.listBox!=null && ListItem.this.entity==entity)
 													setImage(imageName, Controller.getInstance().displayUtilities.getDrawable(Controller.getInstance().bitmapCache.get(imageName)), true);
 											}
 										});
@@ -1217,7 +1219,7 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 									{
 										@Override public void run()
 										{
-											setImage(imageName.toString(), new BitmapDrawable(DisplayUtilities.resources, bitmap), false);
+											if (ListItem.this.entity==entity) setImage(imageName.toString(), new BitmapDrawable(DisplayUtilities.resources, bitmap), false);
 										}
 									});
 								}
