@@ -361,6 +361,8 @@ public class AppBar extends FrameLayout {
 		// cleared.
 		if (buttonList != null) {
 			buttons = buttonList;
+			if (this.topBar)
+				buttonPanel.removeAllViews();
 			if (!this.topBar)
 				buttonBar.addView(new Space(Controller.getInstance()), wrap_wrap2); // expands horizontally and centers buttons in box
 			for (AppCompatImageView buttonIt : buttons) {
@@ -375,6 +377,7 @@ public class AppBar extends FrameLayout {
 							backPanel.addView(new Space(Controller.getInstance()), new LinearLayout.LayoutParams(padding8, 0)); // creates padding
 							backPanel.addView(button, wrap_wrap);
 							backPanel.addView(new Space(Controller.getInstance()), new LinearLayout.LayoutParams(padding8, 0)); // creates padding
+							removeView(backPanel);
 							addView(backPanel, wrap_fill);
 						} else
 							buttonPanel.addView(button, wrap_wrap);
