@@ -1899,7 +1899,7 @@ public final class DisplayUtilities {
     public Drawable getTintedDrawable(@NonNull Drawable inputDrawable, @ColorInt int color) {
         final Drawable outputDrawable = DrawableCompat.wrap(inputDrawable);
         DrawableCompat.setTint(outputDrawable, color);
-        DrawableCompat.setTintMode(outputDrawable, PorterDuff.Mode.SRC_OVER);
+        DrawableCompat.setTintMode(outputDrawable, PorterDuff.Mode.SRC_IN);
 
         return outputDrawable;
     }
@@ -2503,7 +2503,7 @@ public final class DisplayUtilities {
             private final MotionEvent event;
 
             public PressedEvent(MotionEvent event) {
-                this.event = event;
+                this.event = MotionEvent.obtain(event);
             }
 
             @Override
@@ -2566,16 +2566,20 @@ public final class DisplayUtilities {
             this.backgroundColor = backgroundColor;
             shadow = new Drawable() {
                 Paint shadowPaint;
+                int shaderRadius, shaderColor;
 
                 @Override
                 public void draw(Canvas canvas) {
-                    if (shadowPaint == null) {
+                    if (shadowPaint == null || shaderRadius != Shadow.this.radius
+                            || shaderColor != Shadow.this.backgroundColor) {
+                        shaderRadius = Shadow.this.radius;
+                        shaderColor = Shadow.this.backgroundColor;
                         shadowPaint = new Paint();
                         shadowPaint.setAntiAlias(true);
                         shadowPaint.setDither(true);
                         // The gradient runs from gray at the top to the background color at radius
-                        // pixels and is clamped beyond that. It is built once, from the radius and
-                        // color at the first draw.
+                        // pixels and is clamped beyond that. It is rebuilt whenever the radius or
+                        // color has changed since the last draw.
                         shadowPaint.setShader(new LinearGradient(0, 0, 0, Shadow.this.radius,
                                 new int[]{Color.GRAY, Shadow.this.backgroundColor}, null, Shader.TileMode.CLAMP));
                     }
