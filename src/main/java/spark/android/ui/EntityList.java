@@ -227,7 +227,9 @@ public final class EntityList extends AbstractList
                         {
                             // Click the distance button
                             distanceButton.setSoundEffectsEnabled(false);
+                            Controller.getInstance().clickLocked = false;
                             distanceButton.performClick();
+                            lockClick(true);
                             distanceButton.setSoundEffectsEnabled(true);
 
                             String navigatingKey = Content.getInstance().activeContent.contentTitle + ":**navigating**:" + parentEntity.entityName;
@@ -362,7 +364,9 @@ public final class EntityList extends AbstractList
                                             {
                                                 // Toggle delete mode off
                                                 deleteButton.setSoundEffectsEnabled(false);
+                                                Controller.getInstance().clickLocked = false;
                                                 deleteButton.performClick();
+                                                lockClick(true);
                                                 deleteButton.setSoundEffectsEnabled(true);
                                             }
 
@@ -773,8 +777,7 @@ public final class EntityList extends AbstractList
 							String navigatingKey = Content.getInstance().activeContent.contentTitle + ":**navigating**:" + parentEntity.entityName;
 							boolean wasNavigating = Controller.getInstance().clientPreferences.getBoolean(navigatingKey, false);
 							if (wasNavigating) {
-								Controller.getInstance().clientPreferences.edit().putBoolean(navigatingKey, false);
-								Controller.getInstance().clientPreferences.edit().apply();
+								Controller.getInstance().clientPreferences.edit().putBoolean(navigatingKey, false).apply();
 							}
 							if (!isAutoLoad && listBox.getLastVisiblePosition() < items.size() - 1 && items.size() < totalRecords) {
 								showStats();
@@ -1296,10 +1299,11 @@ public final class EntityList extends AbstractList
                     Controller.getInstance().showWarning(Controller.getInstance().getExceptionMessage(e));
                 }
             });
-            // Any exception restores selectedEntity from the snapshot and makes the method return
-            // false.
-            selectedEntity.entityData.clear();
-            selectedEntity.entityData.putAll(oldEntity);
+            // Any exception restores the edited record from the snapshot and makes the method
+            // return false.
+            final Entity restored = inserting ? insertEntity : selectedEntity;
+            restored.entityData.clear();
+            restored.entityData.putAll(oldEntity);
             success = false;
         }
         return success;
@@ -1929,7 +1933,7 @@ public final class EntityList extends AbstractList
 				Field field = fields[i];
 				Object objectValue = field.getValue();
 				Object formattedValue = Content.getInstance().formatValue(field.fieldName, objectValue, field.fieldType, field.fieldDecimals, true);
-				Object oldValue = Content.getInstance().formatValue(field.fieldName, this.selectedEntity.entityData.get(field.fieldName), field.fieldType, field.fieldDecimals, true);
+				Object oldValue = Content.getInstance().formatValue(field.fieldName, (this.inserting ? this.insertEntity : this.selectedEntity).entityData.get(field.fieldName), field.fieldType, field.fieldDecimals, true);
 				// When inserting, every non-null formatted value counts.
 				if (this.inserting) {
 					if (formattedValue != null) {
@@ -4060,7 +4064,8 @@ public final class EntityList extends AbstractList
 		// Filter attribute names are appended to the caller's listAttributes list itself, not to a
 		// copy.
 		for (Attribute searchAttribute : Content.getInstance().getFilterAttributes(this.parentEntity.entityName)) {
-			this.listAttributes.add(searchAttribute.name);
+			if (!this.listAttributes.contains(searchAttribute.name))
+				this.listAttributes.add(searchAttribute.name);
 		}
 
 		// A rowStart of 1 means a first page, so the location tally starts over.
@@ -4099,6 +4104,7 @@ public final class EntityList extends AbstractList
 								Controller.getInstance().reportException(e);
 								Controller.getInstance().offlineCacheData.remove(cacheFileName);
 								Controller.getInstance().deleteFile(cacheFileName);
+								Controller.getInstance().showWarning(Controller.getInstance().displayUtilities.getStringResource("Error getting entities:") + "\n\n" + Controller.getInstance().getExceptionMessage(e));
 							}
 							finally {
 								parcel.recycle();
@@ -4190,7 +4196,7 @@ public final class EntityList extends AbstractList
 						}
 						else {
 
-							if (refresh || entities.isEmpty()) {
+							if (refresh || (rowStart == 1 && entities.isEmpty())) {
 								for (Object item : EntityList.this.items) {
 									if (item != null) ((Entity)item).dealloc();
 								}
@@ -4308,9 +4314,9 @@ public final class EntityList extends AbstractList
                   listBox.getAdapter().notifyDataSetChanged();
               }
               else if(locationsFound > 0
-                      && Content.getInstance().getEntitySchema(parentEntity.entityName).showMapOnly)
+                      && Content.getInstance().getEntitySchema(parentEntity.entityName).showMapOnly
+                      && Controller.getInstance().isMapOpen()) // a map opened later shows the items in onMapReady
               {
-                while(!Controller.getInstance().isMapOpen()); // wait for map activity to start
                 Controller.getInstance().mapAdapter.updateItems(false);
               }
             }});
@@ -4456,7 +4462,8 @@ public final class EntityList extends AbstractList
     Controller.getInstance().removeLocationListeners(navigating);
     if(webContent != null)
     {
-      footer.removeView(webContent);
+      if(webContent.getParent() != null)
+        ((ViewGroup) webContent.getParent()).removeView(webContent);
       webContent.setWebViewClient(null);
       webContent.removeAllViews();
       webContent.destroy();
