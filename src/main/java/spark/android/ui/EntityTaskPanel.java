@@ -31,6 +31,7 @@ public final class EntityTaskPanel extends FieldPanel {
 		for (int i=0; i < fields.length; i++) {
 			Attribute attr = taskAttributes[i];
 			fields[i] = new Field(entity, attr.name, attr.label, attr.instruction, attr.type, attr.length, attr.decimals, attr.editable, attr.required, attr.visible, attr.monitored, null, attr.choices, attr.calculation, attr.pattern);
+			this.taskFields.add(fields[i]);
 		}
 		this.setFields(fields, Content.getInstance().getViewOrientation(entity.entityName));
 	}
