@@ -1151,7 +1151,8 @@ public final class Field {
 							choicesValue.clear();
 	                   		choicesList.clear();
 	                   		choicesChecked.clear();
-							StringTokenizer tempTokens = new StringTokenizer(fieldChoices.replaceAll("\t", "|"), "|");
+							String choicesText = fieldChoices;
+							StringTokenizer tempTokens = new StringTokenizer(choicesText == null || choicesText.startsWith("choiceList:") ? "" : choicesText.replaceAll("\t", "|"), "|");
 							while (tempTokens.hasMoreTokens()) {
 								String value = tempTokens.nextToken().trim();
 								choicesValue.add(value);
@@ -1364,7 +1365,7 @@ public final class Field {
 												       											Log.e(Content.getInstance().appTitle, "No attribute schema found for: " + entity.entityName + "/" + key);
 												       										}
 												       									}
-												       									sb.delete(sb.length() - 1, sb.length());
+												       									if (sb.length() > 0) sb.delete(sb.length() - 1, sb.length());
 												       									if (convertView != null && convertView instanceof AppCompatTextView) {
 												       										view = (AppCompatTextView) convertView;
 												       										view.setText(sb.toString());
@@ -1687,7 +1688,7 @@ public final class Field {
 				final String[] values = valuesList.toArray(new String[valuesList.size()]);
 				ArrayAdapter<String> spinnerAdapter =
 			        new ArrayAdapter<String>(Controller.getInstance(), android.R.layout.simple_spinner_item, values) {
-				    	int defaultSize   = new AppCompatEditText(Controller.getInstance()).getHeight();
+				    	int defaultSize   = measureHeight(new AppCompatEditText(Controller.getInstance()));
 				    	int defaultWidth  = DisplayUtilities.getPixelsFromDips(100);
 				    	int defaultHeight = DisplayUtilities.getPixelsFromDips(56);
 			        	@Override
@@ -1790,6 +1791,11 @@ public final class Field {
 			    }
     		}
 		}
+	}
+	
+	private static int measureHeight(View view) {
+		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		return view.getMeasuredHeight();
 	}
 	
 	final void populateRange(String choices) {
@@ -2176,7 +2182,7 @@ public final class Field {
 						    					final Runnable mapAction = new Runnable() {
 				                                	 public void run() {
 				                                		 try {
-					                                   			Uri  gmmIntentUri = Uri.parse("geo:0:0?q=" + latLon.replace(" ", "") + "(" + Content.getInstance().getEntityTitle(entity) + " \u2014 " + fieldLabel + ")");
+					                                   			Uri  gmmIntentUri = Uri.parse("geo:0,0?q=" + latLon.replace(" ", "") + "(" + Content.getInstance().getEntityTitle(entity) + " \u2014 " + fieldLabel + ")");
 							                     				Intent  mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 							                     				mapIntent.setPackage("com.google.android.apps.maps");
 							                     				if (mapIntent.resolveActivity(Controller.getInstance().getPackageManager()) != null) {
@@ -2204,8 +2210,16 @@ public final class Field {
 				                                			return true;
 				                                		}
 			                                		};
-						    						Linkify.addLinks(textField, Pattern.compile(fieldValue), null);
-						    						textField.setMovementMethod(linkListener);
+						    						Controller.getInstance().runOnUiThread(
+						    							new Runnable() {
+						    								public void run() {
+						    									try {
+						    										Linkify.addLinks(textField, Pattern.compile(fieldValue), null);
+						    										textField.setMovementMethod(linkListener);
+						    									} catch (Exception ignore) {}
+						    								}
+						    							}
+						    						);
 				                                }
 						    				}
 					    				} catch (Exception ignore) {}
@@ -2459,6 +2473,7 @@ public final class Field {
 	}
 	
 	public final void setCalculation(String calculation) {
+		this.fieldCalculation = calculation;
 		this.fieldCalculation = parseCalculationVariables(calculation);
 	}
 	
@@ -2953,7 +2968,7 @@ public final class Field {
 		        case android.R.id.paste:
 		            ClipboardManager clipboard = (ClipboardManager) Controller.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
 		            if (clipboard.hasPrimaryClip()) {
-		                ClipData clip = ClipData.newPlainText("MonitoredField text", Utilities.removeHtmlTags(clipboard.getPrimaryClip().getItemAt(0).getText().toString()));
+		                ClipData clip = ClipData.newPlainText("MonitoredField text", Utilities.removeHtmlTags(clipboard.getPrimaryClip().getItemAt(0).coerceToText(Controller.getInstance()).toString()));
 		                clipboard.setPrimaryClip(clip);
 		            }
 		            break;
@@ -3009,7 +3024,12 @@ public final class Field {
 				    DialogInterface.OnClickListener set = new DialogInterface.OnClickListener() {
 				        @Override
 				        public void onClick(DialogInterface dialogInterface, int i) {
-	            			float   value = Float.parseFloat(editText.getText().toString());
+	            			float   value;
+	            			try {
+	            				value = Float.parseFloat(editText.getText().toString());
+	            			} catch (NumberFormatException e) {
+	            				return;
+	            			}
 	            			boolean error = false;
 				            if (fieldType == 42) {
 				            	CrystalSeekbar  seekBar = (CrystalSeekbar) SliderField.this.slider;
@@ -3020,12 +3040,12 @@ public final class Field {
 				            } else {
 				            	CrystalRangeSeekbar  seekBar = (CrystalRangeSeekbar) SliderField.this.slider;
 				            	if (view == minimum) {
-			            			if (value >= min && value <= max && value < (Double) seekBar.getSelectedMaxValue())
+			            			if (value >= min && value <= max && value < seekBar.getSelectedMaxValue().doubleValue())
 			            				seekBar.setMinStartValue(value).apply();
 			            			else
 			            				error = true;
 				            	} else {
-				            		if (value >= min && value <= max && value > (Double) seekBar.getSelectedMinValue())
+				            		if (value >= min && value <= max && value > seekBar.getSelectedMinValue().doubleValue())
 			            				seekBar.setMaxStartValue(value).apply();
 				            		else
 				            			error = true;
