@@ -345,7 +345,7 @@ public abstract class AbstractList implements Serializable {
 
             @Override
             public int getOpacity() {
-                return PixelFormat.OPAQUE;
+                return PixelFormat.TRANSLUCENT;
             }
 
             @Override

@@ -57,6 +57,7 @@ import com.crystal.crystalrangeseekbar.widgets.CrystalSeekbar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -120,8 +121,8 @@ public class FieldPanel extends LinearLayout {
 
 		@Override
 		public int getOpacity() {
-			//Always Fully Opaque
-			return PixelFormat.OPAQUE;
+			//Only the ball is painted, the rest is transparent
+			return PixelFormat.TRANSLUCENT;
 		}
 		
 		@Override
@@ -240,8 +241,10 @@ public class FieldPanel extends LinearLayout {
 							fields=new Field[0];
 						}
 					}
-					Controller.getInstance().unbindDrawables(table);
-					table.removeAllViews();
+					if(table!=null) {
+						Controller.getInstance().unbindDrawables(table);
+						table.removeAllViews();
+					}
 					
 					//Release the map
 					if(FieldPanel.this instanceof EntityViewPanel) {
@@ -330,6 +333,9 @@ public class FieldPanel extends LinearLayout {
 			//Dimensions
 			final int maxPixels=(int)((metrics.widthPixels)*0.3f);
 			
+			//Fields already under monitoring
+			Set<Field> monitoredFields=new HashSet<>();
+			
 			//Add Pairs
 			for(final Field field : fields) {
 				
@@ -407,7 +413,9 @@ public class FieldPanel extends LinearLayout {
 						for(Field calculationField : fields) {
 							if(calculationField!=null && calculationField.fieldName.equals(variable)) {
 								//Set this calculation field as monitored
-								setMonitored(calculationField);
+								if(monitoredFields.add(calculationField)) {
+									setMonitored(calculationField);
+								}
 								//Calculated field
 								if(!calculations.containsKey(calculationField.fieldName)) {
 									calculations.put(calculationField.fieldName, new ArrayList<String>());
@@ -578,7 +586,7 @@ public class FieldPanel extends LinearLayout {
 				}
 				
 				//Enable Monitoring on this field
-				if(field.fieldMonitored) {
+				if(field.fieldMonitored && monitoredFields.add(field)) {
 					setMonitored(field);
 				}
 
