@@ -88,6 +88,7 @@ public class FilterDialog extends BottomSheetDialogFragment {
 
   @Override
   public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
     dealloc();
   }
 
