@@ -80,10 +80,15 @@ final public class FloatingActionButton extends FrameLayout {
             }
 
             if (view instanceof SwipeRefreshLayout) {
-            	// The first child is cast to RecyclerView, so any other first child throws
-            	// ClassCastException.
-            	this.view = (RecyclerView) ((SwipeRefreshLayout) view).getChildAt(0);
-                ((RecyclerView)this.view).addOnScrollListener(new OnSlidingScrollListener() {
+            	// The first RecyclerView child is used; the refresh indicator is also a child, so
+            	// the children are searched for it.
+            	for (int i = 0; i < view.getChildCount(); i++) {
+            		if (view.getChildAt(i) instanceof RecyclerView) {
+            			this.view = (RecyclerView) view.getChildAt(i);
+            			break;
+            		}
+            	}
+                if (this.view instanceof RecyclerView) ((RecyclerView)this.view).addOnScrollListener(new OnSlidingScrollListener() {
                     @Override
                     public void onSlideUp() {
                         moveButton(false);
