@@ -539,9 +539,9 @@ public final class LocationDialog extends AlertDialog implements Serializable, O
                 map.setOnCameraChangeListener(null);
                 map.setOnMarkerClickListener(null);
                 map.setOnInfoWindowClickListener(null);
-                // mapView.onDestroy runs only when the map became ready.
-                mapView.onDestroy();
             }
+            // mapView.onDestroy runs whether or not the map became ready.
+            mapView.onDestroy();
             // Child views are dropped and mapView nulled so the guarded methods become no-ops.
             mapView.removeAllViews();
             mapView = null;
