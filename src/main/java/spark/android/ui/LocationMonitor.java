@@ -103,6 +103,13 @@ public final class LocationMonitor extends android.app.Service implements Google
 			Log.i(Content.getInstance().appTitle, "-------  starting LocationMonitor");
 			
 			// INITIALIZE the location handler
+			if (locationHandler != null)
+			{
+				
+				locationHandler.getLooper().quit();
+				
+			}
+			
 			locationThread = new Thread(new Runnable()
 			{
 
@@ -146,6 +153,13 @@ public final class LocationMonitor extends android.app.Service implements Google
 			// come no faster than that; fixes closer than refreshMeters to the last one are
 			// suppressed.
 			locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).setInterval(refreshSeconds * 1000).setFastestInterval(refreshSeconds * 1000).setSmallestDisplacement(refreshMeters);
+			if ((locationListener != null) && (googleApiClient.isConnected() == true))
+			{
+				
+				LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
+				
+			}
+			
 			locationListener = new LocationListener()
 			{
 				
@@ -201,6 +215,13 @@ public final class LocationMonitor extends android.app.Service implements Google
 			// requires locationThread to be set.
 			googleApiClient.connect();
 			
+			if (googleApiClient.isConnected() == true)
+			{
+				
+				onConnected(null);
+				
+			}
+			
 		    LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true);
 		    Controller.getInstance().checkLocationSettings(googleApiClient, builder, 23);
 
@@ -233,6 +254,13 @@ public final class LocationMonitor extends android.app.Service implements Google
 		{
 			
 			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
+			
+		}
+		
+		if (googleApiClient != null)
+		{
+			
+			googleApiClient.disconnect();
 			
 		}
 		
