@@ -258,7 +258,7 @@ public final class MapOverlays
       // StringTokenizer skips empty tokens, so "a||c" gives snippet "c" and no info. Only the
       // first two parts are read as HTML; the third is plain text.
       StringTokenizer s = new StringTokenizer(markerData,"|");
-      title = Html.fromHtml(s.nextToken(), Controller.getInstance().htmlImageGetter, Controller.getInstance().htmlTagHandler);
+      title = Html.fromHtml((s.hasMoreTokens() ? s.nextToken() : ""), Controller.getInstance().htmlImageGetter, Controller.getInstance().htmlTagHandler);
       snippet = Html.fromHtml((s.hasMoreTokens() ? s.nextToken() : ""), Controller.getInstance().htmlImageGetter, Controller.getInstance().htmlTagHandler);
       info = new SpannedString((s.hasMoreTokens() ? s.nextToken() : ""));
       
@@ -1053,7 +1053,7 @@ public final class MapOverlays
               {
               latLon = mapAdapter.getPosition(itemID);
 
-              if (distance < (testDistance = Utilities.distance(startLat,startLon,latLon.latitude,latLon.longitude)))
+              if (latLon != null && distance < (testDistance = Utilities.distance(startLat,startLon,latLon.latitude,latLon.longitude)))
                 {
                 distance = testDistance;
                 endLat = latLon.latitude;
@@ -1439,7 +1439,7 @@ public final class MapOverlays
             if (optimize)
               route.append("optimize:true|");
 
-            route.append(waypointList.toString().substring(0,waypointList.toString().length()));
+            route.append(waypointList.toString().substring(0,waypointList.toString().length() - 1));
             }
           }
 
