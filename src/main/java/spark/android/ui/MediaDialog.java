@@ -197,6 +197,7 @@ public final class MediaDialog extends Dialog implements Serializable {
                     // A tap while playing stops; otherwise playback restarts from position 0.
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
+                        mediaImage.setImageBitmap(mediaStart);
                     } else {
                         play(0);
                     }
