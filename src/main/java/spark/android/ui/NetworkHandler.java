@@ -1,6 +1,7 @@
 package spark.android.ui;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -131,6 +132,20 @@ public final class NetworkHandler implements NetworkHandlerInterface
         return inputStream;
     }
 
+    private long getAssetLength (AssetManager assetManager, String url) throws Exception
+    {
+        AssetFileDescriptor descriptor = assetManager.openFd (url);
+
+        try
+        {
+            return descriptor.getLength ();
+        }
+        finally
+        {
+            descriptor.close ();
+        }
+    }
+
     private String clean (String url)
     {
         if (url != null)
@@ -178,7 +193,7 @@ public final class NetworkHandler implements NetworkHandlerInterface
                     url = url.substring (url.indexOf (ANDROID_ASSET) + ANDROID_ASSET.length ());
                     // Opening the asset is the existence test; any exception means it is reported
                     // as not found.
-                    context.getAssets ().open (url);
+                    context.getAssets ().open (url).close ();
                 }
                 catch (Exception e)
                 {
@@ -235,9 +250,9 @@ public final class NetworkHandler implements NetworkHandlerInterface
                 {
                     if (progressMonitor != null) progressMonitor.setMaximumProgress (connection.getContentLength ());
 
-                    // The image body is read from the connection directly, without the gzip
-                    // wrapping that getUrlContent applies.
-                    response = Utilities.getBytes (connection.getInputStream (), progressMonitor);
+                    // The image body is read with the same gzip wrapping that getUrlContent
+                    // applies.
+                    response = Utilities.getBytes (getInputStream (connection), progressMonitor);
                 }
                 else if ((connection.getResponseCode () == HttpURLConnection.HTTP_MOVED_PERM) || (connection.getResponseCode () == HttpURLConnection.HTTP_MOVED_TEMP))
                 {
@@ -265,7 +280,7 @@ public final class NetworkHandler implements NetworkHandlerInterface
 
                 // AssetManager.openFd works only on assets stored uncompressed. A compressed asset
                 // throws here, but only when a progress monitor is supplied.
-                if (progressMonitor != null) progressMonitor.setMaximumProgress ((int) assetManager.openFd (url).getLength ());
+                if (progressMonitor != null) progressMonitor.setMaximumProgress ((int) getAssetLength (assetManager, url));
 
                 response = Utilities.getBytes (inputStream, progressMonitor);
                 break;
@@ -283,7 +298,7 @@ public final class NetworkHandler implements NetworkHandlerInterface
 
                 if (progressMonitor != null) progressMonitor.setMaximumProgress ((int) file.length ());
 
-                response = Utilities.getFileAsBytes (url, progressMonitor);
+                response = Utilities.getFileAsBytes (file.getAbsolutePath (), progressMonitor);
                 break;
             }
 
@@ -376,7 +391,7 @@ public final class NetworkHandler implements NetworkHandlerInterface
                 AssetManager                    assetManager = context.getAssets ();
                 AssetManager.AssetInputStream   inputStream  = (AssetManager.AssetInputStream) assetManager.open (url);
 
-                if (progressMonitor != null) progressMonitor.setMaximumProgress ((int) assetManager.openFd (url).getLength ());
+                if (progressMonitor != null) progressMonitor.setMaximumProgress ((int) getAssetLength (assetManager, url));
 
                 response = Utilities.getString (inputStream, progressMonitor);
                 break;
@@ -468,7 +483,7 @@ public final class NetworkHandler implements NetworkHandlerInterface
                 AssetManager                    assetManager = context.getAssets ();
                 AssetManager.AssetInputStream   inputStream  = (AssetManager.AssetInputStream) assetManager.open (url);
 
-                if (progressMonitor != null) progressMonitor.setMaximumProgress ((int) assetManager.openFd (url).getLength ());
+                if (progressMonitor != null) progressMonitor.setMaximumProgress ((int) getAssetLength (assetManager, url));
 
                 response = Utilities.getMonitoredStream (inputStream, progressMonitor);
                 break;
@@ -883,8 +898,7 @@ public final class NetworkHandler implements NetworkHandlerInterface
 
             // We only handle 200
             if (connection.getResponseCode () == HttpURLConnection.HTTP_OK)
-                // TODO: Handle response encoding scheme
-                response = Utilities.getString (Utilities.getMonitoredStream (connection.getInputStream (), progressMonitor));
+                response = Utilities.getString (Utilities.getMonitoredStream (getInputStream (connection), progressMonitor));
             else
             {
                 String errorText = connection.getResponseMessage ();
@@ -1014,7 +1028,7 @@ public final class NetworkHandler implements NetworkHandlerInterface
      */
     public final void ping () throws Exception
     {
-        if ((getAppServerURL () != null) && (Content.getInstance ().activeContent.contentHandlerName != null))
+        if ((getAppServerURL () != null) && (Content.getInstance ().activeContent != null) && (Content.getInstance ().activeContent.contentHandlerName != null))
         {
             // Make sure we supply the basic info
             String url = getAppServerURL () + "?method=" + URLEncoder.encode ("ping", "UTF-8") +
