@@ -688,6 +688,8 @@ public final class NodeList extends AbstractList {
 								}
 								catch (final Exception e) {
 									e.printStackTrace();
+									Controller.getInstance().reportException(e);
+									Controller.getInstance().showWarning(Controller.getInstance().displayUtilities.getStringResource("Error getting entities:") + "\n\n" + Controller.getInstance().getExceptionMessage(e));
 								}
 								finally {
 									// The parcel is recycled even when reading the cache fails.
