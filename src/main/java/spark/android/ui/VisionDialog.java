@@ -73,6 +73,7 @@ public class VisionDialog extends Dialog implements Serializable { // NO_UCD (se
     Pattern mPattern;
     int mType;
     Snackbar snackbar;
+    ToneGenerator mTone;
     TreeSet<String> detections = new TreeSet<>();
     /**
      * The orientation is read once, when the dialog is constructed.
@@ -336,6 +337,10 @@ public class VisionDialog extends Dialog implements Serializable { // NO_UCD (se
     {
         snackbar.dismiss();
         stopCameraSource();
+        if (mTone != null) {
+            mTone.release();
+            mTone = null;
+        }
     }
 
 
@@ -839,10 +844,19 @@ public class VisionDialog extends Dialog implements Serializable { // NO_UCD (se
             // This runs for every graphic built. The processors build one for each accepted item
             // in every frame, so the beep and vibration repeat while something stays in view. The
             // TreeSet keeps the texts sorted and without duplicates.
-            detections.add(text);
-            snackbar.setActionTextColor(Color.GREEN);
-            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            tone.startTone(ToneGenerator.TONE_PROP_BEEP);
+            mContent.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    detections.add(text);
+                    snackbar.setActionTextColor(Color.GREEN);
+                    if (mTone == null) {
+                        mTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    }
+                    mTone.startTone(ToneGenerator.TONE_PROP_BEEP);
+                }
+            });
             if(Controller.getInstance().isVibratePermitted())
             {
                 Vibrator vibrator = (Vibrator)Controller.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
@@ -1021,7 +1035,10 @@ public class VisionDialog extends Dialog implements Serializable { // NO_UCD (se
 
                 for (VisionGraphic graphic : mGraphics) {
                     // Translate the screen coordinates to graph coordinates
-                    if(graphic.mBounds.contains((int)rawX - location[0], (int)rawY - location[1])) {
+                    RectF rect = new RectF(graphic.translateX(graphic.mBounds.left), graphic.translateY(graphic.mBounds.top),
+                            graphic.translateX(graphic.mBounds.right), graphic.translateY(graphic.mBounds.bottom));
+                    rect.sort();
+                    if(rect.contains(rawX - location[0], rawY - location[1] - pad)) {
                         return graphic;
                     }
                 }
@@ -1091,7 +1108,6 @@ public class VisionDialog extends Dialog implements Serializable { // NO_UCD (se
                         params.setZoom(zoom);
                         mCamera.setParameters(params);
                     }
-                    mCamera.setParameters(params);
                     seekbar.setProgress(zoom);
                     return true;
                 }
