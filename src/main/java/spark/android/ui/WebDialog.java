@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.JsResult;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -77,6 +78,8 @@ public final class WebDialog extends Dialog implements Serializable {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && event.getAction()==KeyEvent.ACTION_DOWN) {
             if (mWebView.canGoBack()) {
+                WebBackForwardList history = mWebView.copyBackForwardList();
+                setJavascriptInterfaceFor(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
                 mWebView.goBack();
                 return true;
             }
@@ -184,7 +187,7 @@ public final class WebDialog extends Dialog implements Serializable {
         mWebView.getSettings().setDisplayZoomControls(mShowZoom);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        mWebView.addJavascriptInterface(Content.getInstance().activeContentHandler, "sparkJavascriptInterface");
+        setJavascriptInterfaceFor(mContent.toLowerCase().startsWith("http") || mContent.toLowerCase().startsWith("file") ? mContent : "about:blank");
 
         if (mContent.toLowerCase().startsWith("http") || mContent.toLowerCase().startsWith("file"))
             mWebView.loadUrl(mContent);
@@ -213,6 +216,9 @@ public final class WebDialog extends Dialog implements Serializable {
                 }
                 else
                     result = super.shouldOverrideUrlLoading(view, url);
+
+                if (!result)
+                    setJavascriptInterfaceFor(url);
 
                 return result;
             }
@@ -283,6 +289,15 @@ public final class WebDialog extends Dialog implements Serializable {
         mPanel2.addView(mWaitPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         mPanel.addView(mPanel2, llp);
+    }
+
+    // The native content handler is only exposed to local pages
+    private void setJavascriptInterfaceFor(String url) {
+        String lower = url == null ? "" : url.toLowerCase();
+        if (lower.startsWith("file:") || lower.startsWith("about:"))
+            mWebView.addJavascriptInterface(Content.getInstance().activeContentHandler, "sparkJavascriptInterface");
+        else
+            mWebView.removeJavascriptInterface("sparkJavascriptInterface");
     }
 
     final AppCompatImageView createButton(String icon, final Runnable action) {
