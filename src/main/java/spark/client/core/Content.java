@@ -505,7 +505,7 @@ public final class Content implements Serializable {
         ArrayList<String> tasks;
         EntitySchema entitySchema = getEntitySchema( entityName );
         if ( entitySchema != null ) {
-            tasks = entitySchema.tasks;
+            tasks = new ArrayList<>( entitySchema.tasks );
         } else {
             tasks = new ArrayList<>( 1 );
         }
@@ -1469,7 +1469,7 @@ public final class Content implements Serializable {
         EntitySchema entitySchema = getEntitySchema( entityName );
         if ( entitySchema != null ) {
             String show = entitySchema.taskShowLabels.get( task );
-            return (show != null) && show.equalsIgnoreCase( "false" );
+            return (show == null) || show.equalsIgnoreCase( "true" );
         } else {
             return false;
         }
