@@ -43,7 +43,7 @@ public final class Entity implements Serializable, Comparable<Entity> {
 		parent = parentEntity;
 		if (entityName != null && parent != null) {
 			EntitySchema entitySchema = Content.getInstance().getEntitySchema(entityName);
-			// If no schema is found, entityIDs and entityData stay null and no setter runs.
+			// If no schema is found, entityIDs and entityData are left empty and no setter runs.
 			if (entitySchema != null) {
 				entityIDs = new ArrayList<String>(entitySchema.IDs.size());
 				// entityData must exist before the setters below run, because they write reserved
@@ -99,6 +99,9 @@ public final class Entity implements Serializable, Comparable<Entity> {
 					// the filled entityIDs and entityData.
 					Content.getInstance().setNodeLinkValue(parentEntitySchema, entityName, parent, this.entityIDs, this.entityData);
 				}
+			} else {
+				entityIDs = new ArrayList<String>(0);
+				entityData = new HashMap<String, Object>(0);
 			}
 		} else {
 			// With no name or no parent there is no schema lookup, and the label, image and other
@@ -410,15 +413,15 @@ public final class Entity implements Serializable, Comparable<Entity> {
 	 */
 	private static int compareEntities(Entity entity1, Entity entity2) {
 		int i;
-		// Null entities sort last. When both are null, the result is 1.
+		// Null entities sort last. When both are null, the result is 0.
 		if (entity1 == null) {
-			i = 1;
+			i = entity2 == null ? 0 : 1;
 		} else if (entity2 == null) {
 			i = -1;
 		} else {
 			// An empty label falls back to entityName, and the comparison ignores case.
-			String value1 = !entity1.getLabel().isEmpty() ? entity1.getLabel() : entity1.entityName;
-			String value2 = !entity2.getLabel().isEmpty() ? entity2.getLabel() : entity2.entityName;
+			String value1 = !entity1.getLabel().isEmpty() ? entity1.getLabel() : (entity1.entityName != null ? entity1.entityName : "");
+			String value2 = !entity2.getLabel().isEmpty() ? entity2.getLabel() : (entity2.entityName != null ? entity2.entityName : "");
 			i = value1.compareToIgnoreCase(value2);
 		}
 		return i;
