@@ -1429,10 +1429,9 @@ public final class EntityList extends AbstractList
         final Runnable runnable = new Runnable() {
             public void run() {
                 if (selectedEntity != null) {
-                    int position = listBox.positionOf(selectedEntity);
+                    int position = items.indexOf(selectedEntity);
                     items.remove(selectedEntity);
-                    // While navigating, the adapter position is one less than positionOf.
-                    listBox.getAdapter().notifyItemRemoved(position - (navigating ? 1 : 0));
+                    listBox.getAdapter().notifyItemRemoved(position);
                     totalRecords--;
                     if (parentEntity.getCount() > -1) {
                         parentEntity.setCount(parentEntity.getCount() - 1);

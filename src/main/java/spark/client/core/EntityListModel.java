@@ -1,5 +1,6 @@
 package spark.client.core;
 
+import java.math.BigInteger;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -150,15 +151,30 @@ public Entity get(int index) {
 @Override
 @SuppressWarnings("element-type-mismatch")
 public int indexOf(Object entity) {
-    int index = super.indexOf(entity);
-    return (index != -1 ? indexes[index] : -1);
+    for(int row = 0; row < indexes.length; row++) {
+        Object e = super.get(indexes[row]);
+        if(entity == null ? e == null : entity.equals(e)) {
+            return row;
+        }
+    }
+    return -1;
 }
 
 @Override
 @SuppressWarnings("element-type-mismatch")
 public int lastIndexOf(Object entity) {
-    int index = super.lastIndexOf(entity);
-    return (index != -1 ? indexes[index] : -1);
+    for(int row = indexes.length - 1; row >= 0; row--) {
+        Object e = super.get(indexes[row]);
+        if(entity == null ? e == null : entity.equals(e)) {
+            return row;
+        }
+    }
+    return -1;
+}
+
+@Override
+public boolean contains(Object entity) {
+    return super.indexOf(entity) != -1;
 }
 
 @Override
@@ -356,7 +372,7 @@ public final int compare(Entity entity1, Entity entity2) {
     int result = 1;
     
     if(entity1==null || entity1.entityName==null) {
-        result = 1;
+        result = (entity2==null || entity2.entityName==null) ? 0 : 1;
         return(result);
     } else if(entity2==null || entity2.entityName==null) {
         result = -1;
@@ -468,8 +484,9 @@ public final int compare(Entity entity1, Entity entity2) {
             result = -result;
         }
     } else {
-        // With no sort column, or with sorting disabled, every pair reports 1.
-        result = 1;
+        // With no sort column, or with sorting disabled, every pair reports 1, except that pairs
+        // tied on group or distance report 0.
+        result = (sortByGroup || sortByDistance) ? 0 : 1;
     }
     
     return(result);
@@ -478,18 +495,18 @@ public final int compare(Entity entity1, Entity entity2) {
 /**
  * Splits each value into a leading digit run and the text after it. The numbers are compared
  * first, then the rest ignoring case: "10b" sorts after "9a". A value with no leading digits
- * counts as 0. A digit run too long for an int throws NumberFormatException.
+ * counts as 0. Digit runs of any length are compared by value.
  */
 private int sortNumerically(Object o1, Object o2) {
-    int n1 = 0;
-    int n2 = 0;
+    BigInteger n1 = BigInteger.ZERO;
+    BigInteger n2 = BigInteger.ZERO;
     String s1 = o1.toString().trim();
     int s1Length = s1.length();
     int i;
-    for(i = 0; i < s1Length; i++) {
-        if(!Character.isDigit(s1.charAt(i))) {
+    for(i = 0; i <= s1Length; i++) {
+        if(i == s1Length || !Character.isDigit(s1.charAt(i))) {
             if(i>0) {
-                n1 = Integer.parseInt(s1.substring(0,i));
+                n1 = new BigInteger(s1.substring(0,i));
             }
             
             o1 = s1.substring(i);
@@ -499,10 +516,10 @@ private int sortNumerically(Object o1, Object o2) {
 
     String s2 = o2.toString().trim();
     int s2Length = s2.length();
-    for(i = 0; i < s2Length; i++) {
-        if(!Character.isDigit(s2.charAt(i))) {
+    for(i = 0; i <= s2Length; i++) {
+        if(i == s2Length || !Character.isDigit(s2.charAt(i))) {
             if(i>0) {
-                n2 = Integer.parseInt(s2.substring(0,i));
+                n2 = new BigInteger(s2.substring(0,i));
             }
             
             o2 = s2.substring(i);
@@ -511,9 +528,9 @@ private int sortNumerically(Object o1, Object o2) {
     }
 
     int result;
-    if(n1 < n2) {
+    if(n1.compareTo(n2) < 0) {
         result = -1;
-    } else if(n1 > n2) {
+    } else if(n1.compareTo(n2) > 0) {
         result = 1;
     } else {
         result = o1.toString().compareToIgnoreCase(o2.toString());
