@@ -267,6 +267,6 @@ public class ContentHandlerImpl implements ContentHandlerInterface, Serializable
 
 	protected final String decode(String s) {
 		// Null or empty input gives "".
-		return (s != null && s.length() > 0 ? s.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&apos;", "'").replace("&quot;", "\"") : "");
+		return (s != null && s.length() > 0 ? s.replace("&lt;", "<").replace("&gt;", ">").replace("&apos;", "'").replace("&quot;", "\"").replace("&amp;", "&") : "");
 	}
 }
