@@ -584,11 +584,12 @@ public final class Message implements Serializable {
       	entityDataTypes.put(key, type);
       }
       
-      // A missing locale falls back to the JVM default language. The whole string is passed as the
-      // language argument of the Locale constructor.
+      // A missing locale falls back to the JVM default language. The string is split on "_" into
+      // language, country and variant for the Locale constructor.
       String localeValue = Locale.getDefault().getLanguage();
       localeValue = jsonObject.optString("locale", localeValue);
-  		locale = new Locale(localeValue);
+      String[] localeParts = localeValue.split("_", 3);
+  		locale = localeParts.length == 1 ? new Locale(localeParts[0]) : localeParts.length == 2 ? new Locale(localeParts[0], localeParts[1]) : new Locale(localeParts[0], localeParts[1], localeParts[2]);
   		// A missing timezone falls back to the JVM default, and an ID that TimeZone does not
   		// recognize yields GMT.
   		String timeZoneID = TimeZone.getDefault().getID();
@@ -842,16 +843,16 @@ public final class Message implements Serializable {
 				value = value.toString();
 			}
 			else if (value instanceof Time) {
-				value = internalTimeFormat.format((Time)value);
+				synchronized (internalTimeFormat) { value = internalTimeFormat.format((Time)value); }
 			}
 			else if (value instanceof Timestamp) {
-				value = internalTimestampFormat.format((Timestamp)value);
+				synchronized (internalTimestampFormat) { value = internalTimestampFormat.format((Timestamp)value); }
 			}
 			else if (value instanceof Date) {
-				value = internalDateFormat.format((Date)value);
+				synchronized (internalDateFormat) { value = internalDateFormat.format((Date)value); }
 			}
 			else if (value instanceof java.util.Date) {
-				value = internalDateFormat.format((java.util.Date)value);
+				synchronized (internalDateFormat) { value = internalDateFormat.format((java.util.Date)value); }
 			}
 			else if (value instanceof Boolean) {
 				value = value.toString().toLowerCase();
@@ -944,7 +945,7 @@ public final class Message implements Serializable {
 				dateValue = new java.util.Date();
 			else {
 				try {
-					dateValue = dateFormat.parse(value.toString());
+					synchronized (dateFormat) { dateValue = dateFormat.parse(value.toString()); }
 				}
 				catch (ParseException e1) {
 					// fall back to milliseconds since the epoch
@@ -956,8 +957,10 @@ public final class Message implements Serializable {
 					}
 				}
 			}
-			if (toJSON)
-				value = dateFormat.format(dateValue);
+			if (toJSON && dateValue == null)
+				value = JSONObject.NULL;
+			else if (toJSON)
+				synchronized (dateFormat) { value = dateFormat.format(dateValue); }
 			else
 				value = dateValue;
 		}
@@ -976,11 +979,14 @@ public final class Message implements Serializable {
  	}
     
   /**
-   * Returns the stored value converted to its declared type. A non-blank value with no entry in
-   * entityDataTypes throws NullPointerException.
+   * Returns the stored value converted to its declared type. A value with no entry in
+   * entityDataTypes is converted by the type inferred from the value itself.
    */
   public final Object getMessageValue(String key) throws Exception {
-    return convertDataType(entityData.get(key), entityDataTypes.get(key), false);
+    String type = entityDataTypes.get(key);
+    if (type == null)
+      type = getDataType(entityData.get(key));
+    return convertDataType(entityData.get(key), type, false);
   }
   
   /**
