@@ -481,6 +481,7 @@ public final class Utilities {
                 bos.write(data, 0, count);
             }
 
+            bos.flush();
             zipOut.closeEntry();
             zipOut.close();
             bis.close();
@@ -519,7 +520,7 @@ public final class Utilities {
 
     /** Get the cause of an exception */
     public static String getExceptionMessage(Exception e) {
-        final String className = e.getClass().toString();
+        final String className = e.getClass().getName();
         String message;
 
         // Every IOException, including FileNotFoundException and EOFException, maps to the generic
@@ -603,7 +604,7 @@ public final class Utilities {
      * @return D° M.M' WGS84 Format
      */
     public static String convertLatLonToWGS84(double latitude, double longitude) {
-        return convertLatLonToWGS84(Double.toString(latitude), Double.toString(longitude));
+        return convertLatLonToWGS84(degFormat.format(latitude), degFormat.format(longitude));
     }
 
     /**
@@ -857,7 +858,8 @@ public final class Utilities {
                         Math.cos(distance / R) - Math.sin(startLatitude) * Math.sin(newLatitude));
         // Wraps the longitude back by one full turn: 190° (3.316 rad) gives (π + 3.316) % 2π - π ≈
         // -2.967 rad, which is -170°.
-        newLongitude = (Math.PI + newLongitude) % (2.0 * Math.PI) - Math.PI;
+        newLongitude = ((Math.PI + newLongitude) % (2.0 * Math.PI) + 2.0 * Math.PI)
+                % (2.0 * Math.PI) - Math.PI;
 
         // Returns null instead of NaN degrees, for example when asin gets a value outside [-1, 1].
         return !Double.isNaN(newLatitude) && !Double.isNaN(newLongitude) ? new double[] {
@@ -1009,14 +1011,14 @@ public final class Utilities {
             if (elipsize) {
                 // Backs off to the last space and replaces it with "...": limit 10 on "hello world
                 // foo" gives "hello...". Without a space, the last three kept characters are
-                // replaced, so the length stays at limit.
+                // replaced, so the length stays at limit when limit is at least three.
                 if (result.contains(" ")) {
                     while (result.charAt(result.length() - 1) != ' ') {
                         result = result.substring(0, result.length() - 1);
                     }
                     result = (result.substring(0, result.length() - 1)) + "...";
                 } else {
-                    result = result.substring(0, result.length() - 3) + "...";
+                    result = result.substring(0, Math.max(0, result.length() - 3)) + "...";
                 }
             }
             return result;
