@@ -613,6 +613,10 @@ public class FieldsTest {
         press(mapOf("place"), DialogInterface.BUTTON_NEUTRAL);   // Clear
         assertNull(field("place").getValue());
 
+        Object level = field("level").getValue();
+        enter(((Field.SliderField) field("level").getComponent()).minimum, "");   // an emptied box sets nothing
+        assertEquals(level, field("level").getValue());
+
         field("code").actionButton.performClick();
         RunningApp.waitFor("the barcode scanner", () -> c.visionDialog != null && c.visionDialog.isShowing());
         VisionDialog scanner = c.visionDialog;

@@ -249,6 +249,14 @@ public class RecordsTest {
         list.deleteDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         RunningApp.waitFor("the row to go", () -> list.items.isEmpty());
         assertTrue(local.retrieveAll("Groceries").isEmpty());
+
+        tap(c, list.deleteButton);   // delete mode off: no row is selected
+        tap(c, list.insertButton);
+        view = view(c, list);
+        type(view, "id", "n2");
+        type(view, "title", "Bread");
+        save(c, list);
+        assertEquals("Bread", local.retrieve("Groceries", "n2").get("title"));
     }
 
     /** Save sends nothing when nothing changed or a required field is empty, and says so. */

@@ -99,7 +99,7 @@ public class ContentTest {
                 + "<IDs><ID name='id'/></IDs>"
                 + "<listAttributes rowLimit='10' groupBy='kind'><listAttribute name='title'/></listAttributes>"
                 + "<viewAttributes><viewAttribute name='title'/><viewAttribute name='body'/></viewAttributes>"
-                + "<tasks><task name='archive' title='Archive'><taskAttribute name='when'/></task></tasks>"
+                + "<tasks><task name='archive' title='Archive'><taskAttribute name='when'/></task><task name='add'/></tasks>"
                 + "<attributes><attribute name='title' type='TEXT' required='true' length='40'/>"
                 + "<attribute name='when' type='DATE' required=''/><attribute name='body' type='HTML' editable='false'/></attributes>"
                 + "</schema>");
@@ -112,7 +112,8 @@ public class ContentTest {
         assertEquals(Arrays.asList("title", "kind"), schema.listAttributes);
         assertEquals(10, schema.rowLimit);
         assertEquals(Arrays.asList("title", "body"), schema.viewAttributes);
-        assertEquals(Arrays.asList("archive"), schema.tasks);
+        assertEquals(Arrays.asList("archive"), content.getTasks("notes"));
+        assertEquals("the insert task stays in the schema", Arrays.asList("archive", "add"), schema.tasks);
         assertEquals("Archive", schema.taskTitles.get("archive"));
         assertEquals(Arrays.asList("when"), schema.taskAttributes.get("archive::"));
 
@@ -129,6 +130,25 @@ public class ContentTest {
         assertEquals(Attribute.Type.DATE, schema.attributes.get("when").getType());
         assertFalse(schema.attributes.get("body").isEditable());
         assertFalse(schema.attributes.get("body").isRequired());
+    }
+
+    @Test
+    public void listModelSortsDigitsByValueAndFindsTheShownRow() {
+        EntityListModel list = new EntityListModel();
+        for (String n : new String[] {"10", "9", "100"}) {
+            Entity entity = new Entity("part", null);
+            entity.entityData.put("n", n);
+            list.add(entity);
+        }
+        Entity ten = list.get(0);
+        list.sortColumn = "n";
+        list.numericSort = true;
+        list.sort();
+
+        assertEquals("9", list.get(0).entityData.get("n"));
+        assertEquals("100", list.get(2).entityData.get("n"));
+        assertEquals(1, list.indexOf(ten));
+        assertEquals(1, list.lastIndexOf(ten));
     }
 
     @Test

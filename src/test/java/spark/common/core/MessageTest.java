@@ -27,6 +27,9 @@ public class MessageTest {
         sent.entityRows.add(row);
         sent.returnCode = 9;
         sent.returnMsg = "found";
+        sent.locale = java.util.Locale.CANADA_FRENCH;
+        sent.entityData.put("due", "soon");
+        sent.entityDataTypes.put("due", Message.DataType.DATE);
 
         Message received = new Message();
         received.toMessage(sent.toJSON());
@@ -45,6 +48,8 @@ public class MessageTest {
         assertEquals("first", received.entityRows.get(0).get("title"));
         assertEquals(9, received.returnCode);
         assertEquals("found", received.returnMsg);
+        assertEquals(java.util.Locale.CANADA_FRENCH, received.locale);
+        assertNull("an unreadable date is sent as null", received.entityData.get("due"));
     }
 
     @Test
