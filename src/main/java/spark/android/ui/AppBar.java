@@ -412,9 +412,7 @@ public class AppBar extends FrameLayout {
 	public final void updateVisibility(AbstractList list) {
 		if (list == null || list.hidden) return;
 
-		// Despite its name, this holds the index of the first visible, enabled button. It is only
-		// read when exactly one such button exists, so here it is also the only one.
-		int lastVisibleButton = 0;
+		int firstVisibleButton = 0;
 		int visibleButtonsCount = 0;
 		hasVisibleButton = false;
 		for (int i = 0; i < buttons.length; i++) {
@@ -422,7 +420,7 @@ public class AppBar extends FrameLayout {
 			if (button != null && button.getVisibility() == View.VISIBLE && button.isEnabled()) {
 				hasVisibleButton = true;
 				if (visibleButtonsCount == 0)
-					lastVisibleButton = i;
+					firstVisibleButton = i;
 				++visibleButtonsCount;
 			}
 		}
@@ -430,7 +428,7 @@ public class AppBar extends FrameLayout {
 			// With visible buttons but no floating button, bar visibility is left as it is.
 			if (list.floatingActionButton != null) {
 				if (visibleButtonsCount == 1) {
-					final AppCompatImageView bottomButton = buttons[lastVisibleButton];
+					final AppCompatImageView bottomButton = buttons[firstVisibleButton];
 					// Each button must carry a non-null tag. Its text names both the SVG icon and
 					// the colour case below.
 					final String icon = bottomButton.getTag().toString();

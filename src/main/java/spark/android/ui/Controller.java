@@ -6170,18 +6170,18 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 String text = Content.getInstance().contentItems.get(position).contentTitle;
                 if (text == null || text.isEmpty()) {
                     message = getInstance().displayUtilities.getStringResource("The title specified in the content.xml for content item at {0} was not found", new Object[]{position});
-                    AppCompatTextView view1 = new AppCompatTextView(getInstance());
-                    view = view1;
-                    view1.setText(message);
+                    AppCompatTextView errorView = new AppCompatTextView(getInstance());
+                    view = errorView;
+                    errorView.setText(message);
                 } else {
                     itemText.setText(text);
 
                     String source = Content.getInstance().contentItems.get(position).contentImage;
                     if (source == null || source.isEmpty()) {
                         message = getInstance().displayUtilities.getStringResource("The image specified in the content.xml for content item at {0} was not defined", new Object[]{position});
-                        AppCompatTextView view1 = new AppCompatTextView(getInstance());
-                        view = view1;
-                        view1.setText(message);
+                        AppCompatTextView errorView = new AppCompatTextView(getInstance());
+                        view = errorView;
+                        errorView.setText(message);
                     } else {
                         itemImage.setImageBitmap(getInstance().displayUtilities.getBitmap(source, true, true));
                         view = itemPanel;
@@ -10360,12 +10360,12 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 	/**
 	 * Shows the file picker.
 	 *
-	 * @param afterUpload the callback to run after files are picked
+	 * @param callback the callback to run after files are picked
 	 * @param mimeTypes the MIME types to pick, or null or empty for any
 	 * @param multiple whether several files may be picked
 	 */
 	@SuppressLint("InlinedApi")
-	final void pickFile(final SerializableRunnable afterUpload, final String[] mimeTypes,
+	final void pickFile(final SerializableRunnable callback, final String[] mimeTypes,
 						final boolean multiple) {
 		// Clear earlier results so the callback never sees a previous pick.
 		this.fileUri = null;
@@ -10383,7 +10383,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 		}
 		// All pickers share the "callback" key, so starting another picker before a result arrives
 		// replaces this callback.
-		this.nonConfigurationMap.put("callback", afterUpload);
+		this.nonConfigurationMap.put("callback", callback);
 
 		startActivityForResult(intent, 8);
 	}
@@ -10391,17 +10391,17 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 	/**
 	 * Shows the save file picker.
 	 *
-	 * @param afterUpload the callback to run after the file is created
+	 * @param callback the callback to run after the file is created
 	 * @param mimeType the MIME type of the file, or null or empty for any
 	 * @param fileName the suggested file name
 	 */
-	final void createFile(final SerializableRunnable afterUpload,
+	final void createFile(final SerializableRunnable callback,
 						  final String mimeType, final String fileName) {
 		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 		intent.setType(mimeType==null || mimeType.isEmpty() ? "*/*" : mimeType);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.putExtra(Intent.EXTRA_TITLE, fileName);
-		this.nonConfigurationMap.put("callback", afterUpload);
+		this.nonConfigurationMap.put("callback", callback);
 
 		startActivityForResult(intent, 9);
 	}
@@ -10409,16 +10409,16 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 	/**
 	 * Shows the scanner for barcodes.
 	 *
-	 * @param afterUpload the callback to run after scanning
+	 * @param callback the callback to run after scanning
 	 * @param regex a regular expression to find after scanning
 	 */
-	final void scanBarcode(SerializableRunnable afterUpload, String regex) {
+	final void scanBarcode(SerializableRunnable callback, String regex) {
 		if(this.isCameraAvailable()) {
 			if(this.isCameraPermitted()) {
 				this.visionTextFound = null;
 				// Mode 1 is passed for barcodes; scanText passes 2. Any earlier result is cleared
 				// first.
-				this.visionDialog = new VisionDialog(afterUpload, 1, regex);
+				this.visionDialog = new VisionDialog(callback, 1, regex);
 				if (!isFinishing()) {
 					this.visionDialog.show();
 				}
@@ -10433,14 +10433,14 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 	/**
 	 * Shows the scanner for text.
 	 *
-	 * @param afterUpload the callback to run after scanning
+	 * @param callback the callback to run after scanning
 	 * @param regex a regular expression to find after scanning
 	 */
-	final void scanText(SerializableRunnable afterUpload, String regex) {
+	final void scanText(SerializableRunnable callback, String regex) {
 		if(this.isCameraAvailable()) {
 			if(this.isCameraPermitted()) {
 				this.visionTextFound = null;
-				this.visionDialog = new VisionDialog(afterUpload, 2, regex);
+				this.visionDialog = new VisionDialog(callback, 2, regex);
 				if (!isFinishing()) {
 					this.visionDialog.show();
 				}
@@ -10455,9 +10455,9 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 	/**
 	 * Launches the Camera to take a photo.
 	 *
-	 * @param afterUpload the callback to run after a photo is captured
+	 * @param callback the callback to run after a photo is captured
 	 */
-	final void takePhoto(SerializableRunnable afterUpload) {
+	final void takePhoto(SerializableRunnable callback) {
 		this.photoUri = null;
 		if(this.isCameraAvailable()) {
 			if(this.isCameraPermitted()) {
@@ -10483,7 +10483,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 
 						// The callback is stored only when a camera app can handle the intent.
 						if (intent.resolveActivity(getPackageManager()) != null) {
-							this.nonConfigurationMap.put("callback", afterUpload);
+							this.nonConfigurationMap.put("callback", callback);
 							startActivityForResult(intent, 5);
 						}
 						else {
@@ -10512,10 +10512,10 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 	/**
 	 * Shows the photo picker.
 	 *
-	 * @param afterUpload the callback to run after photos are picked
+	 * @param callback the callback to run after photos are picked
 	 * @param multiple whether several photos may be picked
 	 */
-	final void pickPhoto(final SerializableRunnable afterUpload, final boolean multiple) {
+	final void pickPhoto(final SerializableRunnable callback, final boolean multiple) {
 		this.photoUri = null;
 
 		//Start an intent to pick a photo or select one of the installed app's for selecting images.
@@ -10526,7 +10526,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 		if(multiple && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		}
-		this.nonConfigurationMap.put("callback", afterUpload);
+		this.nonConfigurationMap.put("callback", callback);
 		startActivityForResult(intent, 7);
 	}
 
@@ -10660,9 +10660,9 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 	 */
 	public final DBHelper getDBHelper() {
 		//Rename a database that uses the old name
-		String oldOldDBName = (Content.getInstance().appTitle+" "+Content.getInstance().activeContent.contentTitle).replace(' ', '_');
+		String oldDBName = (Content.getInstance().appTitle+" "+Content.getInstance().activeContent.contentTitle).replace(' ', '_');
 		String newDBName = this.getPackageName()+".db";
-		File oldDB = this.getDatabasePath(oldOldDBName);
+		File oldDB = this.getDatabasePath(oldDBName);
 		if(oldDB.exists()) {
 			oldDB.renameTo(new File(oldDB.getParent(), newDBName));
 		}

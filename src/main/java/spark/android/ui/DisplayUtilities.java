@@ -226,7 +226,7 @@ public final class DisplayUtilities {
             // appColor must be set first: the accent, light, dark and reverse colors and the field
             // label and divider defaults are all derived from it.
             appColor = getResourceColor("sparkAppColor", activity, "#0099cc");
-            appColorAccent = getResourceColor("sparkAppColorAccent", activity, getColorString(getComplimentColor(appColor)));
+            appColorAccent = getResourceColor("sparkAppColorAccent", activity, getColorString(getComplementColor(appColor)));
             appColorLight = lighter(appColor, 0.2);
             appColorDark = darker(appColor, 0.2);
             // Each channel is divided by 1.7 and truncated. Example: a blue of 204 becomes 120.
@@ -1222,10 +1222,10 @@ public final class DisplayUtilities {
                 }
                 if (imageWidth > 0 && bitmap != null) {
                     // Change bitmap height accordingly to resize method and value
-                    float lineHeight = (float) getPixelsFromDips(imageWidth) / bitmap.getWidth();
+                    float scale = (float) getPixelsFromDips(imageWidth) / bitmap.getWidth();
                     bitmap = Bitmap.createScaledBitmap(bitmap,
-                            (int) (lineHeight * bitmap.getWidth()),
-                            (int) (lineHeight * bitmap.getHeight()),
+                            (int) (scale * bitmap.getWidth()),
+                            (int) (scale * bitmap.getHeight()),
                             true);
                 }
                 if (imageRounded > 0 && bitmap != null) {
@@ -1653,7 +1653,7 @@ public final class DisplayUtilities {
 
     // returns the Complementary Color of a color (HTML color)
 
-    public static int getComplimentColor(int color) {
+    public static int getComplementColor(int color) {
         int alpha = Color.alpha(color);
         int red = Color.red(color);
         int blue = Color.blue(color);

@@ -1621,13 +1621,13 @@ public final class EntityList extends AbstractList
 	 */
 	final void createViewDialog() {
 		this.lockClick(true);
-		EntityViewPanel myFieldPannel = new EntityViewPanel(this.inserting ? this.insertEntity : this.selectedEntity, this.inserting);
+		EntityViewPanel viewPanel = new EntityViewPanel(this.inserting ? this.insertEntity : this.selectedEntity, this.inserting);
 		this.viewDialog = new AbstractList.ActionDialog(Controller.getInstance());
-		if(!this.inserting && myFieldPannel.mapLite != null) {
-			this.viewDialog.addView(myFieldPannel.mapLite.mapPanel);
+		if(!this.inserting && viewPanel.mapLite != null) {
+			this.viewDialog.addView(viewPanel.mapLite.mapPanel);
 		}
-		this.viewDialog.addView(myFieldPannel, fill_wrap1);
-		this.viewDialog.setTag(myFieldPannel);
+		this.viewDialog.addView(viewPanel, fill_wrap1);
+		this.viewDialog.setTag(viewPanel);
 		// Show More appears only for an existing entity that has nodes and that the active user
 		// may not update.
 		if(!this.inserting && Content.getInstance().hasNodes(this.selectedEntity.entityName) && !Content.getInstance().activeContentHandler.updateAllowed(this.selectedEntity.entityName, Content.getInstance().activeContent.userID)){

@@ -1066,14 +1066,14 @@ public final class Field {
 		                   );
 			            }
 					};
-	                Runnable baracodeAction = new Runnable() {
+	                Runnable barcodeAction = new Runnable() {
 	                   	@Override
 	                   	public void run() {
 	                   		Controller.getInstance().hideKeyboard(fieldComponent.getWindowToken());
 	                   		Controller.getInstance().scanBarcode(barcodeCallback, fieldPattern);
 	                   	}
 	                };
-	                actionButton = createActionButton("barcode",baracodeAction,false);
+	                actionButton = createActionButton("barcode",barcodeAction,false);
 					break; }
 					
 	    		case 30:

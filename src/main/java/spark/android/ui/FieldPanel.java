@@ -370,7 +370,7 @@ public class FieldPanel extends LinearLayout {
 					);
 
 				//Should we include the operand selector?
-				final boolean widthOperand=(
+				final boolean withOperand=(
 						field.fieldEditable && showOperandSelector && (field.isDateField() || field.isNumericField()) && !field.isSliderField()
 					);
 				
@@ -572,9 +572,9 @@ public class FieldPanel extends LinearLayout {
 								//Message Msg
 								String msg=Controller.getInstance().displayUtilities.getStringResource("Value copied to clipboard");
 								//Show panel in toast
-								final Toast title=Toast.makeText(Controller.getInstance(), msg, Toast.LENGTH_SHORT);
-								title.setGravity(Gravity.BOTTOM,0,0);
-								title.show();
+								final Toast toast=Toast.makeText(Controller.getInstance(), msg, Toast.LENGTH_SHORT);
+								toast.setGravity(Gravity.BOTTOM,0,0);
+								toast.show();
 							}
 							// Returns false even after copying, so the long click is left
 							// unconsumed.
@@ -628,7 +628,7 @@ public class FieldPanel extends LinearLayout {
 					//With operand selector?
 					View componentView=null;
 					// The operator spinner sits to the right of the component in a horizontal row.
-					if(widthOperand) {
+					if(withOperand) {
 						//Operand selector
 						AppCompatSpinner operandSelector = getOperandSelector(field);
 						LinearLayout componentOperand=new LinearLayout(Controller.getInstance());
@@ -638,7 +638,7 @@ public class FieldPanel extends LinearLayout {
 						componentOperand.addView(operandSelector, wrap_wrap);
 					}
 					//Fix componentView
-					if(!widthOperand) {
+					if(!withOperand) {
 						componentView=field.fieldComponent;
 					}
 					componentPanel.addView(componentView, componentLeft);

@@ -262,18 +262,18 @@ public class FilterDialog extends BottomSheetDialogFragment {
     });
     clear.setGravity(Gravity.RIGHT);
 
-    RelativeLayout.LayoutParams rlplStart = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    rlplStart.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    RelativeLayout.LayoutParams clearParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    clearParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
     RelativeLayout buttonPanel = new RelativeLayout(Controller.getInstance());
 
-    RelativeLayout.LayoutParams rlplEnd = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    RelativeLayout.LayoutParams applyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     // For ALIGN_PARENT_RIGHT, any nonzero subject turns the rule on. clear has no id assigned, so
     // getId() returns View.NO_ID (-1), which is nonzero.
-    rlplEnd.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, clear.getId());
+    applyParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, clear.getId());
 
-    buttonPanel.addView(clear, rlplStart);
-    buttonPanel.addView(apply, rlplEnd);
+    buttonPanel.addView(clear, clearParams);
+    buttonPanel.addView(apply, applyParams);
 
     panel = new LinearLayout(Controller.getInstance());
     LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -1476,8 +1476,8 @@ public final class MapOverlays
               // Add the returned points to our returned route path
               for (int i = 0; i < routes.length(); i++)
                 {
-                JSONObject polyline = routes.getJSONObject(i);
-                JSONObject overviewPolyline = polyline.getJSONObject("overview_polyline");
+                JSONObject routeObject = routes.getJSONObject(i);
+                JSONObject overviewPolyline = routeObject.getJSONObject("overview_polyline");
                 String encodedLine = overviewPolyline.getString("points");
 
                 // Points from every batch are appended to one routePath in request order.

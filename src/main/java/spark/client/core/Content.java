@@ -2403,7 +2403,7 @@ public final class Content implements Serializable {
 
         //get the tasks associated with this schema
         ArrayList<String> tasks;
-        HashMap<String,String> taskTitles;
+        HashMap<String,String> taskValues;
         HashMap<String,ArrayList<String>> taskAttributes;
         HashMap<String,ArrayList<String>> taskSteps;
         NodeList tasksNodes = schemaDocument.getElementsByTagName("tasks");
@@ -2441,28 +2441,28 @@ public final class Content implements Serializable {
 
             if ( ! schema.tasks.isEmpty() ) {
                 //get the task titles
-                taskTitles = extractTaskElement(schemaDocument, "task", "title");
-                schema.taskTitles.putAll( taskTitles );
+                taskValues = extractTaskElement(schemaDocument, "task", "title");
+                schema.taskTitles.putAll( taskValues );
 
                 //get the task images
-                taskTitles = extractTaskElement(schemaDocument, "task", "image");
-                schema.taskImages.putAll( taskTitles );
+                taskValues = extractTaskElement(schemaDocument, "task", "image");
+                schema.taskImages.putAll( taskValues );
 
                 //get the task show dialogs
-                taskTitles = extractTaskElement(schemaDocument, "task", "showTask");
-                schema.taskShowDialogs.putAll( taskTitles );
+                taskValues = extractTaskElement(schemaDocument, "task", "showTask");
+                schema.taskShowDialogs.putAll( taskValues );
 
                 //get the task show labels
-                taskTitles = extractTaskElement(schemaDocument, "task", "showLabels");
-                schema.taskShowLabels.putAll( taskTitles );
+                taskValues = extractTaskElement(schemaDocument, "task", "showLabels");
+                schema.taskShowLabels.putAll( taskValues );
 
                 //get the task check networks
-                taskTitles = extractTaskElement(schemaDocument, "task", "checkNetwork");
-                schema.taskCheckNetworks.putAll( taskTitles );
+                taskValues = extractTaskElement(schemaDocument, "task", "checkNetwork");
+                schema.taskCheckNetworks.putAll( taskValues );
 
                 //get the task instructions
-                taskTitles = extractTaskElement(schemaDocument, "task", "instructions");
-                schema.taskInstructions.putAll( taskTitles );
+                taskValues = extractTaskElement(schemaDocument, "task", "instructions");
+                schema.taskInstructions.putAll( taskValues );
 
                 //get the task attributes
                 taskAttributes = extractTaskAttributes(schemaDocument, "taskAttribute", "name");
@@ -2475,13 +2475,13 @@ public final class Content implements Serializable {
                 schema.taskSteps.putAll( taskSteps );
 
                 //get the task step titles
-                taskTitles = extractTaskStepElement(schemaDocument, "taskStep", "title");
+                taskValues = extractTaskStepElement(schemaDocument, "taskStep", "title");
                 // Step titles and instructions share the task maps, keyed "task::step".
-                schema.taskTitles.putAll( taskTitles );
+                schema.taskTitles.putAll( taskValues );
 
                 //get the task step instructions
-                taskTitles = extractTaskStepElement(schemaDocument, "taskStep", "instructions");
-                schema.taskInstructions.putAll( taskTitles );
+                taskValues = extractTaskStepElement(schemaDocument, "taskStep", "instructions");
+                schema.taskInstructions.putAll( taskValues );
             }
         }
 

@@ -220,9 +220,9 @@ public class ContentHandlerImpl implements ContentHandlerInterface, Serializable
 
 		message.returnCode = 3;
 		// The reply is a separate Message; postService reads that one, not the request.
-		Message message2 = Content.getInstance().networkHandler.runService(message, null, null);
-		postService(message2);
-		return message2;
+		Message reply = Content.getInstance().networkHandler.runService(message, null, null);
+		postService(reply);
+		return reply;
 	}
 
 	public final void postService(Message message) {

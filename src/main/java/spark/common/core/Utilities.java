@@ -1461,11 +1461,11 @@ public final class Utilities {
         // that is not hex. Each number becomes one char: "0x48 0x69" gives "Hi".
         String s = input.replaceAll("\\b0x", "");
         StringBuilder result = new StringBuilder();
-        Scanner input2 = new Scanner(s);
-        while (input2.hasNextInt(16)) {
-            result.append((char) input2.nextInt(16));
+        Scanner scanner = new Scanner(s);
+        while (scanner.hasNextInt(16)) {
+            result.append((char) scanner.nextInt(16));
         }
-        input2.close();
+        scanner.close();
         return result.toString();
     }
 
@@ -1506,20 +1506,20 @@ public final class Utilities {
             // it twice.
             double output = average(value);
             final double update = .5;
-            double nom = 0.0, deno = 0.0;
+            double numerator = 0.0, denominator = 0.0;
             final int size = queue.size();
             // The newest value gets weight 1, the next 0.5, and so on. The oldest value is left
             // out, and the window mean gets weight 0.5^size. For three values a, b, c: (c + 0.5b +
             // 0.125·mean) / 1.625.
             for (int i = size - 1; i > 0; i--) {
                 final double val = queue.get(i);
-                nom += Math.pow(update, size - i - 1) * val;
-                deno += Math.pow(update, size - i - 1);
+                numerator += Math.pow(update, size - i - 1) * val;
+                denominator += Math.pow(update, size - i - 1);
             }
-            nom += Math.pow(update, size) * output;
-            deno += Math.pow(update, size);
+            numerator += Math.pow(update, size) * output;
+            denominator += Math.pow(update, size);
 
-            return nom / deno;
+            return numerator / denominator;
         }
 
         public synchronized int size() {
