@@ -443,7 +443,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 		Iterator<Map.Entry<String,Object>> iterator=entity.entityData.entrySet().iterator();
 		while(iterator.hasNext())
 		{
-			Map.Entry<String,Object> pair=(Map.Entry<String,Object>)iterator.next();
+			Map.Entry<String,Object> pair=iterator.next();
 			key=pair.getKey();
 			value=pair.getValue();
 
@@ -534,7 +534,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 					Iterator<Map.Entry<String,Object>> iterator=entityData.entrySet().iterator();
 					while(iterator.hasNext())
 					{
-						Map.Entry<String,Object> pair=(Map.Entry<String,Object>)iterator.next();
+						Map.Entry<String,Object> pair=iterator.next();
 						key=pair.getKey();
 						value=pair.getValue();
 
@@ -1199,7 +1199,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 		Iterator<Map.Entry<String,Object>> iterator=item.entrySet().iterator();
 		while(iterator.hasNext())
 		{
-			Map.Entry<String,Object> pair=(Map.Entry<String,Object>)iterator.next();
+			Map.Entry<String,Object> pair=iterator.next();
 			key=pair.getKey();
 			node=pair.getValue();
 
@@ -1215,7 +1215,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 					Iterator<Map.Entry<String,Object>> iterator2=subItem.entrySet().iterator();
 					while(iterator2.hasNext())
 					{
-						Map.Entry<String,Object> pair2=(Map.Entry<String,Object>)iterator2.next();
+						Map.Entry<String,Object> pair2=iterator2.next();
 						String key2=pair2.getKey();
 						Object node2=pair2.getValue();
 						subData.put(key2, node2);

@@ -1191,7 +1191,7 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 					if (idValue!=null) imageName.append(".").append(idValue);
 				}
 
-				Bitmap image=(Bitmap)Controller.getInstance().getBitmapCache().get(imageName.toString());
+				Bitmap image=Controller.getInstance().getBitmapCache().get(imageName.toString());
 				if (image!=null && !image.isRecycled()) setImage(imageName.toString(), new BitmapDrawable(DisplayUtilities.resources, image), false);
 				else if (!noText)
 				{

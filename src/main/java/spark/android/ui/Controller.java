@@ -1071,7 +1071,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 
             // initialize image cache (1/8th of the memory class in MB, up to 10 MB)
             final int maxMemory = ((ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass(),
-                      maxSize = (int)(Math.min(maxMemory / 8, 10) * 1024 * 1024);  // use up to 10 MB
+                      maxSize = Math.min(maxMemory / 8, 10) * 1024 * 1024;  // use up to 10 MB
             bitmapCacheSize = maxSize;
             bitmapCache = new LruCache<String, Bitmap>(bitmapCacheSize)
             {
@@ -2263,8 +2263,8 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                         canvas.getChildAt(canvas.getChildCount() - 1)) {
                                     // The task dialog's tag must be a non-empty list of
                                     // EntityTaskPanel. The task name is read from its first panel.
-                                    savedInstanceState.putString("task", ((EntityTaskPanel)((ArrayList<EntityTaskPanel>)
-                                            entityList.taskDialog.getTag()).get(0)).task);
+                                    savedInstanceState.putString("task", ((ArrayList<EntityTaskPanel>)
+                                            entityList.taskDialog.getTag()).get(0).task);
                                     storeState(savedInstanceState, (ArrayList<EntityTaskPanel>)
                                             entityList.taskDialog.getTag(), "showTaskDialog");
                                 }
@@ -2293,8 +2293,8 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                             savedInstanceState.putBoolean("showTaskList", true);
                         if (entityList.taskDialog != null && entityList.taskDialog ==
                                 canvas.getChildAt(canvas.getChildCount() - 1)) {
-                            savedInstanceState.putString("task", ((EntityTaskPanel)((ArrayList<EntityTaskPanel>)
-                                    entityList.taskDialog.getTag()).get(0)).task);
+                            savedInstanceState.putString("task", ((ArrayList<EntityTaskPanel>)
+                                    entityList.taskDialog.getTag()).get(0).task);
                             storeState(savedInstanceState, (ArrayList<EntityTaskPanel>)entityList.taskDialog.getTag(),
                                     "showTaskDialog");
                         }

@@ -1179,7 +1179,7 @@ public final class EntityList extends AbstractList
         try {
             if (Content.getInstance().isLocalHandler()) {
                 // The first name returned by getIDs is used as the primary key attribute.
-                final String pk = (String) Content.getInstance().getIDs(inserting ? insertEntity.entityName : selectedEntity.entityName).get(0);
+                final String pk = Content.getInstance().getIDs(inserting ? insertEntity.entityName : selectedEntity.entityName).get(0);
                 // Read before entityData is touched, so the local store is given the key as
                 // supplied in this update.
                 String oldPK = (String) newEntity.get(pk);
@@ -1393,7 +1393,7 @@ public final class EntityList extends AbstractList
                 if (Content.getInstance().isLocalHandler()) {
                     // Key name and key value are read before deleteEntity, so the local store is
                     // still given the key the record had.
-                    String pk = (String) Content.getInstance().getIDs(selectedEntity.entityName).get(0);
+                    String pk = Content.getInstance().getIDs(selectedEntity.entityName).get(0);
                     if (pk != null) {
                         String oldPK = (String) selectedEntity.entityData.get(pk);
                         String entityName = selectedEntity.entityName;
@@ -1894,7 +1894,7 @@ public final class EntityList extends AbstractList
 			while(it.hasNext()) {
 				// Every changed field name is expected in the panel's field map. Hidden fields are
 				// left out of the list.
-				Field field = (Field) ((FieldPanel)viewDialog.getTag()).getFieldsMap().get(it.next());
+				Field field = ((FieldPanel)viewDialog.getTag()).getFieldsMap().get(it.next());
 				if(field.isVisible()) {
 					builder.append(field.fieldLabel);
 					// The separator depends on whether more keys follow, not on whether they are
@@ -3956,7 +3956,7 @@ public final class EntityList extends AbstractList
                     }
                     // Match Case is stored per column as a string; a missing entry gives null,
                     // which parseBoolean treats as false.
-                    matchCase.setChecked(Boolean.parseBoolean((String) items.getFiltersMatchCase().get(colName)));
+                    matchCase.setChecked(Boolean.parseBoolean(items.getFiltersMatchCase().get(colName)));
                     RadioGroup showHide = new RadioGroup(Controller.getInstance());
                     showHide.setOrientation(LinearLayout.HORIZONTAL);
                     showHide.addView(show, wrap_wrap);

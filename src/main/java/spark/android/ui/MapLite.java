@@ -95,7 +95,7 @@ public final class MapLite implements OnMapReadyCallback
 	        };
 			
 	        // The 1 px bottom padding keeps the map from covering the gray line drawn in onDraw.
-	        mapPanel.setPadding((int)0, (int)0, (int)0, (int)(1));
+	        mapPanel.setPadding(0, 0, 0, 1);
 	        mapPanel.setFocusable(false);
 	        // A FrameLayout skips onDraw unless this is cleared.
 	        mapPanel.setWillNotDraw(false);

@@ -749,7 +749,7 @@ public final class NodeList extends AbstractList {
 								// listed.
 								if (refresh) {
 									for(int i = 0; i < items.size(); i++) {
-										final Entity entity = (Entity) items.get(i);
+										final Entity entity = items.get(i);
 										if (entity != null) {
 											entity.dealloc();
 										}

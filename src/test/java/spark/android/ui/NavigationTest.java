@@ -73,7 +73,7 @@ public class NavigationTest {
     static List<String> names(AbstractList list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.items.size(); i++) {
-            Entity e = (Entity) list.items.get(i);
+            Entity e = list.items.get(i);
             names.add(e.entityName + "=" + e.getCount());
         }
         return names;

@@ -76,7 +76,7 @@ public class RecordsTest {
         RunningApp.waitFor("the item " + value, () -> {
             if (row(list, field, value) != null) return true;
             Entity e = field == null ? null : item(list, field, value);
-            if (e != null) list.listBox.scrollToPosition(((AbstractList.ListBox) list.listBox).positionOf(e));
+            if (e != null) list.listBox.scrollToPosition(list.listBox.positionOf(e));
             return false;
         });
         return row(list, field, value);
