@@ -9593,10 +9593,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 	// geo URI that asks the app to navigate; the title is not used
 	private final String getGeoUri(final String title, final Double lat, final Double lon)
 	{
-		final String lt = lat.toString();
-		final String ln = lon.toString();
-		final String uri = "geo:" + lt + "," + ln + "?navigate=yes";
-		return uri;
+		return "geo:" + lat.toString() + "," + lon.toString() + "?navigate=yes";
 	}
 
 /**

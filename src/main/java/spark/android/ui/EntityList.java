@@ -2374,7 +2374,6 @@ public final class EntityList extends AbstractList
 					}
 					
 					icon = Controller.getInstance().displayUtilities.getDrawableFromSVG("tasks/add", null, false, iconSize, iconSize, "#ffffff", 255);
-					final String nodex = node;
 					button = createTaskListButton(Controller.getInstance().displayUtilities.getStringResource("Add ") + Content.getInstance().getEntitySchema(node).label, icon);
 	
 					button.setOnClickListener(new View.OnClickListener()
@@ -2389,7 +2388,7 @@ public final class EntityList extends AbstractList
 							
 							// Clicks stay locked while the insert is started.
 							lockClick(true);
-							doInsert(nodex, selectedEntity);
+							doInsert(node, selectedEntity);
 							lockClick(false);
 						}
 					});

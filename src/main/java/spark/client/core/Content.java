@@ -1343,8 +1343,7 @@ public final class Content implements Serializable {
                         HashMap<String,Object> map = entityContext.entityData;
                         Object value = map.get( attr.name );
                         if ( value != null ) {
-                            String valueString = formatValue( attr.name, value, attr.type, attr.decimals, false );
-                            return valueString;
+                            return formatValue( attr.name, value, attr.type, attr.decimals, false );
                         }
                     }
                 }

@@ -193,8 +193,7 @@ public final class Entity implements Serializable, Comparable<Entity> {
 	 */
 	public final String getLocation() {
 		// Falls back to the value mirrored in entityData when the field is null or empty.
-		String returner = entityLocation != null && !entityLocation.isEmpty() ? entityLocation : (String) entityData.get("***entityLocation***");
-		return returner;
+		return entityLocation != null && !entityLocation.isEmpty() ? entityLocation : (String) entityData.get("***entityLocation***");
 	}
 
 	/**

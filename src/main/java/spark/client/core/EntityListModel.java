@@ -228,8 +228,7 @@ public Entity set(int index, Entity entity) {
 
 @Override
 public int size() {
-    int size = indexes.length;
-    return size;
+    return indexes.length;
 }
 
 public int count() {

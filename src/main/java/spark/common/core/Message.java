@@ -973,9 +973,7 @@ public final class Message implements Serializable {
    * of key. With neither, getDataClass throws.
    */
   public final Class<?> getMessageValueClass(String key, Object value) {
-  	Class<?> dataClass = null;
-    dataClass = value != null ? value.getClass() : getDataClass(entityDataTypes.get(key));
-		return dataClass;
+		return value != null ? value.getClass() : getDataClass(entityDataTypes.get(key));
  	}
     
   /**
