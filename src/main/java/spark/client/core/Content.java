@@ -342,7 +342,7 @@ public final class Content implements Serializable {
             if ( (attrType != null) && (attrType.length() != 0) ) {
                 type = Attribute.Type.getValueOf( attrType );
             } else {
-                type = 1;
+                type = Attribute.Type.TEXT;
             }
 
             //convert the length if possible
@@ -868,9 +868,9 @@ public final class Content implements Serializable {
                         AttributeSchema attributeSchema = entitySchema.attributes.get(groupBy);
                         if (attributeSchema != null) {
                             String valueString = Content.getInstance().formatValue(attributeSchema.getName(), value, attributeSchema.getType(), attributeSchema.getDecimals(), true);
-                            // A group-by attribute of type 34 gives an empty group. The group set
+                            // A group-by PHOTO attribute gives an empty group. The group set
                             // here replaces any group taken from the special key above.
-                            if  (attributeSchema.getType() == 34) valueString = "";
+                            if  (attributeSchema.getType() == Attribute.Type.PHOTO) valueString = "";
                             entity.setGroup(valueString);
                         }
                     }
@@ -1542,9 +1542,9 @@ public final class Content implements Serializable {
         //iterate the attributes and if at least one has a geo field, return the field name or null
         Attribute[] attributes = this.getListAttributes( entityContext.entityName );
         for ( Attribute attr : attributes ) {
-            // Types 18, 25 and 17 are the ones this code treats as location fields. The first list
+            // LOCATION, WGS84 and ADDRESS are the ones this code treats as location fields. The first list
             // attribute of those types with a non-blank value is chosen.
-            if ( (attr.type == 18) || (attr.type == 25) || (attr.type == 17) ) {
+            if ( (attr.type == Attribute.Type.LOCATION) || (attr.type == Attribute.Type.WGS84) || (attr.type == Attribute.Type.ADDRESS) ) {
                 //if the destination attribute is non-null and non-empty return it otherwise look for the next valid field
                 Object attrValue = entityContext.entityData.get( attr.name );
                 if ( (attrValue != null) && ! attrValue.toString().trim().isEmpty() ) {
@@ -1562,7 +1562,7 @@ public final class Content implements Serializable {
         //iterate the attributes and if at least one has a geo field, return the field type or -1
         Attribute[] attributes = this.getListAttributes( entityContext.entityName );
         for ( Attribute attr : attributes ) {
-            if ( (attr.type == 18) || (attr.type == 25) || (attr.type == 17) ) {
+            if ( (attr.type == Attribute.Type.LOCATION) || (attr.type == Attribute.Type.WGS84) || (attr.type == Attribute.Type.ADDRESS) ) {
                 //if the destination attribute is non-null and non-empty return it otherwise look for the next valid field
                 Object attrValue = entityContext.entityData.get( attr.name );
                 if ( (attrValue != null) && ! attrValue.toString().trim().isEmpty() ) {
@@ -1736,8 +1736,8 @@ public final class Content implements Serializable {
             // logs it and the value is returned as it came in.
             if ( (attributeValue != null) && !attributeValue.toString().isEmpty() && !attributeValue.toString().equals( "NaN" ) ) {
                 switch (attributeType) {
-                    case 4:
-                    case 6:
+                    case Attribute.Type.INTEGER:
+                    case Attribute.Type.NUMERIC:
                         //convert to integer
                         if ( ! (attributeValue instanceof Integer) ) {
                             // The integer format reads grouping and stops at the decimal mark.
@@ -1747,7 +1747,7 @@ public final class Content implements Serializable {
                             attributeValue = Integer.valueOf( integerFormat.parse( attributeValue.toString() ).toString() );
                         }
                         break;
-                    case 5:
+                    case Attribute.Type.DECIMAL:
                         //convert to double
                         decimalFormat.setMaximumFractionDigits( attributeDecimals );
                         decimalFormat.setMinimumFractionDigits( attributeDecimals );
@@ -1757,7 +1757,7 @@ public final class Content implements Serializable {
                             attributeValue = Double.valueOf( decimalFormat.parse( attributeValue.toString().replace( ",", "" ) ).toString() );
                         }
                         break;
-                    case 10:
+                    case Attribute.Type.DATE:
                         //convert to a date
                         try {
                             if ( ! (attributeValue instanceof Date) ) {
@@ -1774,7 +1774,7 @@ public final class Content implements Serializable {
                             attributeValue = new Date( Long.parseLong( attributeValue.toString() ) );
                         }
                         break;
-                    case 11:
+                    case Attribute.Type.TIME:
                         //convert to a time
                         try {
                             if ( ! (attributeValue instanceof Date) ) {
@@ -1788,7 +1788,7 @@ public final class Content implements Serializable {
                             attributeValue = new Date( Long.parseLong( attributeValue.toString() ) );
                         }
                         break;
-                    case 12:
+                    case Attribute.Type.TIMESTAMP:
                         //convert to a timestamp
                         try {
                             if ( ! (attributeValue instanceof Date) ) {
@@ -1802,12 +1802,12 @@ public final class Content implements Serializable {
                             attributeValue = new Date( Long.parseLong( attributeValue.toString() ) );
                         }
                         break;
-                    case 18:
-                    case 25:
+                    case Attribute.Type.LOCATION:
+                    case Attribute.Type.WGS84:
                         //remove line breaks
                         attributeValue = attributeValue.toString().replace( "\n", "" );
                         break;
-                    case 20:
+                    case Attribute.Type.CURRENCY:
                         //set the max fraction digits
                         if ( ! (attributeValue instanceof Number) ) {
                             try {
@@ -1824,7 +1824,7 @@ public final class Content implements Serializable {
                             }
                         }
                         break;
-                    case 24:
+                    case Attribute.Type.RATING:
                         //set the max fraction digits
                         decimalFormat.setMaximumFractionDigits( attributeDecimals );
                         decimalFormat.setMinimumFractionDigits( attributeDecimals );
@@ -1860,17 +1860,17 @@ public final class Content implements Serializable {
             // Blank input gives null, except for the two boolean types, which give "false".
             if ( (attributeValue != null) && ! attributeValue.toString().trim().isEmpty() ) {
                 switch ( attributeType ) {
-                    case 4:
-                    case 6:
+                    case Attribute.Type.INTEGER:
+                    case Attribute.Type.NUMERIC:
                         //set value
                         Number integer = integerFormat.parse( attributeValue.toString() );
                         String value = integerFormat.format( integer );
-                        // Type 6 drops the grouping separator. Under a comma-grouping locale, 1234
-                        // formats as "1,234" for type 4 and "1234" for type 6.
-                        if ( attributeType == 6 ) value = value.replace( ",", "" );
+                        // NUMERIC drops the grouping separator. Under a comma-grouping locale, 1234
+                        // formats as "1,234" for INTEGER and "1234" for NUMERIC.
+                        if ( attributeType == Attribute.Type.NUMERIC ) value = value.replace( ",", "" );
                         s = value;
                         break;
-                    case 5:
+                    case Attribute.Type.DECIMAL:
                         //set the max fraction digits
                         decimalFormat.setMaximumFractionDigits( attributeDecimals );
                         decimalFormat.setMinimumFractionDigits( attributeDecimals );
@@ -1879,15 +1879,15 @@ public final class Content implements Serializable {
                         Number number = decimalFormat.parse( attributeValue.toString() );
                         s = decimalFormat.format( number );
                         break;
-                    case 7:
-                    case 37:
+                    case Attribute.Type.BOOLEAN:
+                    case Attribute.Type.CHECKBOX:
                         //always use server format or convert to true or false without regard to the external format
                         value = attributeValue.toString().toLowerCase().trim();
                         // Only "1", "true", "yes" and "on", in any case, count as true; anything
                         // else gives "false".
                         s = ((value.equals( "1" )) || (value.equals( "true" )) || (value.equals( "yes" )) || (value.equals( "on" )) ? Boolean.TRUE : Boolean.FALSE).toString();
                         break;
-                    case 10:
+                    case Attribute.Type.DATE:
                         //convert to a date
                         Date dateValue;
                         if ( !(attributeValue instanceof Date) ) {
@@ -1917,7 +1917,7 @@ public final class Content implements Serializable {
                             s = internalFormat ? internalDateFormat.format(dateValue) : externalDateFormat.format(dateValue);
                         }
                         break;
-                    case 11:
+                    case Attribute.Type.TIME:
                         //convert to a time
                         Date timeValue;
                         if ( !(attributeValue instanceof Date) ) {
@@ -1943,7 +1943,7 @@ public final class Content implements Serializable {
                             s = internalFormat ? internalTimeFormat.format(timeValue) : externalTimeFormat.format(timeValue);
                         }
                         break;
-                    case 12:
+                    case Attribute.Type.TIMESTAMP:
                         //convert to a timestamp
                         Date timestampValue;
                         if ( !(attributeValue instanceof Date) ) {
@@ -1969,15 +1969,15 @@ public final class Content implements Serializable {
                             s = internalFormat ? internalTimestampFormat.format(timestampValue) : externalTimestampFormat.format(timestampValue);
                         }
                         break;
-                    case 18:
+                    case Attribute.Type.LOCATION:
                         //standardize the latitude/longitude
                         s = Utilities.standardizeLatLon( attributeValue.toString() );
                         break;
-                    case 25:
+                    case Attribute.Type.WGS84:
                         //convert to WGS84
                         s = Utilities.convertLatLonToWGS84( attributeValue.toString() );
                         break;
-                    case 20:
+                    case Attribute.Type.CURRENCY:
                         //set the max fraction digits
                         decimalFormat.setMaximumFractionDigits( attributeDecimals );
                         decimalFormat.setMinimumFractionDigits( attributeDecimals );
@@ -1996,7 +1996,7 @@ public final class Content implements Serializable {
                             s = internalFormat ? decimalFormat.format( currency ) : currencyFormat.format( currency );
                         }
                         break;
-                    case 24:
+                    case Attribute.Type.RATING:
                         //set the max fraction digits
                         decimalFormat.setMaximumFractionDigits( attributeDecimals );
                         decimalFormat.setMinimumFractionDigits( attributeDecimals );
@@ -2004,15 +2004,15 @@ public final class Content implements Serializable {
                         //set value
                         s = decimalFormat.format( attributeValue instanceof Number ? attributeValue : decimalFormat.parse( attributeValue.toString() ) );
                         break;
-                    case 30:
-                    case 42:
+                    case Attribute.Type.RANGE:
+                    case Attribute.Type.SEEK:
                         s = attributeValue.toString();
                         break;
                     default:
                         s = attributeValue.toString();
                         break;
                 }
-            } else if ( (attributeType == 7) || (attributeType == 37) ) {
+            } else if ( (attributeType == Attribute.Type.BOOLEAN) || (attributeType == Attribute.Type.CHECKBOX) ) {
                 s = Boolean.FALSE.toString();
             }
         } catch ( Exception e ) {

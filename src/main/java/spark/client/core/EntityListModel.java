@@ -250,10 +250,10 @@ public int hidden() {
 }
 
 /**
- * Types 10, 11 and 12 are the newest-first group orders in compare(). Those, and 24, report false.
+ * DATE, TIME and TIMESTAMP are the newest-first group orders in compare(). Those, and RATING, report false.
  */
 public final boolean sortAscending(int type) {
-    return (type!=10 && type!=12 && type!=11 && type!=24);
+    return (type!=Attribute.Type.DATE && type!=Attribute.Type.TIMESTAMP && type!=Attribute.Type.TIME && type!=Attribute.Type.RATING);
 }
 
 public final void setSortAscending(boolean state) {
