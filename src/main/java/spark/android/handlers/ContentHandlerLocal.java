@@ -196,11 +196,11 @@ public class ContentHandlerLocal extends AbstractContentHandler
 										nodes.put(node, items.size());
 										Attribute[] attributes=Content.getInstance().getListAttributes(node);
 										// If the node's list has exactly one attribute and its
-										// type is 23, 13 or 21, the row count is replaced with -1.
+										// type is HREF, URL or HTML, the row count is replaced with -1.
 										if(attributes.length==1&&
-											(attributes[0].type==23||
-												attributes[0].type==13||
-												attributes[0].type==21))
+											(attributes[0].type==Attribute.Type.HREF||
+												attributes[0].type==Attribute.Type.URL||
+												attributes[0].type==Attribute.Type.HTML))
 										{
 											nodes.put(node, -1);
 										}
@@ -452,8 +452,8 @@ public class ContentHandlerLocal extends AbstractContentHandler
 			if(attribute!=null)
 			{
 				value=Content.getInstance().formatValue(attribute.getName(), value, attribute.getType(), attribute.getDecimals(), true);
-				// Type 34 attributes are always stored as null, whatever formatValue() returned.
-				if(attribute.getType() == 34)
+				// PHOTO attributes are always stored as null, whatever formatValue() returned.
+				if(attribute.getType() == Attribute.Type.PHOTO)
 					value = null;
 			}
 
@@ -546,7 +546,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 							if(attribute!=null)
 							{
 								value=Content.getInstance().formatValue(attribute.getName(), value, attribute.getType(), attribute.getDecimals(), true);
-								if(attribute.getType() == 34)
+								if(attribute.getType() == Attribute.Type.PHOTO)
 									value = null;
 							}
 
