@@ -1159,7 +1159,7 @@ public abstract class AbstractList implements Serializable {
                     if (entity != null) {
                         AbstractListAdapter adapter = (AbstractListAdapter) listBox.getAdapter();
                         for(Attribute attribute : adapter.listAttributes) {
-                            if (attribute.type == 34) {
+                            if (attribute.type == Attribute.Type.PHOTO) {
                                 StringBuilder imageName = new StringBuilder(entity.entityName);
                                 for(String id : Content.getInstance().getIDs(entity.entityName)) {
                                     Object idValue = entity.entityData.get(id);
@@ -1617,7 +1617,7 @@ public abstract class AbstractList implements Serializable {
 
     private void setFastExecute(FieldPanel fieldPanel) {
         for (Field field: fieldPanel.getFieldsMap().values()) {
-            if (field.getComponent() instanceof AppCompatEditText && field.fieldType != 2) {
+            if (field.getComponent() instanceof AppCompatEditText && field.fieldType != Attribute.Type.TEXTAREA) {
                 final AppCompatEditText textView = (AppCompatEditText) field.getComponent();
                 textView.setImeActionLabel(actionExecuteButton.getText(), EditorInfo.IME_NULL);
                 textView.setImeOptions(EditorInfo.IME_NULL);
@@ -1761,7 +1761,7 @@ public abstract class AbstractList implements Serializable {
 
                         field.setError(Controller.getInstance().displayUtilities.getStringResource("required"));
 
-                    } else if (field.fieldType == 33) {
+                    } else if (field.fieldType == Attribute.Type.LOOKUP) {
 
                         boolean valueFound = false;
                         try {

@@ -633,20 +633,20 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 			{
 				switch (listAttributes[i].type)
 				{
-					case 21:
+					case Attribute.Type.HTML:
 						lines[i]=new ListItemHtmlView(Controller.getInstance());
 						break;
-					case 34:
+					case Attribute.Type.PHOTO:
 						lines[i]=new ListItemPhotoView(Controller.getInstance());
 						break;
-					case 24:
+					case Attribute.Type.RATING:
 						lines[i]=new ListItemRatingView(Controller.getInstance());
 						break;
-					case 7:
-					case 37:
+					case Attribute.Type.BOOLEAN:
+					case Attribute.Type.CHECKBOX:
 						lines[i]=new ListItemCheckBoxView(Controller.getInstance());
 						break;
-					case 16:
+					case Attribute.Type.IMAGE:
 						lines[i]=new ListItemImageView(Controller.getInstance());
 						break;
 					default:
@@ -699,15 +699,15 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 								if (Attribute.isDateAttribute(listAttributes[i].type))
 								{
 									// date, time and timestamp
-									if (listAttributes[i].type==10) length=10;
-									if (listAttributes[i].type==11) length=8;
-									if (listAttributes[i].type==12) length=18;
+									if (listAttributes[i].type==Attribute.Type.DATE) length=10;
+									if (listAttributes[i].type==Attribute.Type.TIME) length=8;
+									if (listAttributes[i].type==Attribute.Type.TIMESTAMP) length=18;
 								}
 								if (Attribute.isCheckableAttribute(listAttributes[i].type)) length=3;
 								if (Attribute.isSpatialAttribute(listAttributes[i].type))
 								{
-									if (listAttributes[i].type==25) length=26;
-									if (listAttributes[i].type==18) length=20;
+									if (listAttributes[i].type==Attribute.Type.WGS84) length=26;
+									if (listAttributes[i].type==Attribute.Type.LOCATION) length=20;
 								}
 								// Attributes with no declared length are sized as 10 characters.
 								if (length==0) length=10;
@@ -717,8 +717,8 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 								// the chosen typeface, with a floor of 10 dp.
 								String padString=Utilities.padLeft("", length, 'o');
 								length=Math.max((int)StaticLayout.getDesiredWidth(padString, textPaint.getPaint()), padMin);
-								// Type 2 columns get no width of their own.
-								if (listAttributes[i].type==2) length=0;
+								// TEXTAREA columns get no width of their own.
+								if (listAttributes[i].type==Attribute.Type.TEXTAREA) length=0;
 								columnsWidth.add(length);
 							}
 						}
@@ -1049,12 +1049,12 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 									if (entitySchema.showImageHeader && !abstractList.entityImages.contains(image)) abstractList.entityImages.add(image);
 									if (entitySchema.showImageHeader && !abstractList.entityImages.contains(entity.getImage())) abstractList.entityImages.add(entity.getImage());
 
-									// Also warms the cache for type 16 image columns of this
+									// Also warms the cache for IMAGE columns of this
 									// entity.
 									Attribute[] attrs=Content.getInstance().getListAttributes(entity.entityName);
 									for (Attribute att : attrs)
 									{
-										if (att.type==16)
+										if (att.type==Attribute.Type.IMAGE)
 										{
 											String image=(String)entity.entityData.get(att.name);
 											Controller.getInstance().displayUtilities.getBitmap(image, true);
@@ -1145,10 +1145,10 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 					textLine.setTextColor(Color.BLACK);
 				}
 
-				// Type 23 is always hidden. Type 13 is shown as plain text, while other text is
+				// HREF is always hidden. URL is shown as plain text, while other text is
 				// parsed as HTML.
-				if (type==23) textLine.setVisibility(GONE);
-				else if (type==13)
+				if (type==Attribute.Type.HREF) textLine.setVisibility(GONE);
+				else if (type==Attribute.Type.URL)
 					textLine.setText(noText ? "" : text);
 				else
 				{

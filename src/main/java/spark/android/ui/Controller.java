@@ -2915,8 +2915,8 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                             // The dialog is reopened only for fields with an
                                             // action button and a type outside the listed values.
                                             if (fieldButton != null
-                                                    && fieldType != 26 && fieldType != 27 && fieldType != 32
-                                                    && fieldType != 39 && fieldType != 28) {
+                                                    && fieldType != Attribute.Type.FILE && fieldType != Attribute.Type.AUDIO && fieldType != Attribute.Type.SIGNATURE
+                                                    && fieldType != Attribute.Type.DRAWING && fieldType != Attribute.Type.VIDEO) {
                                                 // Sound effects are off only around the synthetic
                                                 // click, so reopening the dialog makes no click
                                                 // sound. Afterwards they are set to enabled,
@@ -2966,8 +2966,8 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                     @Override
                                     public void run() {
                                         if (fieldButton != null
-                                                && fieldType != 26 && fieldType != 27 && fieldType != 32
-                                                && fieldType != 39 && fieldType != 28) {
+                                                && fieldType != Attribute.Type.FILE && fieldType != Attribute.Type.AUDIO && fieldType != Attribute.Type.SIGNATURE
+                                                && fieldType != Attribute.Type.DRAWING && fieldType != Attribute.Type.VIDEO) {
                                             fieldButton.setSoundEffectsEnabled(false);
                                             fieldButton.performClick();
                                             fieldButton.setSoundEffectsEnabled(true);

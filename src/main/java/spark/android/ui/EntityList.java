@@ -684,10 +684,10 @@ public final class EntityList extends AbstractList
 			if (attrs.length > 0 && items != null) {
 				Attribute attr = getFirstVisibleAttribute(attrs);
 				// A single list column with exactly one non-null row, on a schema capped at one
-				// row, whose first visible attribute has type 23, 13 or 21 is shown as a web view
+				// row, whose first visible attribute is HREF, URL or HTML is shown as a web view
 				// instead of rows. If that view cannot be built the list is deallocated and
 				// nothing below runs.
-				if (attr != null && attrs.length == 1 && items.size() == 1 && items.get(0) != null && Content.getInstance().getEntitySchema(parentEntity.entityName).rowLimit == 1 && (attr.type == 23 || attr.type == 13 || attr.type == 21)) {
+				if (attr != null && attrs.length == 1 && items.size() == 1 && items.get(0) != null && Content.getInstance().getEntitySchema(parentEntity.entityName).rowLimit == 1 && (attr.type == Attribute.Type.HREF || attr.type == Attribute.Type.URL || attr.type == Attribute.Type.HTML)) {
 					showingWebView = buildWebView(attr, restoring);
 					if (!showingWebView) {
 						dealloc();
@@ -734,9 +734,9 @@ public final class EntityList extends AbstractList
 						else
 							columnLabel = "";
 						HeaderLabel headerLabel = new HeaderLabel(columnName, columnLabel);
-						// Columns of type 23 or 34 and invisible attributes still get a header
+						// HREF or PHOTO columns and invisible attributes still get a header
 						// label, but it is hidden.
-						headerLabel.setVisibility(columnAttr.type == 23 || columnAttr.type == 34 || !columnAttr.visible ? View.GONE : View.VISIBLE);
+						headerLabel.setVisibility(columnAttr.type == Attribute.Type.HREF || columnAttr.type == Attribute.Type.PHOTO || !columnAttr.visible ? View.GONE : View.VISIBLE);
 						
 						// A blank label hides the column even when its attribute is visible.
 						if (columnLabel.trim().isEmpty()) {
@@ -1013,7 +1013,7 @@ public final class EntityList extends AbstractList
 		} else {
 			Attribute[] attrs = Content.getInstance().getListAttributes(selectedEntity.entityName);
 			for (Attribute attr: attrs) {
-				if (attr.type == 23) {
+				if (attr.type == Attribute.Type.HREF) {
 					String content = (String) selectedEntity.entityData.get(attr.name);
 					if (content != null) {
 						if (content.toLowerCase().startsWith("widget://")) {
@@ -1063,8 +1063,8 @@ public final class EntityList extends AbstractList
 										@Override
 										public void run() {
 											try {
-												// type 17 holds an address that is geocoded first
-												String latLon = Utilities.standardizeLatLon(type == 17 ? Controller.getInstance().getLatLonFromAddress(attrValue, true, true) : attrValue);
+												// an ADDRESS value is geocoded first
+												String latLon = Utilities.standardizeLatLon(type == Attribute.Type.ADDRESS ? Controller.getInstance().getLatLonFromAddress(attrValue, true, true) : attrValue);
 												// A failed lookup or an empty result shows nothing.
 												// Lookup exceptions are dropped without a message.
 												if (latLon != null && !latLon.isEmpty()) {
@@ -1105,7 +1105,7 @@ public final class EntityList extends AbstractList
 			attrVisible = listAttr.visible;
 			value = selectedEntity.entityData.get(listAttr.name);
 			if (value != null) {
-				if ((attrType == 14 && Controller.getInstance().isPhoneAvailable()) || attrType == 15 || ((attrType == 13 || attrType == 23) && !value.toString().toLowerCase().startsWith("widget://")) || (attrType == 21 && !attrVisible)) {
+				if ((attrType == Attribute.Type.PHONE && Controller.getInstance().isPhoneAvailable()) || attrType == Attribute.Type.EMAIL || ((attrType == Attribute.Type.URL || attrType == Attribute.Type.HREF) && !value.toString().toLowerCase().startsWith("widget://")) || (attrType == Attribute.Type.HTML && !attrVisible)) {
 					hasFields = true;
 					break;
 				}
@@ -1324,15 +1324,15 @@ public final class EntityList extends AbstractList
                     // A location that is null or empty counts as absent before the change;
                     // afterwards only null counts as absent.
                     boolean hadLoc = (selectedEntity.getLocation() != null && !selectedEntity.getLocation().isEmpty());
-                    // Type 17 values are passed to getLatLonFromAddress; if that throws, the
+                    // ADDRESS values are passed to getLatLonFromAddress; if that throws, the
                     // location is cleared rather than left stale.
-                    if (attrType == 17) {
+                    if (attrType == Attribute.Type.ADDRESS) {
                         try {
                             selectedEntity.setLocation(Controller.getInstance().getLatLonFromAddress((String) attrData, false, false));
                         } catch (Exception e) {
                             selectedEntity.setLocation(null);
                         }
-                    } else if (attrType == 18 || attrType == 25) {
+                    } else if (attrType == Attribute.Type.LOCATION || attrType == Attribute.Type.WGS84) {
                         selectedEntity.setLocation((String) attrData);
                     }
                     boolean hasLoc = (selectedEntity.getLocation() != null);
@@ -1961,23 +1961,23 @@ public final class EntityList extends AbstractList
 		if(this.entityColors != null && entity.getColor() != null && !this.entityColors.contains(entity.getColor())) {
 			this.entityColors.add(entity.getColor());
 		}
-		// A location is derived only when the entity has none. Type 17 goes through address
-		// lookup, and any failure leaves the location null. Types 18 and 25 store the field value
+		// A location is derived only when the entity has none. ADDRESS goes through address
+		// lookup, and any failure leaves the location null. LOCATION and WGS84 store the field value
 		// as is; other types are ignored.
 		if(entity.getLocation() == null){
 			int geoType = Content.getInstance().getGeoType(entity);
 			if(geoType > -1){
 				String geoName = Content.getInstance().getGeoName(entity);
 				switch (geoType) {
-					case 17:
+					case Attribute.Type.ADDRESS:
 						try {
 							entity.setLocation(Controller.getInstance().getLatLonFromAddress((String) entity.entityData.get(geoName), false, false));
 						} catch (Exception e) {
 							entity.setLocation((String) null);
 						}
 						break;
-					case 18:
-					case 25:
+					case Attribute.Type.LOCATION:
+					case Attribute.Type.WGS84:
 						entity.setLocation((String) entity.entityData.get(geoName));
 						break;
 				}
@@ -2209,7 +2209,7 @@ public final class EntityList extends AbstractList
 			if(value != null)
 			{
 				//check type
-				if(attrType == 14 && Controller.getInstance().isPhoneAvailable())
+				if(attrType == Attribute.Type.PHONE && Controller.getInstance().isPhoneAvailable())
 				{
 					icon = Controller.getInstance().displayUtilities.getDrawableFromSVG("tasks/phone", null, false, iconSize, iconSize, "#ffffff", 255);
 					button = createTaskListButton(Controller.getInstance().displayUtilities.getStringResource("Call Number"), icon);
@@ -2228,7 +2228,7 @@ public final class EntityList extends AbstractList
 					taskPanel.addView(button, fill_wrap);
 				}
 				
-				else if(attrType == 15)
+				else if(attrType == Attribute.Type.EMAIL)
 				{
 					icon = Controller.getInstance().displayUtilities.getDrawableFromSVG("tasks/email", null, false, iconSize, iconSize, "#ffffff", 255);
 					button = createTaskListButton(Controller.getInstance().displayUtilities.getStringResource("Send Email"), icon);
@@ -2247,7 +2247,7 @@ public final class EntityList extends AbstractList
 					taskPanel.addView(button, fill_wrap);
 				}
 				
-				else if(((attrType == 13 || attrType == 23) && !value.toString().toLowerCase().startsWith("widget://")) || (attrType == 21 && !attrVisible))
+				else if(((attrType == Attribute.Type.URL || attrType == Attribute.Type.HREF) && !value.toString().toLowerCase().startsWith("widget://")) || (attrType == Attribute.Type.HTML && !attrVisible))
 				{
 					String label = listAttr.label;
 					// With no label, the attribute name is shown through fixCase; otherwise the
@@ -2268,8 +2268,8 @@ public final class EntityList extends AbstractList
 							if(taskListPopup != null && taskListPopup.isShowing())
 								taskListPopup.cancel();
 							
-							// Zoom controls are enabled only for type 23 values.
-							final boolean showZoom = attrType == 23;
+							// Zoom controls are enabled only for HREF values.
+							final boolean showZoom = attrType == Attribute.Type.HREF;
 							final String uri = value.toString();
 										
 							if(uri.toLowerCase().startsWith("<html>"))
@@ -2327,7 +2327,7 @@ public final class EntityList extends AbstractList
 								}
 							}
 							
-							else if(attrType == 13 || attrType == 23)
+							else if(attrType == Attribute.Type.URL || attrType == Attribute.Type.HREF)
 							{
 								//web link
 			          			if(NetworkHandler.getInstance().isAvailable(uri) == null)
@@ -3715,8 +3715,8 @@ public final class EntityList extends AbstractList
         else {
             final AttributeSchema attributeSchema = entitySchema.attributes.get(colName);
             if(attributeSchema != null) {
-                // Attributes of type 31 use the same multiple-choice editor as choice attributes.
-                if (Attribute.isChoiceAttribute(attributeSchema.getType()) || attributeSchema.getType() == 31) {
+                // LISTMULTIPLE attributes use the same multiple-choice editor as choice attributes.
+                if (Attribute.isChoiceAttribute(attributeSchema.getType()) || attributeSchema.getType() == Attribute.Type.LISTMULTIPLE) {
                     String instructions = Controller.getInstance().displayUtilities.getStringResource("Select all items to show in the list.");
                     // The selections field always has type 31 whatever the column type, and takes
                     // the column's choices, value, calculation and pattern.
@@ -3764,13 +3764,13 @@ public final class EntityList extends AbstractList
                 } else if (Attribute.isSliderAttribute(attributeSchema.getType()) || Attribute.isNumericAttribute(attributeSchema.getType()) || Attribute.isDateAttribute(attributeSchema.getType())) {
                     final AppCompatRadioButton less = new AppCompatRadioButton(Controller.getInstance());
                     final AppCompatRadioButton more = new AppCompatRadioButton(Controller.getInstance());
-                    // Type 42 shows the slider wording; every other type in this branch shows the
+                    // SEEK shows the slider wording; every other type in this branch shows the
                     // min/max wording.
-                    String instructions = Controller.getInstance().displayUtilities.getStringResource(attributeSchema.getType() == 42 ? "Set slider to filter records." : "Set min/max values to filter records.");
+                    String instructions = Controller.getInstance().displayUtilities.getStringResource(attributeSchema.getType() == Attribute.Type.SEEK ? "Set slider to filter records." : "Set min/max values to filter records.");
                     String type = Attribute.isDateAttribute(attributeSchema.getType()) ? "date" : "value";
                     final Field filterMin = new Field(null, "filterMin", Controller.getInstance().displayUtilities.getStringResource("Min " + type), null, attributeSchema.getType(), attributeSchema.getLength(), attributeSchema.getDecimals(), true, false, true, false, attributeSchema.getValue(), attributeSchema.getChoices(), attributeSchema.getCalculation(), attributeSchema.getPattern());
                     final Field filterMax = new Field(null, "filterMax", Controller.getInstance().displayUtilities.getStringResource("Max " + type), null, attributeSchema.getType(), attributeSchema.getLength(), attributeSchema.getDecimals(), true, false, true, false, attributeSchema.getValue(), attributeSchema.getChoices(), attributeSchema.getCalculation(), attributeSchema.getPattern());
-                    final Field filterRange = new Field(null, "filterRange", Controller.getInstance().displayUtilities.getStringResource(attributeSchema.getType() == 30 ? "Range" : "Number"), null, attributeSchema.getType(), attributeSchema.getLength(), attributeSchema.getDecimals(), true, false, true, false, attributeSchema.getValue(), attributeSchema.getChoices(), attributeSchema.getCalculation(), attributeSchema.getPattern());
+                    final Field filterRange = new Field(null, "filterRange", Controller.getInstance().displayUtilities.getStringResource(attributeSchema.getType() == Attribute.Type.RANGE ? "Range" : "Number"), null, attributeSchema.getType(), attributeSchema.getLength(), attributeSchema.getDecimals(), true, false, true, false, attributeSchema.getValue(), attributeSchema.getChoices(), attributeSchema.getCalculation(), attributeSchema.getPattern());
                     // Slider attributes get one range field. Numeric and date attributes get
                     // separate min and max fields.
                     filterFields = new spark.android.ui.FieldPanel(Attribute.isSliderAttribute(attributeSchema.getType()) ? new Field[]{filterRange} : new Field[]{filterMin, filterMax}, true, false, "horizontal", instructions);
@@ -3801,7 +3801,7 @@ public final class EntityList extends AbstractList
                             if(Attribute.isSliderAttribute(attributeSchema.getType())) {
                                 Object value = filterRange.getValue();
                                 if(value != null) {
-                                    if(attributeSchema.getType() == 42) {
+                                    if(attributeSchema.getType() == Attribute.Type.SEEK) {
                                         if(more.isChecked())
                                             value = "{" + value.toString() + ":*}";
                                         else value = "{*:" + value.toString() + "}";
@@ -3819,10 +3819,10 @@ public final class EntityList extends AbstractList
                                 if(Attribute.isDateAttribute(attributeSchema.getType())) {
                                     DateFormat dateFormat;
                                     // Bounds are formatted with the internal format of their type:
-                                    // 10 uses the date format, 11 the time format, any other date
+                                    // DATE uses the date format, TIME the time format, any other date
                                     // type the timestamp format.
-                                    if(attributeSchema.getType() == 10)  dateFormat = Content.getInstance().internalDateFormat;
-                                    else if(attributeSchema.getType() == 11)  dateFormat = Content.getInstance().internalTimeFormat;
+                                    if(attributeSchema.getType() == Attribute.Type.DATE)  dateFormat = Content.getInstance().internalDateFormat;
+                                    else if(attributeSchema.getType() == Attribute.Type.TIME)  dateFormat = Content.getInstance().internalTimeFormat;
                                     else dateFormat = Content.getInstance().internalTimestampFormat; // TIMESTAMP
                                     // A missing bound becomes "*", an open end, e.g. min 3 and no
                                     // max give "{3:*}", and no bounds at all give "{*:*}".
@@ -3849,8 +3849,8 @@ public final class EntityList extends AbstractList
                         // by doit.
                         String[] valueMinMax = value.split(":");
                         if(Attribute.isSliderAttribute(attributeSchema.getType())) {
-                            if(attributeSchema.getType() == 42) {
-                                // For type 42 the side that is not "*" gives the slider value and
+                            if(attributeSchema.getType() == Attribute.Type.SEEK) {
+                                // For SEEK the side that is not "*" gives the slider value and
                                 // picks the direction: "{*:7}" sets 7 and checks Less.
                                 if(!valueMinMax[0].equals("*")) {
                                     filterRange.setValue(valueMinMax[0]);
@@ -3877,9 +3877,9 @@ public final class EntityList extends AbstractList
                         filterMax.setValue(null);
                         filterRange.setValue(null);
                     }
-                    // The Less/More choice and its "or equal to" note appear only for type 42. For
+                    // The Less/More choice and its "or equal to" note appear only for SEEK. For
                     // other types the two buttons are built but never added.
-                    if(attributeSchema.getType() == 42) {
+                    if(attributeSchema.getType() == Attribute.Type.SEEK) {
                         RadioGroup lessMore = new RadioGroup(Controller.getInstance());
                         lessMore.setOrientation(LinearLayout.HORIZONTAL);
                         lessMore.addView(less, wrap_wrap);
@@ -4365,7 +4365,7 @@ public final class EntityList extends AbstractList
     String url = (String) items.get(0).entityData.get(attr.name);
     if(url != null)
     {
-      if(attr.type == 21)
+      if(attr.type == Attribute.Type.HTML)
       {
         webContent = new WebView(Controller.getInstance());
         webContent.setLayerType(View.LAYER_TYPE_HARDWARE, null);

@@ -201,11 +201,11 @@ public final class Field {
 	
 	@SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
 	final void composeField() {
-		if (fieldType == 50) {
+		if (fieldType == Attribute.Type.DIVIDER) {
 			
 			fieldComponent = new Divider(Controller.getInstance());
 			
-		} else if (fieldType == 43) {
+		} else if (fieldType == Attribute.Type.BUTTON) {
 			
 			fieldComponent = new AppCompatButton(Controller.getInstance());
 			fieldComponent.setClickable(fieldEditable);	// only clickable when being edited
@@ -215,23 +215,23 @@ public final class Field {
 		} else if (!fieldEditable){
 			
 	    	switch(fieldType) {
-		    	case 2:
+		    	case Attribute.Type.TEXTAREA:
 	    			fieldComponent = new ExpandableTextField(Controller.getInstance(),150,50);
 	    			break;
 	    			
-				case 7:
-				case 37:
+				case Attribute.Type.BOOLEAN:
+				case Attribute.Type.CHECKBOX:
 					fieldComponent = new BorderlessCheckBox(Controller.getInstance());
 		    		((AppCompatCheckBox) fieldComponent).setEnabled(false);
 	    			((AppCompatCheckBox) fieldComponent).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 					break;
 					
-		        case 16:
+		        case Attribute.Type.IMAGE:
 					fieldComponent = new ImageField(Controller.getInstance());
 					fieldComponent.setEnabled(false);
 		        	break;
 		        	
-	    		case 21:
+	    		case Attribute.Type.HTML:
 			        fieldComponent = new WebView(Controller.getInstance());
 			        ((WebView) fieldComponent).setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			        ((WebView) fieldComponent).setPadding(0, fieldComponent.getPaddingTop(), 0, fieldComponent.getPaddingBottom());
@@ -245,7 +245,7 @@ public final class Field {
 			        ((WebView) fieldComponent).addJavascriptInterface(Content.getInstance().activeContentHandler, "sparkJavascriptInterface");
 					break;
 					
-				case 24:
+				case Attribute.Type.RATING:
 					fieldComponent = new AppCompatRatingBar(Controller.getInstance(), null, android.R.attr.ratingBarStyleSmall);
 					((AppCompatRatingBar) fieldComponent).setEnabled(false);
 					((AppCompatRatingBar) fieldComponent).setIsIndicator(true);
@@ -255,24 +255,24 @@ public final class Field {
 					((AppCompatRatingBar) fieldComponent).setPadding(0, s4, 0, s4);
 					break;
 					
-	    		case 31:
+	    		case Attribute.Type.LISTMULTIPLE:
 	    			fieldComponent = new ListMultipleField(Controller.getInstance());
 				    break;
 					
-		        case 32:
-		        case 39: {
+		        case Attribute.Type.SIGNATURE:
+		        case Attribute.Type.DRAWING: {
 	    	    	int width  = (int) (DisplayUtilities.metrics.widthPixels * 0.50);
 	    	    	int height = (int) (width / 1.8);
 					fieldComponent = new DrawingField(Controller.getInstance(), width, height);
 					fieldComponent.setEnabled(false);
 		        	break; }
 		        	
-		        case 34:
+		        case Attribute.Type.PHOTO:
 					fieldComponent = new PhotoField(Controller.getInstance());
 					fieldComponent.setEnabled(false);
 		        	break;
 		        	
-				case 36:
+				case Attribute.Type.TOGGLE:
 					fieldComponent = new SwitchCompat(Controller.getInstance());
 					((SwitchCompat) fieldComponent).setEnabled(false);
 					((SwitchCompat) fieldComponent).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
@@ -314,15 +314,15 @@ public final class Field {
 	    			    	    // NOTE: retrieve text in the type associated with the Field (the internal format)
 	    			    	    try {
 	    				    	    switch (fieldType) {
-										case 10: {
+										case Attribute.Type.DATE: {
 											Date date = Content.getInstance().externalDateFormat.parse(text.toString());
 											text = Content.getInstance().internalDateFormat.format(date);
 											break; }
-										case 11: {
+										case Attribute.Type.TIME: {
 											Date date = Content.getInstance().externalTimeFormat.parse(text.toString());
 											text = Content.getInstance().internalTimeFormat.format(date);
 											break; }
-										case 12: {
+										case Attribute.Type.TIMESTAMP: {
 											Date date = Content.getInstance().externalTimestampFormat.parse(text.toString());
 											text = Content.getInstance().internalTimestampFormat.format(date);
 											break; }
@@ -337,13 +337,13 @@ public final class Field {
 	    	    	((AppCompatTextView) fieldComponent).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 	    	    	((AppCompatTextView) fieldComponent).setHorizontallyScrolling(false);
 	    	    	switch (fieldType) {
-	    	    		case 13:
+	    	    		case Attribute.Type.URL:
 		    	    		((AppCompatTextView) fieldComponent).setAutoLinkMask(Linkify.WEB_URLS);
 		    	    		((AppCompatTextView) fieldComponent).setMovementMethod(LinkMovementMethod.getInstance());
 		    	    		setClickable();
 		    	    		break;
 		    	    		
-	    	    		case 14:
+	    	    		case Attribute.Type.PHONE:
 			    			if (Controller.getInstance().isPhoneAvailable()) {
 			    		    	((AppCompatTextView) fieldComponent).setAutoLinkMask(Linkify.PHONE_NUMBERS);
 			    		    	((AppCompatTextView) fieldComponent).setMovementMethod(LinkMovementMethod.getInstance());
@@ -351,20 +351,20 @@ public final class Field {
 			    			}
 			    			break;
 			    			
-	    	    		case 15:
+	    	    		case Attribute.Type.EMAIL:
 			    	    	((AppCompatTextView) fieldComponent).setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
 			    	    	((AppCompatTextView) fieldComponent).setMovementMethod(LinkMovementMethod.getInstance());
 			    			setClickable();
 							break;
 							
-	    	    		case 17:
-	    	    		case 18:
-	    	    		case 25:
+	    	    		case Attribute.Type.ADDRESS:
+	    	    		case Attribute.Type.LOCATION:
+	    	    		case Attribute.Type.WGS84:
 							if (Controller.getInstance().isMappingSupported && Controller.getInstance().hasLocationServices() && !Controller.getInstance().isMapOpen())
 								setClickable();
 							break;
 							
-	    	    		case 23: {
+	    	    		case Attribute.Type.HREF: {
 							LinkMovementMethod linkListener =
 								new LinkMovementMethod() {
 									@Override
@@ -417,8 +417,8 @@ public final class Field {
 						    setClickable();
 							break; }
 							
-	    	    		case 27:
-	    	    		case 28: {
+	    	    		case Attribute.Type.AUDIO:
+	    	    		case Attribute.Type.VIDEO: {
 			    	    	Runnable playAction = new Runnable() {
 			    	    		public void run() {
 			    	    			Object value = getValue();
@@ -440,13 +440,13 @@ public final class Field {
 		} else {
 			
 			switch(fieldType) {
-				case 1:
+				case Attribute.Type.TEXT:
 					fieldComponent = TextUtils.isEmpty(fieldPattern) ? new AppCompatEditText(Controller.getInstance()) : new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setSingleLine();
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 					break;
 					
-				case 2: {
+				case Attribute.Type.TEXTAREA: {
 					fieldComponent = TextUtils.isEmpty(fieldPattern) ? new AppCompatEditText(Controller.getInstance()) : new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			    	Runnable htmlAction = new Runnable() {
@@ -459,7 +459,7 @@ public final class Field {
 	                actionButton = createActionButton("text",htmlAction,true);
 					break; }
 					
-	    		case 3:
+	    		case Attribute.Type.TEXTNUMERIC:
 					fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setSingleLine();
 					((AppCompatEditText) fieldComponent).setKeyListener(DigitsKeyListener.getInstance(false, false));
@@ -467,7 +467,7 @@ public final class Field {
 					((AppCompatEditText) fieldComponent).setGravity(Gravity.LEFT);
 					break;
 					
-		        case 4:
+		        case Attribute.Type.INTEGER:
 		    	    fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setSingleLine();
 		    	    ((AppCompatEditText) fieldComponent).setKeyListener(DigitsKeyListener.getInstance(true, false));
@@ -475,8 +475,8 @@ public final class Field {
 					setFormatListener((AppCompatEditText) fieldComponent);
 					break;
 					
-				case 5:
-				case 20:
+				case Attribute.Type.DECIMAL:
+				case Attribute.Type.CURRENCY:
 		    	    fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setSingleLine();
 		    	    ((AppCompatEditText) fieldComponent).setKeyListener(DigitsKeyListener.getInstance(true, true));
@@ -484,7 +484,7 @@ public final class Field {
 					setFormatListener((AppCompatEditText) fieldComponent);
 					break;
 					
-	    		case 6:
+	    		case Attribute.Type.NUMERIC:
 					fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setSingleLine();
 					((AppCompatEditText) fieldComponent).setKeyListener(DigitsKeyListener.getInstance(false, false));
@@ -492,8 +492,8 @@ public final class Field {
 					setFormatListener((AppCompatEditText) fieldComponent);
 					break;
 					
-	        	case 7:
-	        	case 37:
+	        	case Attribute.Type.BOOLEAN:
+	        	case Attribute.Type.CHECKBOX:
 					fieldComponent = new BorderlessCheckBox(Controller.getInstance());
 					fieldListener = new CompoundButton.OnCheckedChangeListener() {
 			        	@Override
@@ -506,9 +506,9 @@ public final class Field {
 			    	((AppCompatCheckBox) fieldComponent).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) fieldListener);
 					break;
 					
-		        case 8:
-		        case 9:
-		        case 40: {
+		        case Attribute.Type.CHOICE:
+		        case Attribute.Type.CHOICEIMAGE:
+		        case Attribute.Type.CHOICECOLOR: {
 					fieldComponent = new AppCompatSpinner(Controller.getInstance()) {
 						TextPaint paint;
 						CharSequence prompt;
@@ -616,7 +616,7 @@ public final class Field {
 					}
 					break; }
 					
-				case 10: {
+				case Attribute.Type.DATE: {
 					fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setSingleLine();
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_NULL);
@@ -631,7 +631,7 @@ public final class Field {
 				            	c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 				            	if (fieldComponent != null) 
 				            		((AppCompatEditText) fieldComponent).setText(
-				                    	fieldType == 10 ?
+				                    	fieldType == Attribute.Type.DATE ?
 				                    	Content.getInstance().externalDateFormat.format(c.getTime()) :
 				                    	Content.getInstance().externalTimestampFormat.format(c.getTime())
 				                    );
@@ -663,7 +663,7 @@ public final class Field {
 		                actionButton = createActionButton("calendar",dateAction,true);
 					break; }
 					
-				case 11: {
+				case Attribute.Type.TIME: {
 					fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setSingleLine();
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_NULL);
@@ -702,7 +702,7 @@ public final class Field {
 		                actionButton = createActionButton("clock",timeAction,true);
 					break; }
 					
-				case 12: {
+				case Attribute.Type.TIMESTAMP: {
 					fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setSingleLine();
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_NULL);
@@ -765,14 +765,14 @@ public final class Field {
 	                	actionButton = createActionButton("timestamp",timestampAction,true);
 					break; }
 
-				case 13:
-				case 23:
+				case Attribute.Type.URL:
+				case Attribute.Type.HREF:
 					fieldPattern = Patterns.WEB_URL.pattern();
 					fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					break;
 					
-				case 14:
+				case Attribute.Type.PHONE:
 					fieldPattern = Patterns.PHONE.pattern();
 					fieldLength = 18;
 					fieldComponent = new MonitoredField(Controller.getInstance());
@@ -802,7 +802,7 @@ public final class Field {
 		    	    }
 					break;
 
-				case 15: {
+				case Attribute.Type.EMAIL: {
 					fieldPattern = Patterns.EMAIL_ADDRESS.pattern();
 					fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);	
@@ -820,11 +820,11 @@ public final class Field {
 	                actionButton = createActionButton("email",emailAction,false);
 					break; }
 					
-		        case 16:
+		        case Attribute.Type.IMAGE:
 					fieldComponent = new ImageField(Controller.getInstance());
 		        	break;
 		        	
-				case 17:
+				case Attribute.Type.ADDRESS:
 					fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					if (Controller.getInstance().hasLocationServices()) {
@@ -838,8 +838,8 @@ public final class Field {
 					}
 					break;
 					
-				case 18:
-				case 25: {
+				case Attribute.Type.LOCATION:
+				case Attribute.Type.WGS84: {
 					fieldComponent = new MonitoredField(Controller.getInstance()) {
 						@Override
 						public void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
@@ -851,7 +851,7 @@ public final class Field {
 					((AppCompatEditText) fieldComponent).setMaxLines(2);
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					
-					if (fieldType == 25) {
+					if (fieldType == Attribute.Type.WGS84) {
 						((AppCompatEditText) fieldComponent).setOnLongClickListener(
 							new View.OnLongClickListener() {
 				                @Override
@@ -873,11 +873,11 @@ public final class Field {
 	                actionButton = createActionButton("gps",addressAction,false);
 					break; }
 
-				case 19:
+				case Attribute.Type.BINARY:
 					fieldComponent = new AppCompatTextView(Controller.getInstance());
 					break;
 					
-		        case 21: {
+		        case Attribute.Type.HTML: {
 					fieldComponent = new AppCompatEditText(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			    	Runnable richTitle = new Runnable() {
@@ -890,7 +890,7 @@ public final class Field {
 	                actionButton = createActionButton("text",richTitle,true);
 					break; }
 
-				case 22: {
+				case Attribute.Type.PASSWORD: {
 					// add inspection mode toggle button
 					final Drawable eyeShow = Controller.getInstance().displayUtilities.getDrawableFromSVG("field/eye-show", null, 28, 28);
 					final Drawable eyeHide = Controller.getInstance().displayUtilities.getDrawableFromSVG("field/eye-hide", null, 28, 28);
@@ -926,7 +926,7 @@ public final class Field {
 					((AppCompatEditText) fieldComponent).setCompoundDrawablesWithIntrinsicBounds(null, null, eyeShow, null);
 		        	break; }
 		        	
-		        case 24: {
+		        case Attribute.Type.RATING: {
 					fieldComponent = new MonitoredField(Controller.getInstance());
 		    	    ((AppCompatEditText) fieldComponent).setSingleLine();
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_NULL);
@@ -983,7 +983,7 @@ public final class Field {
                     actionButton = createActionButton("rating",ratingAction,true);
 					break; }
 					
-				case 26: {
+				case Attribute.Type.FILE: {
 					fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_NULL);
 					final ArrayList<String> mimeTypes = new ArrayList<String>();
@@ -1035,8 +1035,8 @@ public final class Field {
 	                actionButton = createActionButton("file",fileAction,true);
 	                break; }
 	                
-		        case 27:
-		        case 28: {
+		        case Attribute.Type.AUDIO:
+		        case Attribute.Type.VIDEO: {
 			    	fieldComponent = new MonitoredField(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	    	    	Runnable playAction = new Runnable() {
@@ -1051,7 +1051,7 @@ public final class Field {
 					actionButton = createActionButton("media", playAction, false);
 		        	break; }
 		        	
-				case 29: {
+				case Attribute.Type.BARCODE: {
 					fieldComponent = new AppCompatEditText(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			        SerializableRunnable barcodeCallback = new SerializableRunnable() {
@@ -1076,8 +1076,8 @@ public final class Field {
 	                actionButton = createActionButton("barcode",baracodeAction,false);
 					break; }
 					
-	    		case 30:
-	    		case 42: {
+	    		case Attribute.Type.RANGE:
+	    		case Attribute.Type.SEEK: {
 	    			String values = fieldValue;
 	    			fieldComponent = new SliderField(Controller.getInstance(), fieldType);
 					if (fieldChoices != null && !fieldChoices.isEmpty() && !fieldChoices.startsWith("choiceList:")) {
@@ -1111,7 +1111,7 @@ public final class Field {
 					}
 					break; }
 					
-		        case 31: {
+		        case Attribute.Type.LISTMULTIPLE: {
 		        	fieldComponent = new ListMultipleField(Controller.getInstance());
 					final ArrayList<Spanned>  choicesList    = new ArrayList<Spanned>();
 					final ArrayList<String>   choicesValue   = new ArrayList<String>();
@@ -1231,7 +1231,7 @@ public final class Field {
 	                actionButton = createActionButton("list_multiple",multiAction,true);
 					break; }
 
-		        case 32: {
+		        case Attribute.Type.SIGNATURE: {
 	    	    	int width  = (int) (DisplayUtilities.metrics.widthPixels * 0.50);
 	    	    	int height = (int) (width / 1.8);
 					fieldComponent = new DrawingField(Controller.getInstance(),width,height);
@@ -1244,7 +1244,7 @@ public final class Field {
 	                actionButton = createActionButton("signature",drawingAction,true);
 		        	break; }
 		        	
-				case 33: {
+				case Attribute.Type.LOOKUP: {
 					fieldComponent = new AppCompatEditText(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_NULL);
 							
@@ -1482,7 +1482,7 @@ public final class Field {
 					}		    		
 			    	break; }
 					
-		        case 34: {
+		        case Attribute.Type.PHOTO: {
 					fieldComponent = new PhotoField(Controller.getInstance());
 					SerializableRunnable callback = new SerializableRunnable() {
 						private static final long serialVersionUID = 1L;
@@ -1533,7 +1533,7 @@ public final class Field {
 					actionButton = createActionButton("camera",photoAction,true);
 		        	break; }
 
-	    		case 35:
+	    		case Attribute.Type.SSN:
 	    			fieldPattern = "^\\d{3}[- ]?\\d{2}[- ]?\\d{4}$";
 					fieldLength = 11;
 					fieldComponent = new MonitoredField(Controller.getInstance());
@@ -1542,7 +1542,7 @@ public final class Field {
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	    			break;
 	    			
-				case 36:
+				case Attribute.Type.TOGGLE:
 					fieldComponent = new SwitchCompat(Controller.getInstance());
 					fieldListener = new CompoundButton.OnCheckedChangeListener() {
 			        	@Override
@@ -1583,7 +1583,7 @@ public final class Field {
 					}
 					break;
 					
-		        case 38:
+		        case Attribute.Type.RADIOGROUP:
 		        	fieldComponent = new RadioGroup(Controller.getInstance());
 		        	((RadioGroup) fieldComponent).setOrientation(RadioGroup.VERTICAL);
 		        	((RadioGroup) fieldComponent).setFocusable(true);
@@ -1616,7 +1616,7 @@ public final class Field {
 					}
 		        	break;
 
-		        case 39: {
+		        case Attribute.Type.DRAWING: {
 	    	    	int width  = (int) (DisplayUtilities.metrics.widthPixels * 0.50);
 	    	    	int height = (int) (width / 1.8);
 					fieldComponent = new DrawingField(Controller.getInstance(),width,height);
@@ -1629,7 +1629,7 @@ public final class Field {
 	                actionButton = createActionButton("drawing",drawingAction,true);
 		        	break; }
 		        	
-		        case 41: {
+		        case Attribute.Type.OCR: {
 					fieldComponent = new AppCompatEditText(Controller.getInstance());
 					((AppCompatEditText) fieldComponent).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			        SerializableRunnable textScanCallback = new SerializableRunnable() {
@@ -1671,7 +1671,7 @@ public final class Field {
 	
 	final void populateChoice(String choices) {
 		if (choices != null && !choices.isEmpty()) {
-    		if (fieldType == 31) {
+    		if (fieldType == Attribute.Type.LISTMULTIPLE) {
     			fieldChoices = choices;	// list-multiple fields keep the raw choices for their selection dialog
     		} else {
 				ArrayList<String>  valuesList = new ArrayList<String>();
@@ -1681,7 +1681,7 @@ public final class Field {
 					if (!value.isEmpty())
 						valuesList.add(value);
 				}
-				if (!fieldRequired && (fieldType == 8 || fieldType == 9 || fieldType == 40) &&
+				if (!fieldRequired && (fieldType == Attribute.Type.CHOICE || fieldType == Attribute.Type.CHOICEIMAGE || fieldType == Attribute.Type.CHOICECOLOR) &&
 					(valuesList.isEmpty() || !valuesList.get(0).trim().isEmpty()))		// add a blank option
 					valuesList.add(0, ""); 
     		
@@ -1695,11 +1695,11 @@ public final class Field {
 			        	public View getView(int position, View convertView, ViewGroup parent) {
 			        		AppCompatTextView  view  = (AppCompatTextView) super.getView(position, convertView, parent);
 			        		switch(fieldType) {
-			        			case 8:
+			        			case Attribute.Type.CHOICE:
 					            	view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.6f);
 					            	view.setSingleLine(false);
 			        				break;
-			        			case 9: {
+			        			case Attribute.Type.CHOICEIMAGE: {
 			        				Drawable drawable = position == 0 ? null : Controller.getInstance().displayUtilities.getDrawable(values[position], true);
 			        				if (drawable != null) {
 				        				view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable);
@@ -1711,7 +1711,7 @@ public final class Field {
 			            				view.setText("");
 			        				}
 			        				break; }
-			        			case 40: {
+			        			case Attribute.Type.CHOICECOLOR: {
 			        				String color = position == 0 ? null : values[position];
 			        				view.setMinimumWidth(defaultWidth);
 			        				view.setMinimumHeight(defaultHeight);
@@ -1730,7 +1730,7 @@ public final class Field {
 			        	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 			        		View  view  = null;
 			        		switch(fieldType) {
-			        			case 8: {
+			        			case Attribute.Type.CHOICE: {
 			        				final AppCompatCheckedTextView checkView  = (AppCompatCheckedTextView) super.getDropDownView(position, convertView, parent);
 			        				view = checkView;
 						            checkView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.6f);
@@ -1743,7 +1743,7 @@ public final class Field {
 						                }
 						            );
 			        				break; }
-			        			case 9: {
+			        			case Attribute.Type.CHOICEIMAGE: {
 			        				Drawable drawable = position == 0 ? null : Controller.getInstance().displayUtilities.getDrawable(values[position], true);
 			        				final AppCompatTextView decorView = (AppCompatTextView) super.getView(position, convertView, parent);
 			        				view = decorView;
@@ -1757,7 +1757,7 @@ public final class Field {
 				            			decorView.setText("");
 			        				}
 			        				break; }
-			        			case 40: {
+			        			case Attribute.Type.CHOICECOLOR: {
 			        				String color = position == 0 ? null : values[position];
 			        				final AppCompatTextView decorView = (AppCompatTextView) super.getView(position, convertView, parent);
 			        				view = decorView;
@@ -1964,16 +1964,16 @@ public final class Field {
 	
 	public final Object getValue() {
 		Object o;
-		if (fieldType == 24) {
+		if (fieldType == Attribute.Type.RATING) {
         	o = Content.getInstance().parseValue(fieldName, fieldValue, fieldType, fieldDecimals, true);
 		} else {
-			if (fieldType == 36) {
+			if (fieldType == Attribute.Type.TOGGLE) {
 	        	String[] choiceValues = getToggleChoices(fieldName);
 	        	o = ((SwitchCompat) fieldComponent).isChecked() ? choiceValues[0] : choiceValues[1];
-			} else if (fieldType == 7 || fieldType == 37) {
+			} else if (fieldType == Attribute.Type.BOOLEAN || fieldType == Attribute.Type.CHECKBOX) {
 	        	Boolean b = Boolean.parseBoolean(fieldValue);
 	        	o = Boolean.toString(b);
-			} else if (fieldType == 33) {
+			} else if (fieldType == Attribute.Type.LOOKUP) {
 	    		if (fieldValue == null || fieldValue.trim().isEmpty() || fieldValue.trim().equals("{}")) {
 	    			o = null;
 	    		} else {
@@ -2010,14 +2010,14 @@ public final class Field {
 				if (value != null && !value.toString().isEmpty()) {
 			        try {
 			        	switch (fieldType) {
-			        		case 10:
+			        		case Attribute.Type.DATE:
 			        			return Content.getInstance().externalDateFormat.parse(value.toString().trim());
-			        		case 11:
+			        		case Attribute.Type.TIME:
 			        			return Content.getInstance().externalTimeFormat.parse(value.toString().trim());
-			        		case 12:
+			        		case Attribute.Type.TIMESTAMP:
 			        			return Content.getInstance().externalTimestampFormat.parse(value.toString().trim());
-							case 18:
-							case 25:
+							case Attribute.Type.LOCATION:
+							case Attribute.Type.WGS84:
 								return Content.getInstance().formatValue(fieldName, value.toString().trim(), fieldType, fieldDecimals, true);
 			        	}
 			        } catch (Exception e) {
@@ -2042,11 +2042,11 @@ public final class Field {
 	        Location location = Controller.getInstance().getLastKnownLocation();
 	        if (location != null) {
 			    try {
-					if (fieldType == 17) 
+					if (fieldType == Attribute.Type.ADDRESS) 
 		                fieldValue = Controller.getInstance().getFormattedAddressFromLatLon(location.getLatitude(), location.getLongitude());
-					if (fieldType == 18) 
+					if (fieldType == Attribute.Type.LOCATION) 
 		                fieldValue = Utilities.standardizeLatLon(location.getLatitude() + "," + location.getLongitude());
-					if (fieldType == 25) 
+					if (fieldType == Attribute.Type.WGS84) 
 		                fieldValue = Utilities.convertLatLonToWGS84(location.getLatitude(), location.getLongitude());
 			    } catch (Exception e) {
 					e.printStackTrace();
@@ -2101,14 +2101,14 @@ public final class Field {
 			imageField.setContentDescription(fieldValue);
 		} else if (fieldComponent instanceof AppCompatEditText) {
 			switch (fieldType) {
-		        case 31: {
+		        case Attribute.Type.LISTMULTIPLE: {
 		        	fieldValue = (fieldValue == null || fieldValue.trim().isEmpty()) ? "" : fieldValue;
 					AppCompatEditText  choice = ((AppCompatEditText) fieldComponent);	// clear the displayed text so it gets rebuilt
 					CharSequence text = choice.getText();
 					if (text == null || text.toString().trim().isEmpty()) text = "";
 					if (!fieldValue.equals(text)) choice.setText(null);
 		        	break; }
-				case 33: {
+				case Attribute.Type.LOOKUP: {
 		    		// value is a JSON object representation of what was found
 		    		if ((fieldValue == null || fieldValue.trim().isEmpty()) && fieldChoices != null && !fieldChoices.isEmpty() && !fieldChoices.startsWith("choiceList:")) {
 		    			populateLookup(fieldChoices);	// an emptied lookup gets its search fields back
@@ -2164,18 +2164,18 @@ public final class Field {
 			} else {
 				try {
 					switch (fieldType) {
-						case 13:
+						case Attribute.Type.URL:
 							textField.setText(fieldValue);
 							break;
-						case 17:
-						case 18:
-						case 25:
+						case Attribute.Type.ADDRESS:
+						case Attribute.Type.LOCATION:
+						case Attribute.Type.WGS84:
 							textField.setText(fieldValue);
 					    	Controller.getInstance().runOnPoolThread(
 					    		new Runnable() {
 					    			public void run() {
 					    				try {
-						    				final String latLon = Utilities.standardizeLatLon(fieldType == 17 ?
+						    				final String latLon = Utilities.standardizeLatLon(fieldType == Attribute.Type.ADDRESS ?
 						    					Controller.getInstance().getLatLonFromAddress(fieldValue, true, true) :
 						    					fieldValue);
 						    				if (latLon != null && !latLon.isEmpty()) {
@@ -2227,7 +2227,7 @@ public final class Field {
 					    		}
 						    );
 					        break;
-						case 23: {
+						case Attribute.Type.HREF: {
 							Spanned fieldValueUnderlined = Html.fromHtml("<u><i>" + Controller.getInstance().displayUtilities.getStringResource("(Touch here to view)") + "</i></u>");
 							textField.setText(fieldValueUnderlined, TextView.BufferType.SPANNABLE);
 					        textField.setContentDescription(fieldValue);	// put original value into content description for later retrieval
@@ -2263,7 +2263,7 @@ public final class Field {
 					Log.e(Content.getInstance().appTitle, "Choice selection value: '" + fieldValue + "' not found for: " + fieldName);
 			}
 		} else if (fieldComponent instanceof SliderField && fieldValue != null) {
-			if (fieldType == 42) {
+			if (fieldType == Attribute.Type.SEEK) {
 	        	((CrystalSeekbar) ((SliderField) fieldComponent).slider).setMinStartValue(Float.parseFloat(fieldValue)).apply();
 	        	((CrystalSeekbar) ((SliderField) fieldComponent).slider).invalidate();
 			} else {
@@ -2320,12 +2320,12 @@ public final class Field {
 		if (fieldLabelRow != null) {
 			fieldLabelRow.invalidate();
 		}
-		if (fieldType == 50) {
+		if (fieldType == Attribute.Type.DIVIDER) {
 			Divider div = ((Divider) fieldComponent);
 			if (div != null && div.dividerLabel != null)
 				div.dividerLabel.setText(Html.fromHtml(fieldLabel));
 		}
-		if (fieldType == 43) {
+		if (fieldType == Attribute.Type.BUTTON) {
 			((AppCompatButton) fieldComponent).setText(fieldLabel);
 		}
 	}
@@ -3031,7 +3031,7 @@ public final class Field {
 	            				return;
 	            			}
 	            			boolean error = false;
-				            if (fieldType == 42) {
+				            if (fieldType == Attribute.Type.SEEK) {
 				            	CrystalSeekbar  seekBar = (CrystalSeekbar) SliderField.this.slider;
 			        			if (value >= min && value <= max)
 			        				seekBar.setMinStartValue(value).apply();
@@ -3082,7 +3082,7 @@ public final class Field {
 			maximum = new AppCompatTextView(context);
 			maximum.setGravity(Gravity.LEFT);
 			maximum.setId(View.generateViewId());
-			maximum.setVisibility(type == 42 ? View.INVISIBLE : View.VISIBLE);
+			maximum.setVisibility(type == Attribute.Type.SEEK ? View.INVISIBLE : View.VISIBLE);
 			maximum.setOnTouchListener(
 				new DisplayUtilities.TouchRippleListener(maximum, Color.GRAY, false, true)
 	        );
@@ -3105,7 +3105,7 @@ public final class Field {
 			textPanel.addView(minimum, leftLayout);
 	        textPanel.addView(maximum, rightLayout);
 	
-			if (type == 42) {	// only has a single slider thumb
+			if (type == Attribute.Type.SEEK) {	// only has a single slider thumb
 				slider = new CrystalSeekbar(context)
 					.setBarColor(Color.LTGRAY)
 					.setBarHighlightColor(Controller.getInstance().displayUtilities.getAppColorAccent())
@@ -3156,7 +3156,7 @@ public final class Field {
 		final void populate(String min, String max, String inc) {
 			this.min = Float.parseFloat(min);
 			this.max = Float.parseFloat(max);
-			if (fieldType == 42) {
+			if (fieldType == Attribute.Type.SEEK) {
 	        	((CrystalSeekbar) slider).setMinValue(Float.parseFloat(min)).apply();
 	        	((CrystalSeekbar) slider).setMaxValue(Float.parseFloat(max)).apply();
 	        	((CrystalSeekbar) slider).setSteps(Float.parseFloat(inc)).apply();

@@ -63,6 +63,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import spark.client.core.Attribute;
 import spark.client.core.Content;
 
 public class FieldPanel extends LinearLayout {
@@ -651,26 +652,26 @@ public class FieldPanel extends LinearLayout {
 				field.requiredIndicator.setVisibility(field.fieldEditable && field.fieldRequired ? View.VISIBLE : View.INVISIBLE);
 				
 				//Extra row padding depending on the fieldType
-				final int rowPadding=(field.fieldType==37 || 
-										field.fieldType==7 ||
-										field.fieldType==24 ||
-										field.fieldType==36 ? spacing2 :
-										(field.fieldType==9 ||
-										field.fieldType==40 ||
-										field.fieldType==32 ||
-										field.fieldType==39 ? spacing6 : 
-										(field.fieldType==42 ||
-												field.fieldType==30 ? spacing2: 0)));
+				final int rowPadding=(field.fieldType==Attribute.Type.CHECKBOX || 
+										field.fieldType==Attribute.Type.BOOLEAN ||
+										field.fieldType==Attribute.Type.RATING ||
+										field.fieldType==Attribute.Type.TOGGLE ? spacing2 :
+										(field.fieldType==Attribute.Type.CHOICEIMAGE ||
+										field.fieldType==Attribute.Type.CHOICECOLOR ||
+										field.fieldType==Attribute.Type.SIGNATURE ||
+										field.fieldType==Attribute.Type.DRAWING ? spacing6 : 
+										(field.fieldType==Attribute.Type.SEEK ||
+												field.fieldType==Attribute.Type.RANGE ? spacing2: 0)));
 				//Padding bottom
-				final int rowPaddingBottom=(field.fieldType==37 || 
-										field.fieldType==7 ||
-										field.fieldType==42 ||
-										field.fieldType==30 ||
-										field.fieldType==24 ||
-										field.fieldType==36 ? spacing6 : spacing8);
+				final int rowPaddingBottom=(field.fieldType==Attribute.Type.CHECKBOX || 
+										field.fieldType==Attribute.Type.BOOLEAN ||
+										field.fieldType==Attribute.Type.SEEK ||
+										field.fieldType==Attribute.Type.RANGE ||
+										field.fieldType==Attribute.Type.RATING ||
+										field.fieldType==Attribute.Type.TOGGLE ? spacing6 : spacing8);
 				
-				// Fields of type 50 reserve no width for the required ball on the right.
-				int requiredStatusWidth=(field.fieldType==50 ? 0 : requiredBall.getIntrinsicWidth());
+				// DIVIDER fields reserve no width for the required ball on the right.
+				int requiredStatusWidth=(field.fieldType==Attribute.Type.DIVIDER ? 0 : requiredBall.getIntrinsicWidth());
 				//Padding distribution
 				int leftPadding=spacing8;
 				// Hint or vertical layouts leave room for the ball on the right; horizontal
@@ -845,7 +846,7 @@ public class FieldPanel extends LinearLayout {
 							fieldListener.onCheckedChanged(buttonView, isChecked);
 						}
 						//Update field value, toggles use their own choices
-						if(field.fieldType==36) {
+						if(field.fieldType==Attribute.Type.TOGGLE) {
 							// Toggle fields store choices[0] when checked and choices[1]
 							// otherwise, so at least two choices are needed.
 							String[] choices = field.getToggleChoices(field.fieldName);
@@ -873,8 +874,8 @@ public class FieldPanel extends LinearLayout {
 				});
 			} else if (field.fieldComponent instanceof Field.SliderField) {
 				//Single value slider
-				if(field.fieldType==42) {
-					// Type 42 is the single-value seekbar; any other slider is treated as a range
+				if(field.fieldType==Attribute.Type.SEEK) {
+					// SEEK is the single-value seekbar; any other slider is treated as a range
 					// seekbar.
 					final OnSeekbarChangeListener fieldListener = (OnSeekbarChangeListener) field.fieldListener;
 					((CrystalSeekbar)((Field.SliderField)field.fieldComponent).slider).setOnSeekbarChangeListener(new OnSeekbarChangeListener() {

@@ -377,7 +377,7 @@ public class FilterDialog extends BottomSheetDialogFragment {
     AppCompatTextView filterView = filterViews.get(name);
     if (filterValue != null) {
       AttributeSchema attributeSchema = entitySchema.attributes.get(name);
-      if (Attribute.isChoiceAttribute(attributeSchema.getType()) || (attributeSchema.getType() == 31)) {
+      if (Attribute.isChoiceAttribute(attributeSchema.getType()) || (attributeSchema.getType() == Attribute.Type.LISTMULTIPLE)) {
         // Outer braces are stripped and each '|'-separated choice gets its own line with the
         // coloured check, so "{a|b}" becomes two checked lines, a and b.
         if (filterValue.toString().startsWith("{") && filterValue.toString().endsWith("}"))

@@ -40,6 +40,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.Serializable;
 import java.util.Date;
 
+import spark.client.core.Attribute;
 import spark.common.core.Utilities;
 
 /*
@@ -106,9 +107,9 @@ public final class LocationDialog extends AlertDialog implements Serializable, O
     {
         MapsInitializer.initialize(Controller.getInstance());
         fieldValue = (String)field.getValue();
-        // Type 17 holds an address, which is turned into lat/lon text for the map. If lookup
+        // An ADDRESS field's value is turned into lat/lon text for the map. If lookup
         // fails, fieldValue keeps the raw address text.
-        if (fieldValue != null && !fieldValue.trim().isEmpty() && field.fieldType == 17)
+        if (fieldValue != null && !fieldValue.trim().isEmpty() && field.fieldType == Attribute.Type.ADDRESS)
         {
             try
             {
@@ -373,9 +374,9 @@ public final class LocationDialog extends AlertDialog implements Serializable, O
         if (location != null && field != null)
         {
             String s;
-            // Type 18 shows standardized lat/lon text. Every other type shows the WGS84
+            // LOCATION shows standardized lat/lon text. Every other type shows the WGS84
             // conversion.
-            if (field.fieldType == 18)
+            if (field.fieldType == Attribute.Type.LOCATION)
                 s = Utilities.standardizeLatLon(location.getLatitude()+","+location.getLongitude());
             else
                 s = Utilities.convertLatLonToWGS84(location.getLatitude()+","+location.getLongitude());
@@ -402,7 +403,7 @@ public final class LocationDialog extends AlertDialog implements Serializable, O
             return;
         switch (field.fieldType)
         {
-            case 17:
+            case Attribute.Type.ADDRESS:
                 // Reverse geocode on a worker thread
                 Controller.getInstance().runOnWorkerThread(new Runnable()
                 {
@@ -443,9 +444,9 @@ public final class LocationDialog extends AlertDialog implements Serializable, O
                     }
                 });
                 break;
-            case 18:
-            // Types 18 and 25 store standardized "lat, lon" text. Any other type is ignored.
-            case 25:
+            case Attribute.Type.LOCATION:
+            // LOCATION and WGS84 store standardized "lat, lon" text. Any other type is ignored.
+            case Attribute.Type.WGS84:
                 String latLon = Utilities.standardizeLatLon(centerPoint.latitude+", "+centerPoint.longitude);
                 field.setValue(latLon);
                 field.setError(null);

@@ -28,6 +28,8 @@ import android.widget.VideoView;
 
 import java.io.Serializable;
 
+import spark.client.core.Attribute;
+
 /**
  * Player for media.
  */
@@ -184,8 +186,8 @@ public final class MediaDialog extends Dialog implements Serializable {
         mediaController = new MediaController(getContext());
         mediaController.setEnabled(true);
         mediaController.setAnchorView(mContent);
-        // Type 27 is played with a start/stop button instead of a video view
-        if (mediaPlayerType == 27) {
+        // AUDIO is played with a start/stop button instead of a video view
+        if (mediaPlayerType == Attribute.Type.AUDIO) {
             mediaImage = new AppCompatImageView(getContext());
             mediaImage.setImageBitmap(mediaStart);
             mediaImage.setPadding(padding, padding, padding, padding);
