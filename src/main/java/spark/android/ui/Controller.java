@@ -3958,7 +3958,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 					try {
 						// Request code 1 is also used by the error dialog in
 						// showGooglePlayServicesError, so both results arrive under the same code.
-						connectionResult.startResolutionForResult(this, 1);
+						connectionResult.startResolutionForResult(this, GOOGLEAPICLIENT_RESOLVE_ERROR_REQUEST_CODE);
 					} catch (IntentSender.SendIntentException e) {
                         reportException(e);
 					}
@@ -4124,7 +4124,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
             @Override
             public void run() {
                 Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(
-                        Controller.this, errorCode, 1);
+                        Controller.this, errorCode, GOOGLEAPICLIENT_RESOLVE_ERROR_REQUEST_CODE);
                 if (errorDialog != null) {
                     if (!isFinishing()) {
                         errorDialog.show();
@@ -4545,7 +4545,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
         // The active content handler has already seen every result, and a failure there is only
         // logged, so the built-in handling below always runs as well.
         switch (requestCode) {
-            case 1: // handle api error
+            case GOOGLEAPICLIENT_RESOLVE_ERROR_REQUEST_CODE: // handle api error
                 // The branch is chosen by the stored apiClientResultCode, not by this resultCode.
                 // Availability errors and sign-in errors both end in a dialog whose OK exits the
                 // app. Any other stored code retries the connection only when the resolution came
@@ -4639,7 +4639,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                         }
                 }
                 break;
-            case 2: {   // text-to-speech data check result
+            case TTS_ACTIVITY_REQUEST_CODE: {   // text-to-speech data check result
                 if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                     // ** LOAD THE ENGINE FOR ADVANCED API #21 **
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -4732,7 +4732,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 }
                 break;
             }
-            case 3: // handle return values of an entity task
+            case TASK_ACTIVITY_REQUEST_CODE: // handle return values of an entity task
                 if (resultCode == RESULT_OK && data != null) {
                     @SuppressWarnings("unchecked")
                     Entity entity = (Entity)data.getSerializableExtra("entity");
@@ -4781,7 +4781,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     }
                 }
                 break;
-            case 5: { // photo result: keep photoUri only on success, then run the stored callback
+            case CAMERA_REQUEST_CODE: { // photo result: keep photoUri only on success, then run the stored callback
                 // On anything but RESULT_OK, photoUri is cleared before the callback reads it.
                 photoUri = resultCode == Activity.RESULT_OK ? photoUri : null;
                 // The callback stored in nonConfigurationMap runs only if it is a
@@ -4793,7 +4793,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 }
                 break;
             }
-            case 6:  // download result: remove the download and ask for a restart
+            case APP_UPDATE_REQUEST_CODE:  // download result: remove the download and ask for a restart
                 // downloadID -1 means no download is pending. It is reset after removal so the
                 // same download is not removed twice.
                 if (NotificationHandler.downloadID != -1 && NotificationHandler.downloadManager != null) {
@@ -4810,7 +4810,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     });
                 }
                 break;
-            case 7:  // picked photos: copy each one to a temp file and keep its path
+            case GALLERY_REQUEST_CODE:  // picked photos: copy each one to a temp file and keep its path
                 // Cleared first. Unlike case 8, the callback below runs even when the pick was
                 // cancelled, and it then sees photoUri as null.
                 photoUri = null;
@@ -4876,7 +4876,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     }
                 }
                 break;
-            case 8: { // picked files: collect uri, display name and size of each
+            case FILE_PICK_REQUEST_CODE: { // picked files: collect uri, display name and size of each
                 // All three are cleared so a cancelled pick leaves them null. In this case the
                 // callback runs only on RESULT_OK.
                 fileUri = null;
@@ -4948,7 +4948,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
             }
             // Only the URIs are filled here. The name and size arrays are allocated with null
             // entries, and nothing is cleared when the result is not OK.
-            case 9:  // OPEN MULTIPLE/SINGLE FILE/etc
+            case FILE_CREATE_REQUEST_CODE:  // OPEN MULTIPLE/SINGLE FILE/etc
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && data.getClipData() != null) {
                         ClipData clipdata = data.getClipData();
@@ -4979,13 +4979,13 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 break;
             // Codes 21 to 26 are location settings resolutions. Each passes the returned states to
             // checkLocationStates whenever data is present.
-            case 21: { // location settings check
+            case LOCATION_SETTINGS_GEO_REQUEST_CODE: { // location settings check
                 if (data != null) {
                     checkLocationStates(LocationSettingsStates.fromIntent(data));
                 }
                 break;
             }
-            case 22: { // location settings for the location dialog
+            case LOCATION_SETTINGS_DIALOG_REQUEST_CODE: { // location settings for the location dialog
                 if (data != null) {
                     checkLocationStates(LocationSettingsStates.fromIntent(data));
                 }
@@ -5007,7 +5007,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
             }
             // Declining the required location settings shows a dialog that cannot be cancelled and
             // exits the app once it closes.
-            case 23: { // required location settings (exit the app in this case)
+            case LOCATION_SETTINGS_MONITOR_REQUEST_CODE: { // required location settings (exit the app in this case)
                 if (data != null) {
                     checkLocationStates(LocationSettingsStates.fromIntent(data));
                 }
@@ -5043,7 +5043,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 }
                 break;
             }
-            case 24: { // mapping (stay in app if location isn't enabled)
+            case LOCATION_SETTINGS_MAP_REQUEST_CODE: { // mapping (stay in app if location isn't enabled)
                 if (data != null) {
                     checkLocationStates(LocationSettingsStates.fromIntent(data));
                 }
@@ -5057,7 +5057,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 }
                 break;
             }
-            case 25: { // SORT BY DISTANCE
+            case LOCATION_SETTINGS_DISTANCE_REQUEST_CODE: { // SORT BY DISTANCE
                 if (data != null) {
                     checkLocationStates(LocationSettingsStates.fromIntent(data));
                 }
@@ -5078,7 +5078,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 }
                 break;
             }
-            case 26: { // location settings, retry the last action
+            case LOCATION_SETTINGS_WAIT_REQUEST_CODE: { // location settings, retry the last action
                 if (data != null) {
                     checkLocationStates(LocationSettingsStates.fromIntent(data));
                 }
@@ -5135,24 +5135,24 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
         // Codes 10, 12 and 14 take no action on the result. Code 11 refreshes the widgets of every
         // active list. Code 13 starts location monitoring or exits the app.
         switch (requestCode) {
-            case 10:
+            case PERMISSIONS_CAMERA_REQUEST_CODE:
                 // An interrupted permission request delivers empty arrays, so a length check comes
                 // before reading grantResults[0].
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 break;
-            case 12:
+            case PERMISSIONS_WRITE_STORAGE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 break;
-            case 11:
+            case PERMISSIONS_ACCESS_LOCATION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     for (AbstractList list : activeLists) {
                         list.updateWidgets();
                     }
                 }
                 break;
-            case 13:
+            case PERMISSIONS_MONITOR_LOCATION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Uses the interval and distance stored in locationMonitorSeconds and
                     // locationMonitorMeters, because the permission result does not carry them.
@@ -5163,7 +5163,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     doExit(Activity.RESULT_CANCELED);
                 }
                 break;
-            case 14:
+            case PERMISSIONS_VIBRATE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 break;
@@ -6025,7 +6025,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                     intent.putExtra("entity", entity);
                     intent.putExtra("message", message);
                     intent.putExtra("task", task);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, TASK_ACTIVITY_REQUEST_CODE);
                 }
             } catch (ClassNotFoundException e2) {
                 runOnUiThread(new Runnable() {
@@ -7952,7 +7952,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
             .addLocationRequest(locationDialog.locationRequest)
             .setAlwaysShow(true);
-        checkLocationSettings(googleApiClient, builder, 22);
+        checkLocationSettings(googleApiClient, builder, LOCATION_SETTINGS_DIALOG_REQUEST_CODE);
       }
   }
 
@@ -8239,7 +8239,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                               public void onDismiss(DialogInterface dialog) {
                                                   ActivityCompat.requestPermissions(getInstance(),
                                                                                     new String[]{ACCESS_FINE_LOCATION},
-                                                                                    11);
+                                                                                    PERMISSIONS_ACCESS_LOCATION_REQUEST_CODE);
                                               }
                                           });
                                           if (!isFinishing()) alert.show();
@@ -8247,7 +8247,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                   }
                     );
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{ACCESS_FINE_LOCATION}, 11);
+                    ActivityCompat.requestPermissions(this, new String[]{ACCESS_FINE_LOCATION}, PERMISSIONS_ACCESS_LOCATION_REQUEST_CODE);
                 }
             } else {
                 result = true;
@@ -8287,7 +8287,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                               public void onDismiss(DialogInterface dialog) {
                                                   ActivityCompat.requestPermissions(getInstance(),
                                                                                     new String[]{CAMERA},
-                                                                                    10);
+                                                                                    PERMISSIONS_CAMERA_REQUEST_CODE);
                                               }
                                           });
                                           if (!isFinishing()) alert.show();
@@ -8295,7 +8295,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                   }
                     );
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{CAMERA}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{CAMERA}, PERMISSIONS_CAMERA_REQUEST_CODE);
                 }
             } else {
                 result = true;
@@ -8335,7 +8335,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                               public void onDismiss(DialogInterface dialog) {
                                                   ActivityCompat.requestPermissions(getInstance(),
                                                                                     new String[]{WRITE_EXTERNAL_STORAGE},
-                                                                                    12);
+                                                                                    PERMISSIONS_WRITE_STORAGE_REQUEST_CODE);
                                               }
                                           });
                                           if (!isFinishing()) alert.show();
@@ -8343,7 +8343,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                   }
                     );
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 12);
+                    ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, PERMISSIONS_WRITE_STORAGE_REQUEST_CODE);
                 }
             } else {
                 result = true;
@@ -8360,7 +8360,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
         boolean result = false;
         if (isVibrateSupported) {
             if (ActivityCompat.checkSelfPermission(this, VIBRATE) != PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{VIBRATE}, 14);
+                ActivityCompat.requestPermissions(this, new String[]{VIBRATE}, PERMISSIONS_VIBRATE_REQUEST_CODE);
             } else {
                 result = true;
             }
@@ -8406,7 +8406,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                             case LocationSettingsStatusCodes.SUCCESS:
                                 // 21: entity list bottom bars, 22: location dialog, 25: compass
                                 switch (requestCode) {
-                                    case 21:
+                                    case LOCATION_SETTINGS_GEO_REQUEST_CODE:
                                         for (AbstractList list : getActiveLists()) {
                                             if (list != null && list.isEntityList) {
                                                 EntityList activeList = (EntityList) list;
@@ -8414,11 +8414,11 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                             }
                                         }
                                         break;
-                                    case 22:
+                                    case LOCATION_SETTINGS_DIALOG_REQUEST_CODE:
                                         if (isLocationDialogOpen() && !isFinishing())
                                             locationDialog.show();
                                         break;
-                                    case 25:
+                                    case LOCATION_SETTINGS_DISTANCE_REQUEST_CODE:
                                         if (getActiveList() != null && getActiveList().isEntityList) {
                                             EntityList entities = (EntityList) getActiveList();
                                             // Location listeners are added before the compass
@@ -8449,11 +8449,11 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                 // code fails silently here, and so do status codes not listed in
                                 // this switch.
                                 switch (requestCode) {
-                                    case 21:
-                                    case 22:
-                                    case 23:
-                                    case 25:
-                                    case 26:
+                                    case LOCATION_SETTINGS_GEO_REQUEST_CODE:
+                                    case LOCATION_SETTINGS_DIALOG_REQUEST_CODE:
+                                    case LOCATION_SETTINGS_MONITOR_REQUEST_CODE:
+                                    case LOCATION_SETTINGS_DISTANCE_REQUEST_CODE:
+                                    case LOCATION_SETTINGS_WAIT_REQUEST_CODE:
                                         reportLocationSettingsUnavailable();
                                         break;
                                     default:
@@ -8601,7 +8601,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                 try {
                                     if (result.getStatus().hasResolution())
-                                        result.getStatus().startResolutionForResult(Controller.this, 26);
+                                        result.getStatus().startResolutionForResult(Controller.this, LOCATION_SETTINGS_WAIT_REQUEST_CODE);
                                     else reportLocationSettingsUnavailable();
                                 } catch (IntentSender.SendIntentException e) {
                                     reportException(e);
@@ -9095,7 +9095,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                             // The system dialog's outcome comes back to this
                                             // activity through onActivityResult with request code
                                             // 24.
-                                            result.getStatus().startResolutionForResult(Controller.this, 24);
+                                            result.getStatus().startResolutionForResult(Controller.this, LOCATION_SETTINGS_MAP_REQUEST_CODE);
                                         }
                                     } catch (IntentSender.SendIntentException e) {
                                         Controller.this.reportException(e);
@@ -9935,7 +9935,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 		checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 		// The tts fields hold this request until the check result with code 2 arrives. A second
 		// call before then overwrites them.
-		startActivityForResult(checkIntent, 2);
+		startActivityForResult(checkIntent, TTS_ACTIVITY_REQUEST_CODE);
 	}
 
 	/**
@@ -10385,7 +10385,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 		// replaces this callback.
 		this.nonConfigurationMap.put("callback", afterUpload);
 
-		startActivityForResult(intent, 8);
+		startActivityForResult(intent, FILE_PICK_REQUEST_CODE);
 	}
 
 	/**
@@ -10403,7 +10403,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 		intent.putExtra(Intent.EXTRA_TITLE, fileName);
 		this.nonConfigurationMap.put("callback", afterUpload);
 
-		startActivityForResult(intent, 9);
+		startActivityForResult(intent, FILE_CREATE_REQUEST_CODE);
 	}
 
 	/**
@@ -10484,7 +10484,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 						// The callback is stored only when a camera app can handle the intent.
 						if (intent.resolveActivity(getPackageManager()) != null) {
 							this.nonConfigurationMap.put("callback", afterUpload);
-							startActivityForResult(intent, 5);
+							startActivityForResult(intent, CAMERA_REQUEST_CODE);
 						}
 						else {
 							showWarning(this.displayUtilities
@@ -10527,7 +10527,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		}
 		this.nonConfigurationMap.put("callback", afterUpload);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, GALLERY_REQUEST_CODE);
 	}
 
 	/**

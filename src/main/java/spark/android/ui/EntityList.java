@@ -457,7 +457,7 @@ public final class EntityList extends AbstractList
                                                     try
                                                     {
                                                         if (result.getStatus().hasResolution())
-                                                            result.getStatus().startResolutionForResult(Controller.getInstance(), 25);
+                                                            result.getStatus().startResolutionForResult(Controller.getInstance(), Controller.LOCATION_SETTINGS_DISTANCE_REQUEST_CODE);
                                                     }
                                                     catch (IntentSender.SendIntentException e)
                                                     {

@@ -223,7 +223,7 @@ public final class LocationMonitor extends android.app.Service implements Google
 			}
 			
 		    LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true);
-		    Controller.getInstance().checkLocationSettings(googleApiClient, builder, 23);
+		    Controller.getInstance().checkLocationSettings(googleApiClient, builder, Controller.LOCATION_SETTINGS_MONITOR_REQUEST_CODE);
 
 		}
 		
@@ -375,7 +375,7 @@ public final class LocationMonitor extends android.app.Service implements Google
 						    {
 
 						    	// REDISPLAY the permission request
-								ActivityCompat.requestPermissions(Controller.getInstance(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 13);
+								ActivityCompat.requestPermissions(Controller.getInstance(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Controller.PERMISSIONS_MONITOR_LOCATION_REQUEST_CODE);
 						    	
 						    }
 
@@ -398,7 +398,7 @@ public final class LocationMonitor extends android.app.Service implements Google
 		    {
 	
 		        // REQUEST the permission
-				ActivityCompat.requestPermissions(Controller.getInstance(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 13);
+				ActivityCompat.requestPermissions(Controller.getInstance(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Controller.PERMISSIONS_MONITOR_LOCATION_REQUEST_CODE);
 		    
 		    }
 			

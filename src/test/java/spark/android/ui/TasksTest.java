@@ -166,7 +166,7 @@ public class TasksTest {
         tap(c, list.actionExecuteButton);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         RunningApp.waitFor("the started activity", () -> (started[0] = shadowOf(c).getNextStartedActivityForResult()) != null);
-        assertEquals(3, started[0].requestCode);
+        assertEquals(Controller.TASK_ACTIVITY_REQUEST_CODE, started[0].requestCode);
         assertEquals(Scanner.class.getName(), started[0].intent.getComponent().getClassName());
         // What the activity gets and gives back crosses process bounds as a parcel: copies.
         android.os.Bundle extras = copy(started[0].intent.getExtras());
