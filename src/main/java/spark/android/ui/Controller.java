@@ -2063,7 +2063,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 		// thread.
 		networkTestTimer = new Timer();
 		// repeat the check every 50 minutes
-		networkTestTimer.schedule(task, 0, 3000000);	
+		networkTestTimer.schedule(task, 0, NETWORK_TEST_DELAY);	
 	}
 
 	/**
