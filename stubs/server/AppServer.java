@@ -416,7 +416,7 @@ public class AppServer {
         message.reset = resetClients.remove(message.clientID);
         if (message.token != null && !message.token.isEmpty() && !sessions.containsKey(message.token)) {
             message.reauthenticate = true;
-            message.returnCode = 3;
+            message.returnCode = Message.ReturnCode.Error;
             message.returnMsg = "Your session has ended. Please log on again.";
             return message;
         }

@@ -99,16 +99,16 @@ public class ContentHandlerLocal extends AbstractContentHandler
 
 		// This is the default return code. Later branches set 8 when nothing was found and 9
 		// otherwise. Paths that set neither leave 3, or whatever super.service() returned.
-		msg.returnCode = 3;
+		msg.returnCode = Message.ReturnCode.Error;
 
 		switch(msg.serviceAction)
 		{
 			// Actions 3, 4, 5 and 7 are handed to the superclass. Its returned message replaces
 			// msg and still goes through the id-based dispatch below.
-			case 3:
-			case 4:
-			case 5:
-			case 7:
+			case Message.Action.Update:
+			case Message.Action.Insert:
+			case Message.Action.Delete:
+			case Message.Action.Run:
 				//Not supported for on device...
 				msg=super.service(msg);
 				break;
@@ -125,7 +125,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 				case 0:
 
 					//Show error as unknown parameters...
-					if(msg.serviceAction==2)
+					if(msg.serviceAction==Message.Action.Select)
 					{
 						showWarning(getDisplayUtilities().translateText("An unknown error occurred, please select another and try again."));
 
@@ -153,27 +153,27 @@ public class ContentHandlerLocal extends AbstractContentHandler
 					HashMap<String,Object> entity=retrieve(fileName, id);
 					switch(msg.serviceAction)
 					{
-						case 1:
+						case Message.Action.List:
 						{
 							msg.entityRows.clear();
 							msg.entityRows.addAll(retrieveAll(fileName));
 							msg.rowsFound=msg.entityRows.size();
-							msg.returnCode=(msg.entityRows.isEmpty()? 8 : 9);
+							msg.returnCode=(msg.entityRows.isEmpty()? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound);
 							break;
 						}
-						case 2:
+						case Message.Action.Select:
 						{
 							if(entity!=null)
 							{
 								msg.entityRows.clear();
 								if(!entity.isEmpty())
 									msg.entityRows.add(entity);
-								msg.returnCode=(msg.entityRows.isEmpty()? 8 : 9);
+								msg.returnCode=(msg.entityRows.isEmpty()? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound);
 							}
 							break;
 						}
 
-						case 6:
+						case Message.Action.Count:
 						{
 							if(entity!=null)
 							{
@@ -215,7 +215,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 							}
 
 							//Set return code...
-							msg.returnCode=(msg.entityNodes.isEmpty()? 8 : 9);
+							msg.returnCode=(msg.entityNodes.isEmpty()? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound);
 							break;
 						}
 					}
@@ -231,7 +231,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 
 					switch(msg.serviceAction)
 					{
-						case 1:
+						case Message.Action.List:
 						{
 							ArrayList<HashMap<String,Object>> items=onGetList(msg);
 
@@ -246,7 +246,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 								if(msg.rowsFound<0||msg.rowsFound<msg.entityRows.size())
 									msg.rowsFound=msg.entityRows.size();
 
-								msg.returnCode=(msg.entityRows.isEmpty()? 8 : 9);
+								msg.returnCode=(msg.entityRows.isEmpty()? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound);
 							}
 
 							//Default returned attributes of node...
@@ -264,12 +264,12 @@ public class ContentHandlerLocal extends AbstractContentHandler
 								}
 
 								msg.rowsFound=msg.entityRows.size();
-								msg.returnCode=(msg.entityRows.isEmpty()? 8 : 9);
+								msg.returnCode=(msg.entityRows.isEmpty()? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound);
 							}
 
 							break;
 						}
-						case 2:
+						case Message.Action.Select:
 						{
 							//Requested data directly via onGetView() if available...
 							entity=onGetView(msg);
@@ -277,7 +277,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 							{
 								msg.entityRows.clear();
 								msg.entityRows.add(entity);
-								msg.returnCode=(msg.entityRows.isEmpty()? 8 : 9);
+								msg.returnCode=(msg.entityRows.isEmpty()? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound);
 							}
 
 							//Find requested record in the parent's node list...
@@ -310,7 +310,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 
 											//Return single record...
 											msg.entityRows.add(record);
-											msg.returnCode=(msg.entityRows.isEmpty()? 8 : 9);
+											msg.returnCode=(msg.entityRows.isEmpty()? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound);
 											break;
 										}
 									}
@@ -319,7 +319,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 
 							break;
 						}
-						case 6:
+						case Message.Action.Count:
 						{
 							//Requested node information directly via onGetNodes()...
 							LinkedHashMap<String,Integer> nodes=onGetNodes(msg);
@@ -334,7 +334,7 @@ public class ContentHandlerLocal extends AbstractContentHandler
 									// single-attribute nodes.
 									msg.entityNodes.put(key, (value==null? -1:value));
 								}
-								msg.returnCode=(msg.entityNodes.isEmpty()? 8 : 9);
+								msg.returnCode=(msg.entityNodes.isEmpty()? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound);
 							}
 
 							break;

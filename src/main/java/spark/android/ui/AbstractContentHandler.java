@@ -78,9 +78,9 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 			// Call onInit before the action
 			this.onInit(serviceMessage);
 			// Run the service based on action (defaults to failed)
-			serviceMessage.returnCode = 3;
+			serviceMessage.returnCode = Message.ReturnCode.Error;
 			switch (serviceMessage.serviceAction) {
-			case 1: // Get list
+			case Message.Action.List: // Get list
 				ArrayList<HashMap<String,Object>> returnRows = onGetList(serviceMessage);
 				// A null result leaves entityRows untouched and returnCode at 3.
 				if (returnRows != null) {
@@ -91,19 +91,19 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 					// stays 100.
 					if (serviceMessage.rowsFound < 0 || serviceMessage.rowsFound < serviceMessage.entityRows.size())
 						serviceMessage.rowsFound = serviceMessage.entityRows.size();
-					serviceMessage.returnCode = serviceMessage.entityRows.isEmpty() ? 8 : 9;
+					serviceMessage.returnCode = serviceMessage.entityRows.isEmpty() ? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound;
 				}
 				break;
-			case 2: // Get view
+			case Message.Action.Select: // Get view
 				HashMap<String,Object> returnRow = onGetView(serviceMessage);
 				if (returnRow != null) {
 					serviceMessage.entityRows.clear();
 					serviceMessage.entityRows.add(returnRow);
 					// A single row is always added here, so the code set here is always 9.
-					serviceMessage.returnCode = serviceMessage.entityRows.isEmpty() ? 8 : 9;
+					serviceMessage.returnCode = serviceMessage.entityRows.isEmpty() ? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound;
 				}
 				break;
-			case 6: // Get nodes
+			case Message.Action.Count: // Get nodes
 				LinkedHashMap<String,Integer> returnNodes = onGetNodes(serviceMessage);
 				if (returnNodes != null) {
 					serviceMessage.entityNodes.clear();
@@ -112,36 +112,36 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 						// Unknown counts are stored as -1
 						serviceMessage.entityNodes.put(node.getKey(), count == null ? -1 : count);
 					}
-					serviceMessage.returnCode = serviceMessage.entityNodes.isEmpty() ? 8 : 9;
+					serviceMessage.returnCode = serviceMessage.entityNodes.isEmpty() ? Message.ReturnCode.RecordNotFound : Message.ReturnCode.RecordFound;
 				}
 				break;
-			case 4: // Add entity
+			case Message.Action.Insert: // Add entity
 				HashMap<String,Object> createdRow = onEntityCreate(serviceMessage);
 				if (createdRow != null) {
 					serviceMessage.entityRows.clear();
 					serviceMessage.entityRows.add(createdRow);
-					serviceMessage.returnCode = 7;
+					serviceMessage.returnCode = Message.ReturnCode.RecordInserted;
 				}
 				break;
-			case 3: // Update entity
+			case Message.Action.Update: // Update entity
 				if (onEntityUpdate(serviceMessage))
-					serviceMessage.returnCode = 5;
+					serviceMessage.returnCode = Message.ReturnCode.RecordUpdated;
 				break;
-			case 5: // Delete entity
+			case Message.Action.Delete: // Delete entity
 				if (onEntityDelete(serviceMessage))
-					serviceMessage.returnCode = 6;
+					serviceMessage.returnCode = Message.ReturnCode.RecordDeleted;
 				break;
-			case 7: // Run task
+			case Message.Action.Run: // Run task
 				// A failed task with no message gets a generic one naming the service, so callers
 				// always have text to show.
 				if (onRunTask(serviceMessage))
-					serviceMessage.returnCode = 1;
+					serviceMessage.returnCode = Message.ReturnCode.Ok;
 				else if (serviceMessage.returnMsg == null || serviceMessage.returnMsg.trim().length() == 0)
 					serviceMessage.returnMsg = "Unspecified error for: " + serviceMessage.serviceName;
 				break;
 			default:
 				// An action number not handled above gets return code 20.
-				serviceMessage.returnCode = 20;
+				serviceMessage.returnCode = Message.ReturnCode.InvalidAction;
 				break;
 			}
 			// Call the return function
@@ -213,13 +213,13 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 	public boolean onEntityUpdate(Message entityMessage) throws Exception {
 		Message returnMessage = proxy(entityMessage);
 		// Check the return code
-		return returnMessage.returnCode == 5;
+		return returnMessage.returnCode == Message.ReturnCode.RecordUpdated;
 	}
 
 	public boolean onEntityDelete(Message entityMessage) throws Exception {
 		Message returnMessage = proxy(entityMessage);
 		// Check the return code
-		return returnMessage.returnCode == 6;
+		return returnMessage.returnCode == Message.ReturnCode.RecordDeleted;
 	}
 
 	public boolean onRunTask(Message taskMessage) throws Exception {
@@ -235,7 +235,7 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 			success = task.execute(this, taskMessage);
 		} catch (ClassNotFoundException cnfe) {
 			// Not a local task, so run it on the server and check the return code
-			if (NetworkHandler.getInstance().runService(taskMessage, null, null).returnCode != 1)
+			if (NetworkHandler.getInstance().runService(taskMessage, null, null).returnCode != Message.ReturnCode.Ok)
 				success = false;
 		} catch (Exception e) {
 			// Record the error
@@ -243,7 +243,7 @@ public abstract class AbstractContentHandler extends ContentHandlerImpl {
 			success = false;
 			// An existing returnMsg is kept. The exception text is only used when no message was
 			// set yet.
-			taskMessage.returnCode = 3;
+			taskMessage.returnCode = Message.ReturnCode.Error;
 			if (taskMessage.returnMsg == null || taskMessage.returnMsg.length() == 0)
 				taskMessage.returnMsg = Content.getInstance().getLanguageResource("Error running '" + taskName + "': ") + "\n\n" + Utilities.getExceptionMessage(e);
 		}

@@ -4760,9 +4760,9 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                             public void run() {
                                 // returnCode 1 means success and 3 means failure. Any other code
                                 // takes no action here.
-                                if (message.returnCode == 1) {   // task was successful
+                                if (message.returnCode == Message.ReturnCode.Ok) {   // task was successful
                                     entityList.postTaskRun(task, record);
-                                } else if (message.returnCode == 3) {
+                                } else if (message.returnCode == Message.ReturnCode.Error) {
                                     entityList.postTaskFailure(task, record, fieldPanels);
                                     // A blank failure message is replaced with generic text that
                                     // names the task.
@@ -6008,7 +6008,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 // Without a schema for the entity, no activity is started and no warning is shown.
                 if (entitySchema != null) {
                     Message message = new Message(entity.entityName, content.clientID, content.clientModel, content.app, content.activeContent.userID, content.location, content.locale, content.activeContent.token);
-                    message.serviceAction = 7;
+                    message.serviceAction = Message.Action.Run;
                     message.serviceName = task;
                     // The schema IDs come first, then the entity's IDs that are not already
                     // present, in order. For example, schema [A, B] and entity [B, C] give [A, B,
@@ -6890,7 +6890,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 			if (!Content.getInstance().activeContent.contentHomeEntities.isEmpty()) {
 				Message message = new Message("", Content.getInstance().clientID, Content.getInstance().clientModel, 
 						Content.getInstance().app, Content.getInstance().activeContent.userID, Content.getInstance().location, Content.getInstance().locale, Content.getInstance().activeContent.token);
-				message.serviceAction = 6;
+				message.serviceAction = Message.Action.Count;
 				nodes = Content.getInstance().activeContent.contentHomeEntities;
 				for (Entity node : nodes) {
 					if (node == null)
@@ -6906,7 +6906,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 				message = Content.getInstance().activeContentHandler.service(message);
 				// Counts and choice preloading are applied only when returnCode is 9. Otherwise
 				// the nodes keep their previous counts.
-				if (message.returnCode == 9) {
+				if (message.returnCode == Message.ReturnCode.RecordFound) {
 					for (Entity node : nodes) {
 						if (node == null)
 							continue;

@@ -585,7 +585,7 @@ public final class Content implements Serializable {
                 // message per node.
                 if ( (getEntitySchema( nodeName ) != null) && getEntitySecurity( nodeName ).allow( 4 ) ) {
                     Message message = new Message(nodeName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-                    message.serviceAction = 6;
+                    message.serviceAction = Message.Action.Count;
 
                     //set the entity ID data
                     ArrayList<String> ids = getIDs( nodeName );
@@ -605,7 +605,7 @@ public final class Content implements Serializable {
                     message = this.activeContentHandler.service( message );
 
                     //add node for records containing data or where permitted
-                    if ( message.returnCode == 9 ) {
+                    if ( message.returnCode == Message.ReturnCode.RecordFound ) {
                         Integer nodeCount = message.entityNodes.get( nodeName );
                         // Here a node is shown when it holds records, or when create (bit 2) is
                         // allowed on it, so an empty node can still appear. securityCache is read
@@ -624,7 +624,7 @@ public final class Content implements Serializable {
         } else {
             //set the metadata
             Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-            message.serviceAction = 6;
+            message.serviceAction = Message.Action.Count;
 
             //set the IDs
             for (int i = 0; i < entitySchema.IDs.size(); i++) {
@@ -651,7 +651,7 @@ public final class Content implements Serializable {
             //set the data types and send the message
             setMessageDataTypes( message );
             message = this.activeContentHandler.service( message );
-            if ( message.returnCode == 9 ) {
+            if ( message.returnCode == Message.ReturnCode.RecordFound ) {
                 //parse the results
                 for ( Map.Entry<String, Integer> entry: message.entityNodes.entrySet() ) {
                     String nodeName = entry.getKey();
@@ -785,7 +785,7 @@ public final class Content implements Serializable {
 
         //create the message
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 1;
+        message.serviceAction = Message.Action.List;
         message.rowStart = rowStart;
         message.rowLimit = rowLimit;
         message.rowsFound = -1;
@@ -890,7 +890,7 @@ public final class Content implements Serializable {
 
         //create the message
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 2;
+        message.serviceAction = Message.Action.Select;
 
         //set the metadata and data parts
         setMessageData(message, entityContext, true, false);
@@ -1063,7 +1063,7 @@ public final class Content implements Serializable {
 
         //get metadata
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 7;
+        message.serviceAction = Message.Action.Run;
         message.serviceName = task;
 
         //set the metadata and data parts
@@ -1079,11 +1079,11 @@ public final class Content implements Serializable {
         storeEntityMessageData( entityContext, message );
 
         //return the results
-        if ( message.returnCode == 1 ) {
+        if ( message.returnCode == Message.ReturnCode.Ok ) {
             // Code 1 means success. Code 3 raises its message, or a generic one. Any other code
             // gives false.
             result = true;
-        } else if ( message.returnCode == 3 ) {
+        } else if ( message.returnCode == Message.ReturnCode.Error ) {
             if ( (message.returnMsg != null) && ! message.returnMsg.trim().isEmpty() ) {
                 throw new Exception( message.returnMsg );
             } else {
@@ -1105,7 +1105,7 @@ public final class Content implements Serializable {
 
         //get metadata
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 4;
+        message.serviceAction = Message.Action.Insert;
 
         //set the metadata and data parts
         setMessageData(message, entityContext, true, false);
@@ -1115,7 +1115,7 @@ public final class Content implements Serializable {
         message = this.activeContentHandler.service(message);
 
         //return the results
-        if (message.returnCode == 7) {
+        if (message.returnCode == Message.ReturnCode.RecordInserted) {
             //return the Entity record
             Entity entityRecord = null;
 
@@ -1151,7 +1151,7 @@ public final class Content implements Serializable {
     public final boolean updateEntity( Entity entityContext ) throws Exception {
         //get metadata
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 3;
+        message.serviceAction = Message.Action.Update;
 
         //set the metadata and data parts
         setMessageData(message, entityContext, true, true);
@@ -1161,7 +1161,7 @@ public final class Content implements Serializable {
         message = this.activeContentHandler.service( message );
 
         //store the output to the current record
-        if (message.returnCode == 5) {
+        if (message.returnCode == Message.ReturnCode.RecordUpdated) {
             storeEntityMessageData( entityContext, message );
         } else {
             String msg = message.returnMsg;
@@ -1170,7 +1170,7 @@ public final class Content implements Serializable {
         }
 
         // Always true at this point, since any other code has already thrown.
-        return message.returnCode == 5;
+        return message.returnCode == Message.ReturnCode.RecordUpdated;
     }
 
     public final boolean deleteEntity( Entity entityContext ) throws Exception {
@@ -1178,7 +1178,7 @@ public final class Content implements Serializable {
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
         // Delete sends no general entity data. It sends only values for keys already listed as
         // attributes, which setMessageData fills with the ID fields.
-        message.serviceAction = 5;
+        message.serviceAction = Message.Action.Delete;
 
         //set the metadata and data parts
         setMessageData(message, entityContext, false, false);
@@ -1188,7 +1188,7 @@ public final class Content implements Serializable {
         message = this.activeContentHandler.service( message );
 
         //return the results
-        if (message.returnCode == 6) {
+        if (message.returnCode == Message.ReturnCode.RecordDeleted) {
             //successfully deleted the entity
             return true;
         } else {

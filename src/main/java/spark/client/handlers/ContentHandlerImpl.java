@@ -218,7 +218,7 @@ public class ContentHandlerImpl implements ContentHandlerInterface, Serializable
 	public Message service(Message message) throws Exception {
 		preService(message);
 
-		message.returnCode = 3;
+		message.returnCode = Message.ReturnCode.Error;
 		// The reply is a separate Message; postService reads that one, not the request.
 		Message message2 = Content.getInstance().networkHandler.runService(message, null, null);
 		postService(message2);

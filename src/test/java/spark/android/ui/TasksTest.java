@@ -172,7 +172,7 @@ public class TasksTest {
         android.os.Bundle extras = copy(started[0].intent.getExtras());
         Message message = (Message) extras.getSerializable("message");
         assertEquals("Stapler", message.entityData.get("name"));
-        message.returnCode = 1;
+        message.returnCode = Message.ReturnCode.Ok;
         message.entityData.put("status", "scanned");
         shadowOf(c).receiveResult(started[0].intent, android.app.Activity.RESULT_OK, new android.content.Intent().putExtras(copy(extras)));
         RunningApp.waitFor("the row's status", () -> "scanned".equals(item(list, "id", "4").entityData.get("status")));
