@@ -583,7 +583,7 @@ public final class Content implements Serializable {
                 // Bit 4 is the read permission, as mapped in createEntitySchema. Nodes without a
                 // schema or without read permission are never queried. This handler type gets one
                 // message per node.
-                if ( (getEntitySchema( nodeName ) != null) && getEntitySecurity( nodeName ).allow( 4 ) ) {
+                if ( (getEntitySchema( nodeName ) != null) && getEntitySecurity( nodeName ).allow( Security.Permission.Read ) ) {
                     Message message = new Message(nodeName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
                     message.serviceAction = Message.Action.Count;
 
@@ -611,7 +611,7 @@ public final class Content implements Serializable {
                         // allowed on it, so an empty node can still appear. securityCache is read
                         // directly, relying on the getEntitySecurity call in the check above
                         // having stored an entry.
-                        if ( message.entityNodes.containsKey( nodeName ) && ( (nodeCount > 0) || Content.getInstance().securityCache.get( nodeName ).allow( 2 ) ) ) {
+                        if ( message.entityNodes.containsKey( nodeName ) && ( (nodeCount > 0) || Content.getInstance().securityCache.get( nodeName ).allow( Security.Permission.Create ) ) ) {
                             //add the node
                             Entity node = new Entity( nodeName, entityContext );
                             node.setImage( entitySchema.nodeImages.get( nodeName ) );
@@ -636,7 +636,7 @@ public final class Content implements Serializable {
             //set the list of nodes allowed
             for (int i = 0; i < entitySchema.nodes.size(); i++) {
                 String nodeName = entitySchema.nodes.get(i);
-                if ( (getEntitySchema( nodeName ) != null) && getEntitySecurity( nodeName ).allow( 4 ) ) {
+                if ( (getEntitySchema( nodeName ) != null) && getEntitySecurity( nodeName ).allow( Security.Permission.Read ) ) {
                     //create the node
                     message.entityNodes.put(nodeName, -1);
 
@@ -2164,23 +2164,23 @@ public final class Content implements Serializable {
                 // matching bits 2, 4, 8, 16 and 32. Each block rewrites one flag and passes the
                 // current value of the other four through unchanged.
                 boolean create = Boolean.parseBoolean(permissions.get("create"));
-                security.setPermissions(create, security.allow(4), security.allow(8), security.allow(16), security.allow(32));
+                security.setPermissions(create, security.allow(Security.Permission.Read), security.allow(Security.Permission.Update), security.allow(Security.Permission.Delete), security.allow(Security.Permission.Execute));
             }
             if (permissions.containsKey("read")) {
                 boolean read = Boolean.parseBoolean(permissions.get("read"));
-                security.setPermissions(security.allow(2), read, security.allow(8), security.allow(16), security.allow(32));
+                security.setPermissions(security.allow(Security.Permission.Create), read, security.allow(Security.Permission.Update), security.allow(Security.Permission.Delete), security.allow(Security.Permission.Execute));
             }
             if (permissions.containsKey("update")) {
                 boolean update = Boolean.parseBoolean(permissions.get("update"));
-                security.setPermissions(security.allow(2), security.allow(4), update, security.allow(16), security.allow(32));
+                security.setPermissions(security.allow(Security.Permission.Create), security.allow(Security.Permission.Read), update, security.allow(Security.Permission.Delete), security.allow(Security.Permission.Execute));
             }
             if (permissions.containsKey("delete")) {
                 boolean delete = Boolean.parseBoolean(permissions.get("delete"));
-                security.setPermissions(security.allow(2), security.allow(4), security.allow(8), delete, security.allow(32));
+                security.setPermissions(security.allow(Security.Permission.Create), security.allow(Security.Permission.Read), security.allow(Security.Permission.Update), delete, security.allow(Security.Permission.Execute));
             }
             if (permissions.containsKey("execute")) {
                 boolean execute = Boolean.parseBoolean(permissions.get("execute"));
-                security.setPermissions(security.allow(2), security.allow(4), security.allow(8), security.allow(16), execute);
+                security.setPermissions(security.allow(Security.Permission.Create), security.allow(Security.Permission.Read), security.allow(Security.Permission.Update), security.allow(Security.Permission.Delete), execute);
             }
         }
 

@@ -142,7 +142,7 @@ public class ContentHandlerImpl implements ContentHandlerInterface, Serializable
 		Security security = Content.getInstance().securityCache.get(entityName);
 		EntitySchema schema = Content.getInstance().getEntitySchema(entityName);
 		// Create is also granted whenever the schema names an insertTask, regardless of bit 2.
-		return (security != null && security.allow(2)) || (schema != null && schema.insertTask != null);
+		return (security != null && security.allow(Security.Permission.Create)) || (schema != null && schema.insertTask != null);
 	}
 
 	/**
@@ -151,22 +151,22 @@ public class ContentHandlerImpl implements ContentHandlerInterface, Serializable
 	 */
 	public boolean readAllowed(String entityName, String userID) {
 		Security security = Content.getInstance().securityCache.get(entityName);
-		return (security != null && security.allow(4));
+		return (security != null && security.allow(Security.Permission.Read));
 	}
 
 	public boolean updateAllowed(String entityName, String userID) {
 		Security security = Content.getInstance().securityCache.get(entityName);
-		return (security != null && security.allow(8));
+		return (security != null && security.allow(Security.Permission.Update));
 	}
 
 	public boolean deleteAllowed(String entityName, String userID) {
 		Security security = Content.getInstance().securityCache.get(entityName);
-		return (security != null && security.allow(16));
+		return (security != null && security.allow(Security.Permission.Delete));
 	}
 
 	public boolean executeAllowed(String entityName, String userID) {
 		Security security = Content.getInstance().securityCache.get(entityName);
-		return (security != null && security.allow(32));
+		return (security != null && security.allow(Security.Permission.Execute));
 	}
 
 	public boolean refreshAllowed(String entityName, String userID) {
