@@ -4660,7 +4660,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                         hideProgressDialog();
                                         // Same file path that doTTS synthesizes into.
                                         String s = getExternalFilesDir("soundfiles") + "/speak.wav";
-                                        playMedia(title, s, 27, 0, true);
+                                        playMedia(title, s, Attribute.Type.AUDIO, 0, true);
                                     }
                                 }
                             }
@@ -4702,7 +4702,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                                     if (ttsShowPlayer) {
                                         hideProgressDialog();
                                         String s = getExternalFilesDir("soundfiles") + "/speak.wav";
-                                        playMedia(title, s, 27, 0, true);
+                                        playMedia(title, s, Attribute.Type.AUDIO, 0, true);
                                     }
                                 }
                             }
@@ -10418,7 +10418,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 				this.visionTextFound = null;
 				// Mode 1 is passed for barcodes; scanText passes 2. Any earlier result is cleared
 				// first.
-				this.visionDialog = new VisionDialog(afterUpload, 1, regex);
+				this.visionDialog = new VisionDialog(afterUpload, VisionDialog.BARCODE, regex);
 				if (!isFinishing()) {
 					this.visionDialog.show();
 				}
@@ -10440,7 +10440,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
 		if(this.isCameraAvailable()) {
 			if(this.isCameraPermitted()) {
 				this.visionTextFound = null;
-				this.visionDialog = new VisionDialog(afterUpload, 2, regex);
+				this.visionDialog = new VisionDialog(afterUpload, VisionDialog.OCR, regex);
 				if (!isFinishing()) {
 					this.visionDialog.show();
 				}
