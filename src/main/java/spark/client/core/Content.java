@@ -583,9 +583,9 @@ public final class Content implements Serializable {
                 // Bit 4 is the read permission, as mapped in createEntitySchema. Nodes without a
                 // schema or without read permission are never queried. This handler type gets one
                 // message per node.
-                if ( (getEntitySchema( nodeName ) != null) && getEntitySecurity( nodeName ).allow( 4 ) ) {
+                if ( (getEntitySchema( nodeName ) != null) && getEntitySecurity( nodeName ).allow( Security.Permission.Read ) ) {
                     Message message = new Message(nodeName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-                    message.serviceAction = 6;
+                    message.serviceAction = Message.Action.Count;
 
                     //set the entity ID data
                     ArrayList<String> ids = getIDs( nodeName );
@@ -605,13 +605,13 @@ public final class Content implements Serializable {
                     message = this.activeContentHandler.service( message );
 
                     //add node for records containing data or where permitted
-                    if ( message.returnCode == 9 ) {
+                    if ( message.returnCode == Message.ReturnCode.RecordFound ) {
                         Integer nodeCount = message.entityNodes.get( nodeName );
                         // Here a node is shown when it holds records, or when create (bit 2) is
                         // allowed on it, so an empty node can still appear. securityCache is read
                         // directly, relying on the getEntitySecurity call in the check above
                         // having stored an entry.
-                        if ( message.entityNodes.containsKey( nodeName ) && ( (nodeCount > 0) || Content.getInstance().securityCache.get( nodeName ).allow( 2 ) ) ) {
+                        if ( message.entityNodes.containsKey( nodeName ) && ( (nodeCount > 0) || Content.getInstance().securityCache.get( nodeName ).allow( Security.Permission.Create ) ) ) {
                             //add the node
                             Entity node = new Entity( nodeName, entityContext );
                             node.setImage( entitySchema.nodeImages.get( nodeName ) );
@@ -624,7 +624,7 @@ public final class Content implements Serializable {
         } else {
             //set the metadata
             Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-            message.serviceAction = 6;
+            message.serviceAction = Message.Action.Count;
 
             //set the IDs
             for (int i = 0; i < entitySchema.IDs.size(); i++) {
@@ -636,7 +636,7 @@ public final class Content implements Serializable {
             //set the list of nodes allowed
             for (int i = 0; i < entitySchema.nodes.size(); i++) {
                 String nodeName = entitySchema.nodes.get(i);
-                if ( (getEntitySchema( nodeName ) != null) && getEntitySecurity( nodeName ).allow( 4 ) ) {
+                if ( (getEntitySchema( nodeName ) != null) && getEntitySecurity( nodeName ).allow( Security.Permission.Read ) ) {
                     //create the node
                     message.entityNodes.put(nodeName, -1);
 
@@ -651,7 +651,7 @@ public final class Content implements Serializable {
             //set the data types and send the message
             setMessageDataTypes( message );
             message = this.activeContentHandler.service( message );
-            if ( message.returnCode == 9 ) {
+            if ( message.returnCode == Message.ReturnCode.RecordFound ) {
                 //parse the results
                 for ( Map.Entry<String, Integer> entry: message.entityNodes.entrySet() ) {
                     String nodeName = entry.getKey();
@@ -785,7 +785,7 @@ public final class Content implements Serializable {
 
         //create the message
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 1;
+        message.serviceAction = Message.Action.List;
         message.rowStart = rowStart;
         message.rowLimit = rowLimit;
         message.rowsFound = -1;
@@ -890,7 +890,7 @@ public final class Content implements Serializable {
 
         //create the message
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 2;
+        message.serviceAction = Message.Action.Select;
 
         //set the metadata and data parts
         setMessageData(message, entityContext, true, false);
@@ -1063,7 +1063,7 @@ public final class Content implements Serializable {
 
         //get metadata
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 7;
+        message.serviceAction = Message.Action.Run;
         message.serviceName = task;
 
         //set the metadata and data parts
@@ -1079,11 +1079,11 @@ public final class Content implements Serializable {
         storeEntityMessageData( entityContext, message );
 
         //return the results
-        if ( message.returnCode == 1 ) {
+        if ( message.returnCode == Message.ReturnCode.Ok ) {
             // Code 1 means success. Code 3 raises its message, or a generic one. Any other code
             // gives false.
             result = true;
-        } else if ( message.returnCode == 3 ) {
+        } else if ( message.returnCode == Message.ReturnCode.Error ) {
             if ( (message.returnMsg != null) && ! message.returnMsg.trim().isEmpty() ) {
                 throw new Exception( message.returnMsg );
             } else {
@@ -1105,7 +1105,7 @@ public final class Content implements Serializable {
 
         //get metadata
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 4;
+        message.serviceAction = Message.Action.Insert;
 
         //set the metadata and data parts
         setMessageData(message, entityContext, true, false);
@@ -1115,7 +1115,7 @@ public final class Content implements Serializable {
         message = this.activeContentHandler.service(message);
 
         //return the results
-        if (message.returnCode == 7) {
+        if (message.returnCode == Message.ReturnCode.RecordInserted) {
             //return the Entity record
             Entity entityRecord = null;
 
@@ -1151,7 +1151,7 @@ public final class Content implements Serializable {
     public final boolean updateEntity( Entity entityContext ) throws Exception {
         //get metadata
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
-        message.serviceAction = 3;
+        message.serviceAction = Message.Action.Update;
 
         //set the metadata and data parts
         setMessageData(message, entityContext, true, true);
@@ -1161,7 +1161,7 @@ public final class Content implements Serializable {
         message = this.activeContentHandler.service( message );
 
         //store the output to the current record
-        if (message.returnCode == 5) {
+        if (message.returnCode == Message.ReturnCode.RecordUpdated) {
             storeEntityMessageData( entityContext, message );
         } else {
             String msg = message.returnMsg;
@@ -1170,7 +1170,7 @@ public final class Content implements Serializable {
         }
 
         // Always true at this point, since any other code has already thrown.
-        return message.returnCode == 5;
+        return message.returnCode == Message.ReturnCode.RecordUpdated;
     }
 
     public final boolean deleteEntity( Entity entityContext ) throws Exception {
@@ -1178,7 +1178,7 @@ public final class Content implements Serializable {
         Message message = new Message(entityContext.entityName, clientID, clientModel, app, activeContent.userID, location, locale, activeContent.token);
         // Delete sends no general entity data. It sends only values for keys already listed as
         // attributes, which setMessageData fills with the ID fields.
-        message.serviceAction = 5;
+        message.serviceAction = Message.Action.Delete;
 
         //set the metadata and data parts
         setMessageData(message, entityContext, false, false);
@@ -1188,7 +1188,7 @@ public final class Content implements Serializable {
         message = this.activeContentHandler.service( message );
 
         //return the results
-        if (message.returnCode == 6) {
+        if (message.returnCode == Message.ReturnCode.RecordDeleted) {
             //successfully deleted the entity
             return true;
         } else {
@@ -2163,23 +2163,23 @@ public final class Content implements Serializable {
                 // matching bits 2, 4, 8, 16 and 32. Each block rewrites one flag and passes the
                 // current value of the other four through unchanged.
                 boolean create = Boolean.parseBoolean(permissions.get("create"));
-                security.setPermissions(create, security.allow(4), security.allow(8), security.allow(16), security.allow(32));
+                security.setPermissions(create, security.allow(Security.Permission.Read), security.allow(Security.Permission.Update), security.allow(Security.Permission.Delete), security.allow(Security.Permission.Execute));
             }
             if (permissions.containsKey("read")) {
                 boolean read = Boolean.parseBoolean(permissions.get("read"));
-                security.setPermissions(security.allow(2), read, security.allow(8), security.allow(16), security.allow(32));
+                security.setPermissions(security.allow(Security.Permission.Create), read, security.allow(Security.Permission.Update), security.allow(Security.Permission.Delete), security.allow(Security.Permission.Execute));
             }
             if (permissions.containsKey("update")) {
                 boolean update = Boolean.parseBoolean(permissions.get("update"));
-                security.setPermissions(security.allow(2), security.allow(4), update, security.allow(16), security.allow(32));
+                security.setPermissions(security.allow(Security.Permission.Create), security.allow(Security.Permission.Read), update, security.allow(Security.Permission.Delete), security.allow(Security.Permission.Execute));
             }
             if (permissions.containsKey("delete")) {
                 boolean delete = Boolean.parseBoolean(permissions.get("delete"));
-                security.setPermissions(security.allow(2), security.allow(4), security.allow(8), delete, security.allow(32));
+                security.setPermissions(security.allow(Security.Permission.Create), security.allow(Security.Permission.Read), security.allow(Security.Permission.Update), delete, security.allow(Security.Permission.Execute));
             }
             if (permissions.containsKey("execute")) {
                 boolean execute = Boolean.parseBoolean(permissions.get("execute"));
-                security.setPermissions(security.allow(2), security.allow(4), security.allow(8), security.allow(16), execute);
+                security.setPermissions(security.allow(Security.Permission.Create), security.allow(Security.Permission.Read), security.allow(Security.Permission.Update), security.allow(Security.Permission.Delete), execute);
             }
         }
 

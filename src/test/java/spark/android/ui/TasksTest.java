@@ -166,13 +166,13 @@ public class TasksTest {
         tap(c, list.actionExecuteButton);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         RunningApp.waitFor("the started activity", () -> (started[0] = shadowOf(c).getNextStartedActivityForResult()) != null);
-        assertEquals(3, started[0].requestCode);
+        assertEquals(Controller.TASK_ACTIVITY_REQUEST_CODE, started[0].requestCode);
         assertEquals(Scanner.class.getName(), started[0].intent.getComponent().getClassName());
         // What the activity gets and gives back crosses process bounds as a parcel: copies.
         android.os.Bundle extras = copy(started[0].intent.getExtras());
         Message message = (Message) extras.getSerializable("message");
         assertEquals("Stapler", message.entityData.get("name"));
-        message.returnCode = 1;
+        message.returnCode = Message.ReturnCode.Ok;
         message.entityData.put("status", "scanned");
         shadowOf(c).receiveResult(started[0].intent, android.app.Activity.RESULT_OK, new android.content.Intent().putExtras(copy(extras)));
         RunningApp.waitFor("the row's status", () -> "scanned".equals(item(list, "id", "4").entityData.get("status")));
