@@ -347,16 +347,15 @@ final public class AbstractListAdapter extends RecyclerView.Adapter<AbstractList
 				String groupLabelText=group;
 				try
 				{
-					// 10: date, 11: time, 12: timestamp
 					switch (abstractList.items.sortByGroupType)
 					{
-						case 10:
+						case Attribute.Type.DATE:
 							groupLabelText=groupDateFormat.format(internalDateFormat.parse(group));
 							break;
-						case 11:
+						case Attribute.Type.TIME:
 							groupLabelText=groupTimeFormat.format(internalTimeFormat.parse(group));
 							break;
-						case 12:
+						case Attribute.Type.TIMESTAMP:
 							groupLabelText=groupTimestampFormat.format(internalTimestampFormat.parse(group));
 							break;
 						default:

@@ -5355,7 +5355,7 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 passwordDialog.dismiss();
             }
             final String instructions = displayUtilities.getStringResource("Validate your password.  If you cancel, you'll be logged out.");
-            final Field passwordField = new Field(null, "password", "Password", null, 22, 0, 0, true, false, true, false, null, null, null, null);
+            final Field passwordField = new Field(null, "password", "Password", null, Attribute.Type.PASSWORD, 0, 0, true, false, true, false, null, null, null, null);
             final FieldPanel fieldPanel = new FieldPanel(new Field[]{passwordField}, true, false, "horizontal", instructions);
             final Runnable validate = new Runnable() {
                 public void run() {
@@ -5631,10 +5631,10 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
             // The quoted incoming message is wrapped in gray italic font markup.
             fromMessage = "<font color=gray size=-1><i>\"" + fromMessage + "\"</i></font>";
         }
-        final Field messageFrom = new Field(null, "messageFrom", "", null, 1, 0, 0, false, false, true, false, fromMessage, null, null, null);
+        final Field messageFrom = new Field(null, "messageFrom", "", null, Attribute.Type.TEXT, 0, 0, false, false, true, false, fromMessage, null, null, null);
         messageFrom.setVisible(fromMessage != null && !fromMessage.trim().isEmpty());
         // The label reads "Response" when replying to a received message.
-        messageDialogField = new Field(null, "message", hasFromMessage ? "Response" : "Message", null, 1, 0, 0, true, false, hasToUser, false, message, null, null, null);
+        messageDialogField = new Field(null, "message", hasFromMessage ? "Response" : "Message", null, Attribute.Type.TEXT, 0, 0, true, false, hasToUser, false, message, null, null, null);
         ((AppCompatEditText) messageDialogField.getComponent()).setSingleLine(false);
         final FieldPanel fieldPanel = new FieldPanel(new Field[]{messageFrom, messageDialogField}, true, false, "horizontal", null);
         final Runnable send = new Runnable() {
@@ -7384,16 +7384,16 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
         final ArrayList<Field> preferences = new ArrayList<>();
         // Divider names carry no "**preferences**:" prefix, so the save loop does not treat them
         // as preferences.
-        final Field divPref = new Field(null, "preferencesDiv", "Preferences", null, 50, 0, 0, false, false, true, false, null, null, null, null);
+        final Field divPref = new Field(null, "preferencesDiv", "Preferences", null, Attribute.Type.DIVIDER, 0, 0, false, false, true, false, null, null, null, null);
         preferences.add(divPref);
         final boolean showCountsValue = clientPreferences.getBoolean("**preferences**:showCounts", true);
-        final Field showCounts = new Field(null, "**preferences**:showCounts", "Show Record Counts", "Show record counts in lists.", 7, 0, 0, true, false, true, false, Boolean.toString(showCountsValue), null, null, null);
+        final Field showCounts = new Field(null, "**preferences**:showCounts", "Show Record Counts", "Show record counts in lists.", Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, Boolean.toString(showCountsValue), null, null, null);
         preferences.add(showCounts);
         // Dual screen is offered only when the app both allows split screen and supports
         // landscape.
         if (allowSplitScreen && isLandscapeSupported) {
             final boolean dualScreenLandscapeValue = clientPreferences.getBoolean("**preferences**:dualScreenLandscape", true);
-            final Field dualScreenLandscape = new Field(null, "**preferences**:dualScreenLandscape", "Dual Screen in Landscape", "Show split screen when in landscape orientation.", 7, 0, 0, true, false, true, false, Boolean.toString(dualScreenLandscapeValue), null, null, null);
+            final Field dualScreenLandscape = new Field(null, "**preferences**:dualScreenLandscape", "Dual Screen in Landscape", "Show split screen when in landscape orientation.", Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, Boolean.toString(dualScreenLandscapeValue), null, null, null);
             preferences.add(dualScreenLandscape);
         }
         // Translation is offered only with a non-empty license key and a default language other
@@ -7401,37 +7401,37 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
         // to Deutsch".
         if (apiLicenseKey != null && !apiLicenseKey.isEmpty() && !Locale.getDefault().getLanguage().equalsIgnoreCase("en")) {
             final boolean translateValue = clientPreferences.getBoolean("**preferences**:translate", false);
-            final Field translate = new Field(null, "**preferences**:translate", "Auto Translate to " + Locale.getDefault().getDisplayLanguage(), "Auto translate labels and messages. Use of this feature may slow down the app the first time translations are done.", 7, 0, 0, true, false, true, false, Boolean.toString(translateValue), null, null, null);
+            final Field translate = new Field(null, "**preferences**:translate", "Auto Translate to " + Locale.getDefault().getDisplayLanguage(), "Auto translate labels and messages. Use of this feature may slow down the app the first time translations are done.", Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, Boolean.toString(translateValue), null, null, null);
             preferences.add(translate);
         }
         // All map preferences appear only when both mapping and location are supported. Without
         // them, the map keys keep whatever value is already stored or their defaults.
         if (isMappingSupported && isLocationSupported) {
-            final Field divMap = new Field(null, "mapDiv", "Maps", null, 50, 0, 0, false, false, true, false, null, null, null, null);
+            final Field divMap = new Field(null, "mapDiv", "Maps", null, Attribute.Type.DIVIDER, 0, 0, false, false, true, false, null, null, null, null);
             preferences.add(divMap);
             final boolean imperialValue = clientPreferences.getBoolean("**preferences**:imperial", true);
-            final Field imperial = new Field(null, "**preferences**:imperial", "Imperial Units", "Use Imperial units instead of Metric for distance.", 7, 0, 0, true, false, true, false, Boolean.toString(imperialValue), null, null, null);
+            final Field imperial = new Field(null, "**preferences**:imperial", "Imperial Units", "Use Imperial units instead of Metric for distance.", Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, Boolean.toString(imperialValue), null, null, null);
             preferences.add(imperial);
             final boolean clusterMarkersValue = clientPreferences.getBoolean("**preferences**:clusterMarkers", true);
-            final Field clusterMarkers = new Field(null, "**preferences**:clusterMarkers", "Cluster Map Markers", "Cluster the map markers when zoomed out.", 7, 0, 0, true, false, true, false, Boolean.toString(clusterMarkersValue), null, null, null);
+            final Field clusterMarkers = new Field(null, "**preferences**:clusterMarkers", "Cluster Map Markers", "Cluster the map markers when zoomed out.", Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, Boolean.toString(clusterMarkersValue), null, null, null);
             preferences.add(clusterMarkers);
             final boolean destinationLineValue = clientPreferences.getBoolean("**preferences**:destinationLine", true);
-            final Field destinationLine = new Field(null, "**preferences**:destinationLine", "Show Line to Destination", "Show red line from your location to destination.", 7, 0, 0, true, false, true, false, Boolean.toString(destinationLineValue), null, null, null);
+            final Field destinationLine = new Field(null, "**preferences**:destinationLine", "Show Line to Destination", "Show red line from your location to destination.", Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, Boolean.toString(destinationLineValue), null, null, null);
             preferences.add(destinationLine);
             final boolean pulsatingCirclesValue = clientPreferences.getBoolean("**preferences**:pulsatingCircles", true);
-            final Field pulsatingCircles = new Field(null, "**preferences**:pulsatingCircles", "Show Pulsating Circles", "Show blue circles radiating out from your location.", 7, 0, 0, true, false, true, false, Boolean.toString(pulsatingCirclesValue), null, null, null);
+            final Field pulsatingCircles = new Field(null, "**preferences**:pulsatingCircles", "Show Pulsating Circles", "Show blue circles radiating out from your location.", Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, Boolean.toString(pulsatingCirclesValue), null, null, null);
             preferences.add(pulsatingCircles);
             final boolean fitOnMapValue = clientPreferences.getBoolean("**preferences**:fitOnMap", false);
-            final Field fitOnMap = new Field(null, "**preferences**:fitOnMap", "Fit All on Map", "Zoom map to fit all markers when opening the map.", 7, 0, 0, true, false, true, false, Boolean.toString(fitOnMapValue), null, null, null);
+            final Field fitOnMap = new Field(null, "**preferences**:fitOnMap", "Fit All on Map", "Zoom map to fit all markers when opening the map.", Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, Boolean.toString(fitOnMapValue), null, null, null);
             preferences.add(fitOnMap);
             final boolean showNearestOnMapValue = clientPreferences.getBoolean("**preferences**:showNearestOnMap", true);
-            final Field showNearestOnMap = new Field(null, "**preferences**:showNearestOnMap", "Show Nearest on Map", "Center on nearest marker when opening the map.", 7, 0, 0, true, false, true, false, Boolean.toString(showNearestOnMapValue), null, null, null);
+            final Field showNearestOnMap = new Field(null, "**preferences**:showNearestOnMap", "Show Nearest on Map", "Center on nearest marker when opening the map.", Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, Boolean.toString(showNearestOnMapValue), null, null, null);
             preferences.add(showNearestOnMap);
             // Navigation is stored as a string and defaults to "Google". Each name in the choices
             // string must match a case in the save handler's switch, or no install prompt is shown
             // for it.
             final String navigationValue = clientPreferences.getString("**preferences**:navigation", "Google");
-            final Field navigation = new Field(null, "**preferences**:navigation", "Navigation", "Select the app to use for turn-by-turn navigation.", 8, 0, 0, true, false, true, false, navigationValue, "Google | Waze | Navigon | Navmii | OsmAnd | Sygic | MapFactor | MAPS.ME | HERE", null, null);
+            final Field navigation = new Field(null, "**preferences**:navigation", "Navigation", "Select the app to use for turn-by-turn navigation.", Attribute.Type.CHOICE, 0, 0, true, false, true, false, navigationValue, "Google | Waze | Navigon | Navmii | OsmAnd | Sygic | MapFactor | MAPS.ME | HERE", null, null);
             preferences.add(navigation);
         }
         return preferences;

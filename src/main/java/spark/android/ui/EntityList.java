@@ -3717,9 +3717,9 @@ public final class EntityList extends AbstractList
                 // LISTMULTIPLE attributes use the same multiple-choice editor as choice attributes.
                 if (Attribute.isChoiceAttribute(attributeSchema.getType()) || attributeSchema.getType() == Attribute.Type.LISTMULTIPLE) {
                     String instructions = Controller.getInstance().displayUtilities.getStringResource("Select all items to show in the list.");
-                    // The selections field always has type 31 whatever the column type, and takes
+                    // The selections field is always a LISTMULTIPLE whatever the column type, and takes
                     // the column's choices, value, calculation and pattern.
-                    final Field filterChoices = new Field(null, "filterChoices", Controller.getInstance().displayUtilities.getStringResource("Selections"), null, 31, 0, 0, true, false, true, false, attributeSchema.getValue(), attributeSchema.getChoices(), attributeSchema.getCalculation(), attributeSchema.getPattern());
+                    final Field filterChoices = new Field(null, "filterChoices", Controller.getInstance().displayUtilities.getStringResource("Selections"), null, Attribute.Type.LISTMULTIPLE, 0, 0, true, false, true, false, attributeSchema.getValue(), attributeSchema.getChoices(), attributeSchema.getCalculation(), attributeSchema.getPattern());
                     filterFields = new spark.android.ui.FieldPanel(new Field[]{filterChoices}, true, false, "horizontal", instructions);
                     final DialogInterface.OnClickListener clear = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface v, int i) {
@@ -3906,7 +3906,7 @@ public final class EntityList extends AbstractList
                     final AppCompatRadioButton hide = new AppCompatRadioButton(Controller.getInstance());
                     String instructions = Controller.getInstance().displayUtilities.getStringResource("Enter text to filter records.<br>(Note: use * for wildcards)");
                     final Field filterField = new Field(null, "filter", Controller.getInstance().displayUtilities.getStringResource("Filter value"), null, attributeSchema.getType(), attributeSchema.getLength(), attributeSchema.getDecimals(), true, false, true, false, attributeSchema.getValue(), attributeSchema.getChoices(), attributeSchema.getCalculation(), attributeSchema.getPattern());
-                    final Field filterMatchCase = new Field(null, "matchCase", Controller.getInstance().displayUtilities.getStringResource("Match Case"), null, 7, 0, 0, true, false, true, false, null, null, null, null);
+                    final Field filterMatchCase = new Field(null, "matchCase", Controller.getInstance().displayUtilities.getStringResource("Match Case"), null, Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, null, null, null, null);
                     filterFields = new spark.android.ui.FieldPanel(new Field[]{filterField, filterMatchCase}, true, false, "horizontal", instructions);
                     final AppCompatCheckBox matchCase = (AppCompatCheckBox) filterMatchCase.getComponent();
                     show.setText(Controller.getInstance().displayUtilities.getStringResource("Show"));

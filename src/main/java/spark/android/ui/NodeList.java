@@ -324,10 +324,10 @@ public final class NodeList extends AbstractList {
 
 		final String instruction = Controller.getInstance().displayUtilities.getStringResource("Enter your log in credentials.");
 
-		final Field pictureField = new Field(selectedEntity, "logo", "", null, 16, 0, 0, false, false, true, false, null, null, null, null);
-		final Field userField = new Field(selectedEntity, "userid", "User ID", null, 1, 0, 0, true, false, true, false, useridValue, null, null, null);
-		final Field passwordField = new Field(selectedEntity, "password", "Password", null, 22, 0, 0, true, false, true, false, null, null, null, null);
-		final Field rememberField = new Field(selectedEntity, "remember", "Remember Me", null, 7, 0, 0, true, false, true, false, rememberValue, null, null, null);
+		final Field pictureField = new Field(selectedEntity, "logo", "", null, Attribute.Type.IMAGE, 0, 0, false, false, true, false, null, null, null, null);
+		final Field userField = new Field(selectedEntity, "userid", "User ID", null, Attribute.Type.TEXT, 0, 0, true, false, true, false, useridValue, null, null, null);
+		final Field passwordField = new Field(selectedEntity, "password", "Password", null, Attribute.Type.PASSWORD, 0, 0, true, false, true, false, null, null, null, null);
+		final Field rememberField = new Field(selectedEntity, "remember", "Remember Me", null, Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, rememberValue, null, null, null);
 
 		final String homeIcon = Content.getInstance().contentItems.get(Controller.getInstance().getSubAppIndex()).contentImage;
 		final Bitmap pictureImage = Controller.getInstance().displayUtilities.getBitmap(homeIcon, true, true);
@@ -460,7 +460,7 @@ public final class NodeList extends AbstractList {
 			}
 		}
 		final String rememberValue = Controller.getInstance().clientPreferences.getString(searchRememberKey, "true");
-		final Field rememberField = new Field(null, "remember", "Remember Search", null, 7, 0, 0, true, false, true, false, rememberValue, null, null, null);
+		final Field rememberField = new Field(null, "remember", "Remember Search", null, Attribute.Type.BOOLEAN, 0, 0, true, false, true, false, rememberValue, null, null, null);
 		// The schema decides whether the remember checkbox is visible.
 		rememberField.setVisible(Content.getInstance().getEntitySchema(selectedEntity.entityName).searchShowRemember);
 

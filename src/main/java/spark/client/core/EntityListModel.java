@@ -23,7 +23,7 @@ private static final Pattern REMOVE_TAGS = Pattern.compile("<[^>]*>");
 private static final Pattern REMOVE_AMPERSAND = Pattern.compile("&.*?;");
 public boolean sortByDistance = false;
 public boolean sortByGroup = false;
-public int sortByGroupType = 1;
+public int sortByGroupType = Attribute.Type.TEXT;
 boolean numericSort = false;
 public boolean sortAscending = true;
 public boolean sortable = true;
@@ -380,13 +380,13 @@ public final int compare(Entity entity1, Entity entity2) {
         String group1 = entity1.getGroup();
         String group2 = entity2.getGroup();
         
-        // Groups of types 10 to 12 are parsed as dates and ordered newest first. Numeric group
+        // Date, time and timestamp groups are parsed as dates and ordered newest first. Numeric group
         // types use the digit-prefix rule. If parsing fails, or the type is neither, the groups
         // are compared as plain strings.
         if(!group1.equals(group2)) {
             try {
                 switch(sortByGroupType) {
-                    case 10: { // date groups, newest first
+                    case Attribute.Type.DATE: { // date groups, newest first
                         Date date1 = internalDateFormat.parse(group1);
                         Date date2 = internalDateFormat.parse(group2);
                         result = date2.compareTo(date1);
@@ -394,7 +394,7 @@ public final int compare(Entity entity1, Entity entity2) {
                         return(result);
                     }
                     
-                    case 11: { // time groups, newest first
+                    case Attribute.Type.TIME: { // time groups, newest first
                         Date date1 = internalTimeFormat.parse(group1);
                         Date date2 = internalTimeFormat.parse(group2);
                         result = date2.compareTo(date1);
@@ -402,7 +402,7 @@ public final int compare(Entity entity1, Entity entity2) {
                         return(result);
                     }
 
-                    case 12: { // timestamp groups, newest first
+                    case Attribute.Type.TIMESTAMP: { // timestamp groups, newest first
                         Date date1 = internalTimestampFormat.parse(group1);
                         Date date2 = internalTimestampFormat.parse(group2);
                         result = date2.compareTo(date1);
