@@ -129,7 +129,7 @@ public final class Message implements Serializable {
   /**
    * The action code that defines the service type.
    */
-  public int serviceAction = 2;
+  public int serviceAction = Action.Select;
    
   /**
    * The assigned handler to process the request.<br>
@@ -140,7 +140,7 @@ public final class Message implements Serializable {
   /**
    * The return code resulting from servicing the request.
    */
-  public int returnCode = 1;
+  public int returnCode = ReturnCode.Ok;
   
   /**
    * The return message resulting from servicing the request.
@@ -558,7 +558,7 @@ public final class Message implements Serializable {
       serviceName = jsonObject.getString("serviceName");
       serviceAction = jsonObject.getInt("serviceAction");
       serviceHandler = jsonObject.getString("serviceHandler");
-      returnCode = jsonObject.optInt("returnCode", 1);
+      returnCode = jsonObject.optInt("returnCode", ReturnCode.Ok);
       returnMsg = jsonObject.optString("returnMsg", "");
             
       entityName = jsonObject.getString("entityName");
