@@ -1688,7 +1688,7 @@ public final class Field {
 				final String[] values = valuesList.toArray(new String[valuesList.size()]);
 				ArrayAdapter<String> spinnerAdapter =
 			        new ArrayAdapter<String>(Controller.getInstance(), android.R.layout.simple_spinner_item, values) {
-				    	int defaultSize   = measureHeight(new AppCompatEditText(Controller.getInstance()));
+				    	int defaultSize   = DisplayUtilities.getMeasuredHeight(new AppCompatEditText(Controller.getInstance()));
 				    	int defaultWidth  = DisplayUtilities.getPixelsFromDips(100);
 				    	int defaultHeight = DisplayUtilities.getPixelsFromDips(56);
 			        	@Override
@@ -1791,11 +1791,6 @@ public final class Field {
 			    }
     		}
 		}
-	}
-	
-	private static int measureHeight(View view) {
-		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		return view.getMeasuredHeight();
 	}
 	
 	final void populateRange(String choices) {
