@@ -385,9 +385,9 @@ public abstract class ContentHandlerForm extends AbstractContentHandler {
                     if (isHome && schema.nodes.contains(key)) {
                         ArrayList<Map<String, Object>> arrayList = new ArrayList<>();
                         // Values under section keys are expected to be JSON arrays; optJSONArray
-                        // gives null for anything else.
+                        // gives null for anything else, which leaves the section empty.
                         JSONArray arrayJSON = json.optJSONArray(key);
-                        for (int i = 0; i < arrayJSON.length(); i++) {
+                        for (int i = 0; arrayJSON != null && i < arrayJSON.length(); i++) {
                             JSONObject jsonObject = arrayJSON.getJSONObject(i);
                             arrayList.add(convertJsonToJava(form, jsonObject));
                         }

@@ -957,8 +957,10 @@ public abstract class AbstractList implements Serializable {
                     webContent.getSettings().setJavaScriptEnabled(true);
                     webContent.getSettings().setSupportZoom(false);
                     webContent.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-                    webContent.addJavascriptInterface(Content.getInstance().activeContentHandler,
-                            "sparkJavascriptInterface");
+                    // A plain http page can be altered on the way, so it gets no native bridge
+                    if (!content.toLowerCase().startsWith("http://"))
+                        webContent.addJavascriptInterface(Content.getInstance().activeContentHandler,
+                                "sparkJavascriptInterface");
 
                     if (content.toLowerCase().startsWith("http://")
                             || content.toLowerCase().startsWith("https://")

@@ -6259,7 +6259,9 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 appHeader.setFocusable(true);
                 appHeader.getSettings().setJavaScriptEnabled(true);
                 appHeader.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-                appHeader.addJavascriptInterface(Content.getInstance().activeContentHandler, "sparkJavascriptInterface");
+                // A plain http page can be altered on the way, so it gets no native bridge
+                if (!h.toLowerCase().startsWith("http://"))
+                    appHeader.addJavascriptInterface(Content.getInstance().activeContentHandler, "sparkJavascriptInterface");
                 appHeader.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView v, String url) {
@@ -6326,7 +6328,9 @@ public final class Controller extends AppCompatActivity implements GoogleApiClie
                 appFooter.setFocusable(true);
                 appFooter.getSettings().setJavaScriptEnabled(true);
                 appFooter.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-                appFooter.addJavascriptInterface(Content.getInstance().activeContentHandler, "sparkJavascriptInterface");
+                // A plain http page can be altered on the way, so it gets no native bridge
+                if (!f.toLowerCase().startsWith("http://"))
+                    appFooter.addJavascriptInterface(Content.getInstance().activeContentHandler, "sparkJavascriptInterface");
                 appFooter.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView v, String url) {

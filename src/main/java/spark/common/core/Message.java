@@ -261,12 +261,12 @@ public final class Message implements Serializable {
 	 *          the parent message
 	 *
 	 */
-	public Message(Message parentMsg) {
+	public Message(Message parentMsg) throws JSONException {
 	  // Sets the identity fields first, then overwrites every field from a JSON round trip of the
 	  // parent, so the copy gets its own collections and row maps. Values go through the same
 	  // conversions as on the wire: an empty clientID becomes "unknown", and timestamps lose their
-	  // milliseconds. If the parent cannot be serialized, toJSON yields an empty string, toMessage
-	  // fails on it, and only the constructor fields are set.
+	  // milliseconds. If the parent cannot be serialized, toJSON yields an empty string and
+	  // toMessage throws on it.
 	  this(parentMsg.entityName, parentMsg.clientID, parentMsg.clientModel, parentMsg.app, parentMsg.userID, parentMsg.location, parentMsg.locale, parentMsg.token);
 	  
 		toMessage(parentMsg.toJSON());
@@ -484,12 +484,12 @@ public final class Message implements Serializable {
 	 *          a string in JSON format
 	 *
 	 */
-	public final void toMessage(String json) {
+	public final void toMessage(String json) throws JSONException {
 		// Replaces the message contents in the order below. Required keys are read with get
-		// methods that throw, and the exception is caught at the end. A missing or mistyped key
-		// therefore leaves every field before it replaced and every field after it unchanged. For
-		// example, JSON without "entityName" updates the lists and rows but keeps the previous
-		// entityData.
+		// methods that throw, and the exception is printed and thrown on to the caller. A missing
+		// or mistyped key therefore leaves every field before it replaced and every field after it
+		// unchanged. For example, JSON without "entityName" updates the lists and rows but keeps
+		// the previous entityData.
 		try {
 	    JSONObject jsonObject = new JSONObject(json);
 	    
@@ -613,6 +613,7 @@ public final class Message implements Serializable {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

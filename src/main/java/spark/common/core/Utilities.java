@@ -461,9 +461,9 @@ public final class Utilities {
     }
 
     /** Compress an input stream and output stream */
-    public static void compress(String fileName, InputStream in, OutputStream out) {
-        // Writes a single entry named fileName. Exceptions are printed and swallowed, so the
-        // method returns normally either way.
+    public static void compress(String fileName, InputStream in, OutputStream out) throws IOException {
+        // Writes a single entry named fileName. An exception is printed and thrown on to the
+        // caller, which still holds both streams.
         try {
             ZipOutputStream zipOut = new ZipOutputStream(out);
 
@@ -489,11 +489,12 @@ public final class Utilities {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /** Decompress an input stream and output stream */
-    public static void decompress(InputStream in, OutputStream out) {
+    public static void decompress(InputStream in, OutputStream out) throws IOException {
         try {
             ZipInputStream zipin = new ZipInputStream(in);
             byte[] data = new byte[bufferSize];
@@ -515,6 +516,7 @@ public final class Utilities {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

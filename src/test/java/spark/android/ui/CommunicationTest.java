@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -158,6 +159,11 @@ public class CommunicationTest {
         WebView footer = c.getActiveList().getFooterWeb();
         String page = Content.getInstance().contentURL + "/inventory.html";
         assertEquals(page, shadowOf(footer).getLastLoadedUrl());
+        assertNotNull(shadowOf(footer).getJavascriptInterface("sparkJavascriptInterface"));
+        // a plain http page gets no native bridge
+        FrameLayout plain = new FrameLayout(c);
+        c.getActiveList().buildPlugin("http://localhost/notice.html", plain);
+        assertNull(shadowOf((WebView) plain.getChildAt(0)).getJavascriptInterface("sparkJavascriptInterface"));
         // a link to a file of the content opens in a web dialog
         assertTrue(shadowOf(footer).getWebViewClient().shouldOverrideUrlLoading(footer, page));
         assertTrue(c.webDialog.isShowing());

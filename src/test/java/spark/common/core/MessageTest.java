@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MessageTest {
 
     @Test
-    public void messageSurvivesTheJsonRoundTrip() {
+    public void messageSurvivesTheJsonRoundTrip() throws Exception {
         Message sent = new Message();
         sent.entityName = "notes";
         sent.serviceAction = 1;
@@ -50,6 +50,13 @@ public class MessageTest {
         assertEquals("found", received.returnMsg);
         assertEquals(java.util.Locale.CANADA_FRENCH, received.locale);
         assertNull("an unreadable date is sent as null", received.entityData.get("due"));
+
+        // a reply that lacks its required keys is refused, not taken half-read
+        try {
+            received.toMessage("{\"entityIDs\":[],\"entityAttributes\":[]}");
+            fail("a reply without its paging and entity keys was taken");
+        } catch (org.json.JSONException expected) {
+        }
     }
 
     @Test
